@@ -198,11 +198,10 @@ public class LicenseDatabaseAdapter extends BaseDatabaseAdapter<License> impleme
     }
 
     /**
-     * DROP_TABLE_QUERY removes the table itself, not just its rows, so CREATE_TABLE_QUERY is
-     * needed before the table can hold data again.
+     * Deletes every row; the table itself is kept.
      */
     public void clearTable()
     {
-        rawQuery(DROP_TABLE_QUERY, null);
+        delete(null, null);
     }
 }

@@ -106,7 +106,7 @@ public class DatabaseDataSource implements GraphDataSource {
               new Date(maxSampleMillis).toString()));
       isLoading = true;
       wasLoadingDeferred = false;
-      new AutoAsyncTask<Void, Void>(true) {
+      new AutoAsyncTask<Void, Void, Void>(true) {
 
         ArrayList<GraphDataPoint> newData;
 

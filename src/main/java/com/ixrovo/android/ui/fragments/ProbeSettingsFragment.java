@@ -266,7 +266,7 @@ public class ProbeSettingsFragment extends BaseFragment implements View.OnClickL
      * is updated off the UI thread, and the label is set only in onPostExecute.
      */
     private void loadPrimaryMeasurementFromDb(){
-        new AutoAsyncTask<Void, Void>(true) {
+        new AutoAsyncTask<Void, Void, Void>(true) {
             @Override
             protected Void doInBackground(Void... params) {
                 ConnectedProbeConfigDatabaseAdapter adapter =

@@ -517,6 +517,10 @@ public abstract class XmlBuilder {
         writeToFile(XML_ROW_CLOSE);
     }
 
+    protected void addRow(String rowLabel, int valuesCount) throws IOException {
+        addRow(rowLabel, valuesCount, new StringPrecisionPair[0]);
+    }
+
     /**
      * Same layout as the pair version. Numbers get precision -1, which maps to the general style
      * s2.
