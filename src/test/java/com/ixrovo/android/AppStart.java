@@ -2,10 +2,14 @@ package com.ixrovo.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ixrovo.android.standin.LicenseServerStandIn;
+import com.ixrovo.android.standin.StandInProbe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,8 @@ import org.robolectric.Shadows;
 
 /**
  * The app's start on this machine: Robolectric is its host. Opens the launcher activity that the manifest names,
- * as Android would, and prints what the first screen shows.
+ * as Android would, and prints what the first screen shows. The stand-in license-manager server and a stand-in probe
+ * start with it, and the app is pointed at the server through its own setting Constants.ENV.
  * Run with: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +29,31 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity screen = launch();
-        System.out.println(describe(screen));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
+        LicenseServerStandIn server = new LicenseServerStandIn();
+        server.start();
+        final String url = server.getUrl();
+        Constants.ENV = new Environment() {
+            @Override
+            public String getApiUrl() {
+                return url;
+            }
+        };
+        StandInProbe.preparePhone(app);
+        StandInProbe.present(app, "VTH-A", "P1001", "Probe-1");
+        try {
+            System.out.println("License-manager stand-in at " + url + ", stand-in probe VTH-A P1001 advertising");
+            System.out.println(describe(launch()));
+        } finally {
+            StandInProbe.switchAllOff();
+            server.stop();
+        }
+    }
+
+    /** The phone this runs on has Bluetooth LE, as the manifest requires (Robolectric does not read uses-feature). */
+    public static void prepareDevice(android.content.Context context) {
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and returns the screen in front once it has settled. */

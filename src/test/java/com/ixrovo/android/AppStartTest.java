@@ -9,6 +9,7 @@ import com.ixrovo.android.ui.MainActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class AppStartTest extends AppTestBase {
@@ -29,6 +30,7 @@ public class AppStartTest extends AppTestBase {
         Activity screen = AppStart.launch();
 
         assertTrue(screen.getClass().getName(), screen instanceof MainActivity);
+        assertFalse(screen.isFinishing());
         TabLayout tabs = (TabLayout) screen.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
+import butterknife.internal.DebouncingOnClickListener;
 import java.util.HashSet;
 
 /**
@@ -36,6 +36,7 @@ public abstract class AppTestBase {
     public void resetApp() {
         context = RuntimeEnvironment.getApplication();
         resetStatics();
+        AppStart.prepareDevice(context);
         // No test reaches the license manager's real address: with no stand-in server, calls are refused here.
         Constants.ENV = new Environment() {
             @Override
@@ -53,6 +54,8 @@ public abstract class AppTestBase {
 
     private static void resetStatics() {
         ReflectionHelpers.setStaticField(DatabaseInstance.class, "instance", null);
+        // ButterKnife ignores clicks until a posted runnable runs; a test that ends right after a click leaves it off.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         ReflectionHelpers.setStaticField(Wrapper.class, "self", null);
         ReflectionHelpers.setStaticField(ProbeController.class, "instance", null);
         ReflectionHelpers.setStaticField(TimeStampSynchronizer.class, "instance", null);

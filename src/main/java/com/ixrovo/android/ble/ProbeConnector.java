@@ -593,7 +593,8 @@ public class ProbeConnector
 	}
 
 	/**
-	 * Keeps the stored probe list within the license limit. At most one entry is evicted: the
+	 * Keeps the stored probe list within the license limit. A probe that already has an entry is
+	 * left as it is. Otherwise at most one entry is evicted: the
 	 * first in sort order that is neither currently held nor the probe being added. If every entry
 	 * is excluded, nothing is deleted and the list grows past the limit. Example: limit 3 with 3
 	 * stored gives one eviction and one insert, so 3 remain.
@@ -610,6 +611,11 @@ public class ProbeConnector
 				int maxConnectedProbes = license.getMaxConnectedProbes();
 
 				AssociatedProbeDatabaseAdapter associatedProbeDatabaseAdapter = new AssociatedProbeDatabaseAdapter(context);
+				// A probe already in the list keeps its entry, so reconnecting adds no duplicate.
+				if(!associatedProbeDatabaseAdapter.findBySerial(probe.getSerialNumber()).isEmpty())
+				{
+					return null;
+				}
 				List<AssociatedProbe> probeList = associatedProbeDatabaseAdapter.findAll(null);
 
 				Collections.sort(probeList);
@@ -633,7 +639,7 @@ public class ProbeConnector
 				associatedProbe.setAlias(probe.getDeviceAlias());
 				associatedProbe.setTimeAddedMillis(System.currentTimeMillis());
 
-				// Inserted on every completed connection, whether or not an eviction happened.
+				// Inserted for a probe not yet in the list, whether or not an eviction happened.
 				associatedProbeDatabaseAdapter.insert(associatedProbe);
 				return null;
 			}

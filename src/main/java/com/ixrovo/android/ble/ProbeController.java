@@ -297,7 +297,7 @@ public class ProbeController {
 
     private void readCommandService(ProbeData probe) {
         GattUtils.readCharacteristic(probe.getGatt(),
-                UUID.fromString("9b28f382-1dfe-11e4-9f07-b2227cce2b54"),
+                UUID.fromString("9b28f1a2-1dfe-11e4-9f07-b2227cce2b54"),
                 UUID.fromString("9b28e61c-1dfe-11e4-9f07-b2227cce2b54"));
     }
 

@@ -16,14 +16,13 @@ import com.ixrovo.android.utils.AutoAsyncTask;
 import java.util.List;
 
 /**
- * Picks the test the next samples are logged to: a new test ID, or one of the user's tests that
- * has no samples yet (other than the current test, given in "CurrentTestId"). The chosen test's id
- * is returned in "NewTestId" with RESULT_OK; Back returns nothing.
+ * Picks the test the next samples are logged to: one of the user's tests that has no samples yet
+ * (other than the current test, given in "CurrentTestId"), such as those added in the data files
+ * tab. The chosen test's id is returned in "NewTestId" with RESULT_OK; Back returns nothing.
  */
 public class ChooseAvailableTestActivity extends BaseActivity implements AvailableTestsAdapter.OnItemClickHandler {
 
     private RecyclerView recyclerView;
-    private View btnNewTestId;
     private View txtEmpty;
     private View progressBar;
 
@@ -47,7 +46,6 @@ public class ChooseAvailableTestActivity extends BaseActivity implements Availab
     protected void initFields() {
         super.initFields();
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        btnNewTestId = findViewById(R.id.btn_new_test_id);
         txtEmpty = findViewById(R.id.txt_empty);
         progressBar = findViewById(R.id.progress_bar);
     }
@@ -57,17 +55,6 @@ public class ChooseAvailableTestActivity extends BaseActivity implements Availab
         super.initViews();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadAvailableTests();
-    }
-
-    @Override
-    protected void initListeners() {
-        super.initListeners();
-        btnNewTestId.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                createNewTest();
-            }
-        });
     }
 
     private void loadAvailableTests() {
@@ -98,33 +85,6 @@ public class ChooseAvailableTestActivity extends BaseActivity implements Availab
         };
     }
 
-    /**
-     * Creates the user's next test ID (not a duct traverse test) and returns it.
-     */
-    private void createNewTest() {
-        new AutoAsyncTask(true) {
-            private Test newTest;
-
-            @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                containerEnabled(false);
-            }
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                newTest = new TestDatabaseAdapter(ChooseAvailableTestActivity.this).createByUserId(currentUserId, false);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-                returnTest(newTest);
-            }
-        };
-    }
-
     @Override
     public void onAvailableTestClicked(Test test) {
         returnTest(test);
@@ -138,7 +98,6 @@ public class ChooseAvailableTestActivity extends BaseActivity implements Availab
     }
 
     private void containerEnabled(boolean enabled) {
-        btnNewTestId.setEnabled(enabled);
         recyclerView.setEnabled(enabled);
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
     }

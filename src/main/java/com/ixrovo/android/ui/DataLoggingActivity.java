@@ -110,6 +110,7 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
     private static final int REQUEST_LOGGING_SETTINGS = 3;
     private static final int REQUEST_CHOOSE_TEST_ID = 4;
     private static final int REQUEST_TARGET_VALUE = 525;
+    private static final int REQUEST_PROBE_SETTINGS = 431;
     private static final String TAG = "DataLoggingActivity";
     private LoggingSetting loggingSetting;
     @Bind(R.id.btn_add_comment)
@@ -219,15 +220,16 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
     };
 
     /**
-     * Both actions pass the probe's ProbeData as the "probeData" extra; only the target screen
-     * returns a result.
+     * Both actions pass the probe's ProbeData as the "probeData" extra; only the target screen's
+     * result is used. Both return through onActivityResult, which resumes probe button handling.
      */
     private MeasurementsAdapter.OnCardClickedListener cardListener = new MeasurementsAdapter.OnCardClickedListener() {
         @Override
         public void onSettingsClicked(ProbeData probe) {
             Intent settingsIntent = new Intent(DataLoggingActivity.this, ProbeSettingsActivity.class);
             settingsIntent.putExtra("probeData", probe);
-            startActivity(settingsIntent);
+            startActivityForResult(settingsIntent, REQUEST_PROBE_SETTINGS);
+            isInLoggingScreen = false;
         }
 
         @Override
@@ -235,6 +237,7 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
             Intent intent = new Intent(DataLoggingActivity.this, TargetValueActivity.class);
             intent.putExtra("probeData", probe);
             startActivityForResult(intent, REQUEST_TARGET_VALUE);
+            isInLoggingScreen = false;
         }
     };
 
@@ -1533,6 +1536,15 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
             protected Void doInBackground(Void... params) {
                 mustCreateNewTestId = TestComparator.mustCreateNewTestId(
                         DataLoggingActivity.this, currentUserId, currentTest, getCurrentTestProbes(), currentProbes, currentMeasurements);
+                // A reused blank test takes on the current mode, interval and length, as a new one
+                // does.
+                if (!mustCreateNewTestId && new SampleDatabaseAdapter(DataLoggingActivity.this)
+                        .findSampleCountByTestId(currentTest.getId()) == 0) {
+                    currentTest.setLoggingMode(loggingSetting.getLoggingMode());
+                    currentTest.setSampleIntervalSeconds(loggingSetting.getSamplingIntervalSeconds());
+                    currentTest.setTestLengthSeconds(loggingSetting.getTestLengthSeconds());
+                    new TestDatabaseAdapter(DataLoggingActivity.this).update(currentTest);
+                }
 
                 return null;
             }

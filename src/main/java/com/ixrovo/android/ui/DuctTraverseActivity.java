@@ -1245,10 +1245,15 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
 
             @Override
             protected Void doInBackground(Void... params) {
-                // In manual mode, discarding deletes the sample row stored for the current point
-                // and marks that point as unlogged again.
-                if (loggingSetding.isManualMode() && loggedPoints.containsKey(currentPoint)) {
-                    SampleDatabaseAdapter sampleDatabaseAdapter = new SampleDatabaseAdapter(DuctTraverseActivity.this);
+                // In manual mode, discarding deletes only the new sample: a re-measurement held in
+                // sampleReplacement, or the first sample of a point not stored yet (which is then
+                // unlogged again). A point's earlier stored sample is kept.
+                SampleDatabaseAdapter sampleDatabaseAdapter = new SampleDatabaseAdapter(DuctTraverseActivity.this);
+                if (sampleReplacement != null) {
+                    sampleDatabaseAdapter.delete(sampleReplacement.getId());
+                    sampleReplacement = null;
+                } else if (loggingSetding.isManualMode() && loggedPoints.containsKey(currentPoint)
+                        && !loggedMeasurement.containsKey(currentPoint)) {
                     sampleDatabaseAdapter.delete(loggedPoints.get(currentPoint).getId());
                     loggedPoints.remove(currentPoint);
                 }

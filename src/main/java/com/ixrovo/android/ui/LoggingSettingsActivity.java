@@ -510,8 +510,8 @@ public class LoggingSettingsActivity extends BaseActivity {
         }
         DurationPickerDialog durationPickerDialog = null;
         // Continuous mode lets the picker reach 24 h 59 m 59 s, and the OK handler then caps the
-        // value at 24 h. Manual mode picks at most 1 min 59 s and is seeded with only the seconds
-        // part.
+        // value at 24 h. Manual mode picks at most 1 min 59 s and is seeded with its minutes and
+        // seconds.
         if (currentMode == 2) {
             durationPickerDialog =
                     new DurationPickerDialog(this, 0, hours, samplingTime.getMinutes(), samplingTime
@@ -520,7 +520,7 @@ public class LoggingSettingsActivity extends BaseActivity {
             durationPickerDialog.setMaxHours(24);
         } else {
             durationPickerDialog =
-                    new DurationPickerDialog(this, 0, 0, 0,
+                    new DurationPickerDialog(this, 0, 0, samplingTime.getMinutes(),
                             samplingTime.getSeconds(), true, false, false);
             durationPickerDialog.setMinSeconds(MANUAL_LOGGING_SAMPLE_INTERVAL_MIN_SECONDS);
             durationPickerDialog.setMaxSeconds(59);

@@ -21,6 +21,8 @@ import butterknife.Bind;
 import com.ixrovo.android.Constants;
 import com.ixrovo.android.R;
 import com.ixrovo.android.ble.ProbeController;
+import com.ixrovo.android.ble.ProbeHolder;
+import com.ixrovo.android.cmn.ProbeData;
 import com.ixrovo.android.models.Test;
 import com.ixrovo.android.ui.fragments.BaseFragment;
 import com.ixrovo.android.ui.fragments.DataFilesFragment;
@@ -247,6 +249,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // super passes the results of the fragments' own requests on to them.
+        super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK are ignored for both request codes.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -382,13 +386,15 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Order: clear the login, stop the probe service, finish this screen, then open login. When
-     * isFromCheckLicense is true, the message is passed to the login screen as an extra.
+     * Order: clear the login, disconnect the held probes, finish this screen, then open login.
+     * When isFromCheckLicense is true, the message is passed to the login screen as an extra.
      */
     private void logout(boolean isFromCheckLicense, String message) {
         UserPrefs.logOut(this);
-        Intent i = new Intent(this, ProbeController.class);
-        stopService(i);
+        ProbeController probeController = ProbeController.getInstance(this);
+        for (ProbeData probe : ProbeHolder.getProbes()) {
+            probeController.disconnect(probe, false, false);
+        }
         finish();
         Intent loginActivityIntent = new Intent(this, LoginActivity.class);
         if (isFromCheckLicense) {

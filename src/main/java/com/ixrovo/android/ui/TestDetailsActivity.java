@@ -551,7 +551,9 @@ public class TestDetailsActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // The counters are shown as 0 without re-querying.
+                // The counters are reset to 0 without re-querying, so Samples then reports that
+                // none are saved.
+                samplesCount = photoCount = 0;
                 txtSampleCount.setText(String.valueOf(0));
                 txtPhotosCount.setText(String.valueOf(0));
                 populateComment(test.getComment());

@@ -33,18 +33,18 @@ public class CameraManager {
 
         new AutoAsyncTask(true) {
 
-            // The flags start pessimistic: only a count below the limit clears the limit flag. In
-            // onPostExecute the limit error takes precedence over the storage error.
-            private boolean isPhotoLimitReached = true;
+            // Both flags are set only in doInBackground: the task starts in AutoAsyncTask's
+            // constructor, so a field initializer here could run after doInBackground and
+            // overwrite them. In onPostExecute the limit error takes precedence over the storage
+            // error.
+            private boolean isPhotoLimitReached;
 
-            private boolean isEnoughStorage = false;
+            private boolean isEnoughStorage;
 
             @Override
             protected Void doInBackground(Void... params) {
                 // With a limit of 10, a count of 9 still allows another photo and 10 blocks it.
-                if (listener.getPhotosCount() < MAXIMUM_PHOTOS_ATTACH) {
-                    isPhotoLimitReached = false;
-                }
+                isPhotoLimitReached = listener.getPhotosCount() >= MAXIMUM_PHOTOS_ATTACH;
                 isEnoughStorage = listener.isEnoughStorage();
                 return null;
             }

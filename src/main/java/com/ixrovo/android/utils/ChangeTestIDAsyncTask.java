@@ -62,9 +62,10 @@ public class ChangeTestIDAsyncTask extends AsyncTask<String, LimitedWordDialogEr
             }
 
         } catch (DuplicateTestNameException e) {
-            // The exception is only logged. The handler is returned without setError or a message
-            // being set.
+            // The stored name was refused, so the error is marked for the dialog as above.
             Log.d(TAG, "Test name duplicated", e);
+            handler.setError(true);
+            handler.setErrorMessage(context.getString(R.string.error_test_name_duplicated));
         }
 
         return handler;

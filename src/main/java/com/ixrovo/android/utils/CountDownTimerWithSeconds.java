@@ -65,7 +65,7 @@ public abstract class CountDownTimerWithSeconds {
     }
 
     private int getTimeDifferenceSeconds() {
-        return secondsUntilFinish - getTimerIntervalSeconds() >= 0 ? secondsUntilFinish - getSecondsUntilFinish() : 0;
+        return secondsUntilFinish - getTimerIntervalSeconds() >= 0 ? secondsUntilFinish - getTimerIntervalSeconds() : 0;
     }
 
     private int getTimerIntervalSeconds() {

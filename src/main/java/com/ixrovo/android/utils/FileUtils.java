@@ -131,6 +131,7 @@ public class FileUtils {
 				}
 			}
 		}
+		file.delete();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class MeasurementsCollector {
         long receivedTimestampByOffset = receivedTimestampMillis - offsetMillis;
         if (loggingStartMillis == 0) {
             loggingStartMillis = loggingStartTimestampMillis;
-            loggingEndMillis = loggingStartMillis + getLoggingDurationSeconds() * 1000 - 1000;
+            loggingEndMillis = loggingStartMillis + getLoggingDurationSeconds() * 1000L - 1000;
             offsetMillis = getCalculatedOffsetMillis(loggingStartTimestampMillis, receivedTimestampByOffset);
             receivedTimestampByOffset -= offsetMillis;
         }

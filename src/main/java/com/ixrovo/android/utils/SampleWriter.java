@@ -226,8 +226,8 @@ public class SampleWriter {
     /**
      * In manual mode the number follows the test's current stored sample, or 0 when there is none.
      * In timed mode it is elapsed time divided by the interval, e.g. start 0, sample 25000,
-     * interval 10 s gives 2. The interval must be nonzero, and the elapsed milliseconds must fit
-     * in an int, which holds up to about 24.8 days.
+     * interval 10 s gives 2. The interval must be nonzero. The division is done in long, so tests
+     * longer than 24.8 days are numbered right.
      */
     private int calculateSampleNumber(long loggingStartMillis, long sampleTimestampMillis) {
         int sampleNumber = 0;
@@ -237,7 +237,7 @@ public class SampleWriter {
                 sampleNumber = previousSample.getNumber() + 1;
             }
         } else {
-            sampleNumber = ((int) (sampleTimestampMillis - loggingStartMillis)) / (loggingSetting.getSamplingIntervalSeconds() * 1000);
+            sampleNumber = (int) ((sampleTimestampMillis - loggingStartMillis) / (loggingSetting.getSamplingIntervalSeconds() * 1000));
         }
         return sampleNumber;
     }

@@ -340,7 +340,7 @@ public class Wrapper {
                     @Override
                     public void onResponse(retrofit.Response<TokenResponse> response) {
                         if (response.isSuccess())
-                            saveUser(userEmail, response.body(), callback);
+                            saveUser(userEmail, response.body(), signOutOnError(callback));
                         else
                             callback.onError(getError(response));
                     }
@@ -353,6 +353,26 @@ public class Wrapper {
                         callback.onError(mapError(t.toString()));
                     }
                 });
+    }
+
+    /**
+     * saveUser signs the user in ("loggedInUser") before the license fetch, which needs the token.
+     * A login whose fetch fails signs the user out again, or the next start would walk past the
+     * license check.
+     */
+    private Callback<Void> signOutOnError(final Callback<Void> callback) {
+        return new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                UserPrefs.logOut(context);
+                callback.onError(errorMessage);
+            }
+        };
     }
 
     /**
@@ -404,9 +424,10 @@ public class Wrapper {
     }
 
     /**
-     * Stores the tokens for email, then continues to getUserLicense, which ends by calling
-     * callback.onSuccess(null) or onError. It runs both after login and after a token refresh, so
-     * a refresh also reloads the license and triggers sendUsageData.
+     * Stores the tokens for email and signs the user in, then continues to getUserLicense, which
+     * ends by calling callback.onSuccess(null) or onError. It runs both after login and after a
+     * token refresh, so a refresh also reloads the license and triggers sendUsageData. After a
+     * login, a failed license fetch signs the user out again (signOutOnError).
      */
     private void saveUser(final String email,
                           final TokenResponse response,

@@ -89,8 +89,6 @@ public class TestIdAdapter extends RecyclerView.Adapter<TestIdAdapter.TestViewHo
     @Override
     public void onBindViewHolder(final TestViewHolder holder, int position) {
         ScreenTestId test = data.get(position);
-        // The click handlers use this bind-time position to index data and the selector.
-        holder.position = position;
 
         holder.txtTestName.setText(test.getTestIdName());
         holder.txtTestDate.setText(LocaleFormatUtils.getDateByMillis(test.getTestDateMillis()));
@@ -195,8 +193,6 @@ public class TestIdAdapter extends RecyclerView.Adapter<TestIdAdapter.TestViewHo
 
     class TestViewHolder extends SwappingHolder implements View.OnClickListener, View.OnLongClickListener {
 
-        int position;
-
         @Bind(R.id.txt_test_name) TextView txtTestName;
         @Bind(R.id.txt_sample_date) TextView txtTestDate;
         @Bind(R.id.txt_test_samples_num) TextView txtTestSamplesCount;
@@ -234,6 +230,8 @@ public class TestIdAdapter extends RecyclerView.Adapter<TestIdAdapter.TestViewHo
 
         @Override
         public void onClick(View view) {
+            // The row's current position, which stays right when a row above it is removed.
+            int position = getAdapterPosition();
             // tapSelection returns false outside selection mode, so the tap opens the test instead
             // of toggling it.
             if (!multiSelector.tapSelection(this)) {

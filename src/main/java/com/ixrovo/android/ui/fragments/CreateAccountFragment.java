@@ -227,8 +227,9 @@ public class CreateAccountFragment extends BaseFragment {
                 String password = grpPassword.getEditText().getText().toString();
                 String confirmPassword = grpConfirmPassword.getEditText().getText().toString();
                 // The role is looked up by spinner position in rolesAdapter. This relies on
-                // setupSpinnerRoles having created the adapter.
-                int roleId = ((Role) rolesAdapter.getItem(spnRole.getSelection())).getId();
+                // setupSpinnerRoles having created the adapter. The server knows roles by their
+                // server id, not by the local row id.
+                int roleId = ((Role) rolesAdapter.getItem(spnRole.getSelection())).getServerId();
                 String businessName = grpBusinessName.getEditText().getText().toString().trim();
                 String phoneNumber = grpPhoneNumber.getEditText().getText().toString().trim();
 

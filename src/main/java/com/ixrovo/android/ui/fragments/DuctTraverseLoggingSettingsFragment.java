@@ -270,9 +270,11 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the test ID field is reset to the next free name from the
-        // database each time.
-        populateTestName();
+        // The next free name from the database fills the test ID field only while it is empty,
+        // so a name the user typed survives a resume (e.g. after picking a probe).
+        if (StringUtils.isEmpty(txtTestIDValue.getText())) {
+            populateTestName();
+        }
         // Paired with the removal in onPause, so probe callbacks arrive only while the screen is
         // resumed.
         ProbeController.getInstance(getContext()).addListener(this);
@@ -695,7 +697,8 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
                         } else {
                             String localFormatedTime = LocaleFormatUtils.formatTimeAsDuration(newSampleTime.getHours(), newSampleTime.getMinutes(), newSampleTime.getSeconds());
                             txtSamplingIntervalValue.setText(localFormatedTime);
-                            //no need to update the time object because now the picker max 30 sec
+                            // Kept so the picker reopens at the chosen interval.
+                            samplingIntervalTime = newSampleTime;
 
                             samplingInterval = newSampleTime.getSeconds();
                         }

@@ -178,7 +178,8 @@ public class EditUserProfileFragment extends BaseFragment {
         dismissAlert();
         String firstName = grpFirstName.getEditText().getText().toString().trim();
         String lastName = grpLastName.getEditText().getText().toString().trim();
-        int roleId = ((Role) rolesAdapter.getItem(spnRole.getSelection())).getId();
+        // The server knows roles by their server id, not by the local row id.
+        int roleId = ((Role) rolesAdapter.getItem(spnRole.getSelection())).getServerId();
         String businessName = grpBusinessName.getEditText().getText().toString().trim();
         String phoneNumber = grpPhoneNumber.getEditText().getText().toString().trim();
 

@@ -267,8 +267,9 @@ public class LcdSleepTimeFragment extends BaseFragment {
 	 * anything.
 	 */
 	protected void reverseToDefaultSetting() {
-		// Must come before setChecked, which would otherwise trigger another save.
-		reverseToDefault = true;
+		// Must come before setChecked, which would otherwise trigger another save. Set only if
+		// setChecked below will actually fire the listener that consumes it.
+		reverseToDefault = switchLcdSleep.isChecked() != currentSetting.isSleepTimeEnabled();
 		probe.setSleepEnabled(currentSetting.isSleepTimeEnabled());
 		probe.setLcdSleepTime(currentSetting.getSleepTimeSeconds());
 		setTimeEnabled(currentSetting.isSleepTimeEnabled());

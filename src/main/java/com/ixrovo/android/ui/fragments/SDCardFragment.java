@@ -237,6 +237,7 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
         stopWakeLock();
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_SD_CARD_WAKE_LOCK);
+        wakeLock.acquire();
     }
 
     /**

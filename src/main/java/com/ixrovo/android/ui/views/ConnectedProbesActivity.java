@@ -113,6 +113,13 @@ public class ConnectedProbesActivity extends BaseActivity implements ProbeContro
         canConnect = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // ProbeController outlives this activity, so its listener is removed here.
+        probeController.removeListener(this);
+    }
+
     /**
      * Rebuilds the list and a new adapter from ProbeHolder, which drops rows that onProbeConnected
      * added since the last rebuild.

@@ -714,6 +714,10 @@ public class LogFileParser {
 		// Columns 0 and 1 hold date and time. Values start at column 2, matching the indexes in
 		// the type and unit maps.
 		for (int i = 2; i < currentRow.size(); i++) {
+			// Columns the type header left unknown are skipped, as handleMeasurementTypes skipped them.
+			if (columnToMeasurementType.get(i) == null) {
+				continue;
+			}
 			// A decimal comma is accepted: "1,5" is read as 1.5.
 			String measurementAsString = currentRow.get(i).replace(",", ".");
 			double measurementAsDouble;
@@ -1100,9 +1104,13 @@ public class LogFileParser {
 		}
 	}
 
+	/**
+	 * The model row names the instrument, not the handle, so it is not stored; the handle model
+	 * comes from L_DL_HANDLE_MN.
+	 */
 	private void handleModel(ArrayList<String> currentRow) {
-		if (currentRow.size() > 1) {
-			probe.setHandleModel(currentRow.get(1));
+		if (DEBUG_PARSER) {
+			Log.d(TAG, "Instrument model ignored");
 		}
 	}
 
