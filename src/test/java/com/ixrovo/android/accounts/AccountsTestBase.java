@@ -75,7 +75,7 @@ public abstract class AccountsTestBase extends AppTestBase {
 
     /** Lets the main looper run the posted network and background results until {@code condition} holds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -162,12 +162,7 @@ public abstract class LoggingTestBase extends AppTestBase {
 
     /** Lets the app run for a while (its threads, the main looper and the clock). */
     protected static void runFor(long millis) {
-        StandInProbe.idleUntil(new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return false;
-            }
-        }, millis);
+        StandInProbe.idleFor(millis);
     }
 
     /** The screen the given one started last, created and resumed. */

@@ -64,12 +64,7 @@ public class ProbeConnectionTest extends ProbeTestBase {
         connect(screen, first);
 
         row(screen, "P2002").findViewById(R.id.grp_connect_disconnect).performClick();
-        StandInProbe.idleUntil(new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return false;
-            }
-        }, 300);
+        StandInProbe.idleFor(300);
 
         assertEquals(0, second.getConnectionCount());
         assertFalse(ProbeHolder.hasProbe("P2002"));

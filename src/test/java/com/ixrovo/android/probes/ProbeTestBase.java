@@ -114,12 +114,7 @@ public abstract class ProbeTestBase extends AppTestBase {
 
     /** Lets the app and the probe work for about this long. */
     protected static void idle(long millis) {
-        StandInProbe.idleUntil(new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return false;
-            }
-        }, millis);
+        StandInProbe.idleFor(millis);
     }
 
     /** Lets the app and the probe work until the condition holds (fails after 6 s). */

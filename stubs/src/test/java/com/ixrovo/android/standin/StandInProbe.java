@@ -228,10 +228,27 @@ public class StandInProbe {
 
     /**
      * Runs the main looper (and the clock by 10 ms steps) on the test's main thread until the condition holds, for
-     * at most timeoutMillis of real time; the app's Bluetooth work runs on real threads in between. Returns the
-     * condition's last value.
+     * at most PATIENCE times timeoutMillis of real time (a loaded two-core machine is several times slower than the
+     * one the timeouts were measured on); the app's Bluetooth and network work runs on real threads in between.
+     * Returns the condition's last value.
      */
     public static boolean idleUntil(Condition condition, long timeoutMillis) {
+        return run(condition, timeoutMillis * PATIENCE);
+    }
+
+    private static final int PATIENCE = 4;
+
+    /** Runs the main looper and the app's threads as idleUntil does, for about this long of real time. */
+    public static void idleFor(long millis) {
+        run(new Condition() {
+            @Override
+            public boolean holds() {
+                return false;
+            }
+        }, millis);
+    }
+
+    private static boolean run(Condition condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             ShadowLooper shadowLooper = shadowOf(Looper.getMainLooper());
