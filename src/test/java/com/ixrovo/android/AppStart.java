@@ -1,6 +1,7 @@
 package com.ixrovo.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
@@ -33,17 +34,11 @@ public class AppStart {
         prepareDevice(app);
         LicenseServerStandIn server = new LicenseServerStandIn();
         server.start();
-        final String url = server.getUrl();
-        Constants.ENV = new Environment() {
-            @Override
-            public String getApiUrl() {
-                return url;
-            }
-        };
+        AppTestBase.pointAppAt(server.getUrl());
         StandInProbe.preparePhone(app);
         StandInProbe.present(app, "VTH-A", "P1001", "Probe-1");
         try {
-            System.out.println("License-manager stand-in at " + url + ", stand-in probe VTH-A P1001 advertising");
+            System.out.println("License-manager stand-in at " + server.getUrl() + ", stand-in probe VTH-A P1001 advertising");
             System.out.println(describe(launch()));
         } finally {
             StandInProbe.switchAllOff();
@@ -79,6 +74,13 @@ public class AppStart {
             text.append(" \"").append(activity.getTitle()).append('"');
         }
         collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /** The texts a dialog shows, in layout order. */
+    public static String describe(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
         return text.toString();
     }
 

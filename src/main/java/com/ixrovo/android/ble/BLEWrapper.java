@@ -1,23 +1,16 @@
 package com.ixrovo.android.ble;
 
-import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ixrovo.android.Constants;
 import com.ixrovo.android.cmn.ProbeData;
 
 import java.nio.charset.Charset;
@@ -29,8 +22,8 @@ import java.util.Map;
 
 /**
  * {@link ConnectionWrapper} on the Android Bluetooth LE API. Each scan lasts SCAN_PERIOD_MILLIS.
- * {@link Constants#USE_NEW_BLUETOOTH_DISCOVERY_METHOD} selects BluetoothLeScanner (API 21 and up)
- * instead of BluetoothAdapter.startLeScan.
+ * Scans use BluetoothAdapter.startLeScan: Constants.USE_NEW_BLUETOOTH_DISCOVERY_METHOD is false,
+ * so the BluetoothLeScanner method is not written.
  * <p>
  * A probe is recognised by its advertisement (advertising data and scan response):
  * <ul>
@@ -146,8 +139,12 @@ public class BLEWrapper implements ConnectionWrapper {
         private boolean ended;
         private boolean isLeScanRunning;
         private boolean isReceiverRegistered;
-        private BluetoothAdapter.LeScanCallback leScanCallback;
-        private ScanCallback scanCallback;
+        private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+            @Override
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                onAdvertisement(device, scanRecord);
+            }
+        };
 
         private final Runnable finishRunnable = new Runnable() {
             @Override
@@ -221,62 +218,13 @@ public class BLEWrapper implements ConnectionWrapper {
             if (isLeScanRunning || adapter == null) {
                 return;
             }
-            // Set first: results may be delivered before startScan returns.
+            // Set first: results may be delivered before startLeScan returns.
             isLeScanRunning = true;
-            if (Constants.USE_NEW_BLUETOOTH_DISCOVERY_METHOD && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                isLeScanRunning = startNewLeScan(adapter);
-            } else {
-                if (leScanCallback == null) {
-                    leScanCallback = new BluetoothAdapter.LeScanCallback() {
-                        @Override
-                        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                            onAdvertisement(device, scanRecord);
-                        }
-                    };
-                }
-                if (!adapter.startLeScan(leScanCallback)) {
-                    Log.e(TAG, "Scan could not be started.");
-                    isLeScanRunning = false;
-                }
+            if (!adapter.startLeScan(leScanCallback)) {
+                Log.e(TAG, "Scan could not be started.");
+                isLeScanRunning = false;
             }
             Log.d(TAG, "Scan started: " + isLeScanRunning);
-        }
-
-        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        private boolean startNewLeScan(BluetoothAdapter adapter) {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner == null) {
-                Log.e(TAG, "Scan could not be started.");
-                return false;
-            }
-            if (scanCallback == null) {
-                scanCallback = new ScanCallback() {
-                    @Override
-                    public void onScanResult(int callbackType, ScanResult result) {
-                        onScanResultReceived(result);
-                    }
-
-                    @Override
-                    public void onBatchScanResults(List<ScanResult> results) {
-                        for (ScanResult result : results) {
-                            onScanResultReceived(result);
-                        }
-                    }
-
-                    @Override
-                    public void onScanFailed(int errorCode) {
-                        Log.e(TAG, "Scan failed: " + errorCode);
-                    }
-                };
-            }
-            scanner.startScan(scanCallback);
-            return true;
-        }
-
-        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        private void onScanResultReceived(ScanResult result) {
-            ScanRecord scanRecord = result.getScanRecord();
-            onAdvertisement(result.getDevice(), scanRecord != null ? scanRecord.getBytes() : null);
         }
 
         private void stopLeScan() {
@@ -289,20 +237,8 @@ public class BLEWrapper implements ConnectionWrapper {
             if (adapter == null || adapter.getState() != BluetoothAdapter.STATE_ON) {
                 return;
             }
-            if (Constants.USE_NEW_BLUETOOTH_DISCOVERY_METHOD && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                stopNewLeScan(adapter);
-            } else {
-                adapter.stopLeScan(leScanCallback);
-            }
+            adapter.stopLeScan(leScanCallback);
             Log.d(TAG, "Scan stopped");
-        }
-
-        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        private void stopNewLeScan(BluetoothAdapter adapter) {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                scanner.stopScan(scanCallback);
-            }
         }
 
         /**

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * The new account's details, carried from the account form to the terms screen, which registers
- * them. roleId is the id of the chosen Role. The Parcel field order must stay identical in both
+ * them. roleId is the chosen Role's server id. The Parcel field order must stay identical in both
  * directions.
  */
 public class UserAccountCreationData implements Parcelable {

@@ -3,9 +3,9 @@ package com.ixrovo.android.utils;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.UUID;
 
 /**
@@ -35,18 +35,11 @@ public class Installation {
     }
 
     private static String readInstallationFile(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
+        RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
-            byte[] bytes = new byte[(int) file.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                int count = in.read(bytes, read, bytes.length - read);
-                if (count < 0) {
-                    break;
-                }
-                read += count;
-            }
-            return new String(bytes, 0, read, "UTF-8");
+            byte[] bytes = new byte[(int) in.length()];
+            in.readFully(bytes);
+            return new String(bytes, "UTF-8");
         } finally {
             in.close();
         }

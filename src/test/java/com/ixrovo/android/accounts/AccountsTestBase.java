@@ -2,32 +2,24 @@ package com.ixrovo.android.accounts;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrovo.android.AppTestBase;
-import com.ixrovo.android.Constants;
-import com.ixrovo.android.Environment;
 import com.ixrovo.android.R;
 import com.ixrovo.android.models.User;
 import com.ixrovo.android.standin.LicenseServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app against the stand-in license-manager server, which Constants.ENV points at. */
 public abstract class AccountsTestBase extends AppTestBase {
@@ -43,22 +35,11 @@ public abstract class AccountsTestBase extends AppTestBase {
         server = new LicenseServerStandIn();
         server.start();
         pointAppAt(server.getUrl());
-        // The phone the app runs on has Bluetooth LE, which MainActivity requires.
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    protected static void pointAppAt(final String url) {
-        Constants.ENV = new Environment() {
-            @Override
-            public String getApiUrl() {
-                return url;
-            }
-        };
     }
 
     protected void addAccount() {
@@ -76,7 +57,7 @@ public abstract class AccountsTestBase extends AppTestBase {
     /** Lets the main looper run the posted network and background results until {@code condition} holds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000; i++) {
-            shadowOf(getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -86,25 +67,18 @@ public abstract class AccountsTestBase extends AppTestBase {
     }
 
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        Activity activity = open(from);
+        assertEquals(expected, activity.getClass());
+        return expected.cast(activity);
     }
 
     protected static void type(Activity activity, int textInputLayoutId, String text) {
         ((TextInputLayout) activity.findViewById(textInputLayoutId)).getEditText().setText(text);
     }
 
-    protected static String text(Activity activity, int textInputLayoutId) {
+    /** What the field of this TextInputLayout holds. */
+    protected static String typed(Activity activity, int textInputLayoutId) {
         return ((TextInputLayout) activity.findViewById(textInputLayoutId)).getEditText().getText().toString();
-    }
-
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     protected static boolean visible(Activity activity, int id) {

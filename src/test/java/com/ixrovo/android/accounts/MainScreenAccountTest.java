@@ -2,9 +2,7 @@ package com.ixrovo.android.accounts;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 
 import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
@@ -21,10 +19,8 @@ import com.ixrovo.android.utils.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -63,9 +59,8 @@ public class MainScreenAccountTest extends AccountsTestBase {
         ProbeHolder.addProbe(probe);
 
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        shadowOf(getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
+        confirm();
 
         assertTrue(ProbeHolder.getProbes().isEmpty());
         assertTrue(shadowOf(gatt).isClosed());

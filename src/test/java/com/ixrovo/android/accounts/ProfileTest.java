@@ -11,7 +11,6 @@ import com.ixrovo.android.ui.views.LabelledSpinner;
 
 import org.junit.Test;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,22 +20,22 @@ public class ProfileTest extends AccountsTestBase {
     @Test
     public void profileIsShownEditedOnTheServerAndShownAgain() throws Exception {
         final UserProfileActivity profile = openProfile();
-        assertEquals("Ada", text(profile, R.id.grp_first_name));
-        assertEquals("Engines Ltd", text(profile, R.id.grp_business_name));
-        assertEquals("Full", text(profile, R.id.grp_license));
+        assertEquals("Ada", typed(profile, R.id.grp_first_name));
+        assertEquals("Engines Ltd", typed(profile, R.id.grp_business_name));
+        assertEquals("Full", typed(profile, R.id.grp_license));
         assertEquals(22, selectedRole(profile).getServerId());
 
         shadowOf(profile).clickMenuItem(R.id.action_edit);
-        shadowOf(getMainLooper()).idle();
+        idle();
         type(profile, R.id.grp_first_name, "Augusta");
         type(profile, R.id.grp_phone_number, "+44-20-7946-0999");
         ((LabelledSpinner) profile.findViewById(R.id.spn_role)).setSelection(2);
         click(profile, R.id.btn_save);
         waitFor("profile shown again", () -> visible(profile, R.id.btn_change_password)
-                && text(profile, R.id.grp_first_name).equals("Augusta"));
+                && typed(profile, R.id.grp_first_name).equals("Augusta"));
 
         assertEquals("Augusta", server.getAccount(EMAIL).firstName);
-        assertEquals("+44-20-7946-0999", text(profile, R.id.grp_phone_number));
+        assertEquals("+44-20-7946-0999", typed(profile, R.id.grp_phone_number));
         assertEquals(23, server.getAccount(EMAIL).roleId);
         assertEquals(23, selectedRole(profile).getServerId());
     }

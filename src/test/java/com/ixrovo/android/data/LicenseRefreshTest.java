@@ -1,19 +1,17 @@
 package com.ixrovo.android.data;
 
+import com.ixrovo.android.AppTestBase;
 import com.ixrovo.android.data.databaseAdapters.LicenseDatabaseAdapter;
 import com.ixrovo.android.models.License;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * A license refresh (clearTable, then one insert per license) leaves only the new copy.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LicenseRefreshTest extends DatabaseTestBase {
+public class LicenseRefreshTest extends AppTestBase {
 
     @Test
     public void refreshReplacesStoredLicenses() {

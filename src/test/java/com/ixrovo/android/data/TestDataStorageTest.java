@@ -1,5 +1,6 @@
 package com.ixrovo.android.data;
 
+import com.ixrovo.android.AppTestBase;
 import com.ixrovo.android.data.databaseAdapters.MeasurementDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.ProbeDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.SampleDatabaseAdapter;
@@ -11,8 +12,6 @@ import com.ixrovo.android.models.Statistic;
 import com.ixrovo.android.models.Test;
 
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -23,8 +22,7 @@ import static org.junit.Assert.assertNull;
  * A logged test: its probes, samples and measurements are written and read back, and deleting
  * the test removes them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TestDataStorageTest extends DatabaseTestBase {
+public class TestDataStorageTest extends AppTestBase {
 
     private static final int VELOCITY = 1;
 
@@ -97,11 +95,8 @@ public class TestDataStorageTest extends DatabaseTestBase {
     }
 
     private void insertMeasurement(Sample sample, Probe probe, double value) {
-        Measurement measurement = new Measurement();
+        Measurement measurement = measurement(probe.getId(), VELOCITY, 0, value);
         measurement.setSampleId(sample.getId());
-        measurement.setProbeId(probe.getId());
-        measurement.setMeasurementType(VELOCITY);
-        measurement.setValue(value);
         measurementAdapter.insert(measurement);
     }
 }

@@ -1,20 +1,18 @@
 package com.ixrovo.android.data;
 
+import com.ixrovo.android.AppTestBase;
 import com.ixrovo.android.data.databaseAdapters.TestDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.UserDatabaseAdapter;
 import com.ixrovo.android.models.User;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * New tests get the next default name of their user and kind.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TestNamingTest extends DatabaseTestBase {
+public class TestNamingTest extends AppTestBase {
 
     @Test
     public void createByUserIdGivesNextDefaultNamePerUser() {

@@ -1,13 +1,11 @@
 package com.ixrovo.android.duct;
 
-import com.ixrovo.android.models.Measurement;
+import com.ixrovo.android.AppTestBase;
 import com.ixrovo.android.models.Probe;
 import com.ixrovo.android.utils.xml.DuctData;
 import com.ixrovo.android.utils.xml.DuctXmlBuilder;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,8 +24,7 @@ import static org.junit.Assert.assertTrue;
  * DuctXmlBuilder's rows for a finished traverse, fed the way the data files export feeds it: X is the
  * horizontal depth (or the diameter index), Y the vertical (or diameter) depth, all in inches.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DuctExportRowsTest {
+public class DuctExportRowsTest extends AppTestBase {
 
     private static final long STAMP = 1760000000000L;
 
@@ -85,8 +82,8 @@ public class DuctExportRowsTest {
             data.setSampleNumber(i + 1);
             data.setPointLocationX(points[i][0]);
             data.setPointLocationY(points[i][1]);
-            data.addMeasurement(measurement(1, velocityUnit, points[i][2]));
-            data.addMeasurement(measurement(8, flowUnit, points[i][2] * 10));
+            data.addMeasurement(measurement(7, 1, velocityUnit, points[i][2]));
+            data.addMeasurement(measurement(7, 8, flowUnit, points[i][2] * 10));
             samples.add(data);
         }
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "traverse.xml");
@@ -98,15 +95,6 @@ public class DuctExportRowsTest {
                 .addProbes(new ArrayList<>(Arrays.asList(probe))).addSamples(samples);
         assertTrue(builder.build());
         return rows(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static Measurement measurement(int type, int unit, double value) {
-        Measurement measurement = new Measurement();
-        measurement.setProbeId(7);
-        measurement.setMeasurementType(type);
-        measurement.setUnitType(unit);
-        measurement.setValue(value);
-        return measurement;
     }
 
     private static List<List<String>> rows(String xml) {

@@ -3,7 +3,6 @@ package com.ixrovo.android.duct;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
-import android.widget.TextView;
 
 import com.ixrovo.android.R;
 import com.ixrovo.android.models.DuctTraverseScreenData;
@@ -31,26 +30,26 @@ public class DuctSetupJobsTest extends DuctTestBase {
         assertTrue(setup instanceof RectangularDuctTraverseSetupActivity);
 
         // Below the validator's 0.98 in: the dialog keeps the value and shows the range.
-        Dialog refused = enterSize(setup, R.id.grp_duct_width, "0.5");
+        Dialog refused = enterValue(setup, R.id.grp_duct_width, "0.5");
         assertEquals("Enter a value from 0.98 to 500.00",
                 ((TextInputLayout) refused.findViewById(R.id.grp_value)).getError().toString());
         assertEquals("", text(setup, R.id.txt_duct_width_value));
         refused.dismiss();
 
-        enterSize(setup, R.id.grp_duct_width, "20");
-        enterSize(setup, R.id.grp_duct_height, "10");
-        enterSize(setup, R.id.grp_duct_thickness, "4.5");
+        enterValue(setup, R.id.grp_duct_width, "20");
+        enterValue(setup, R.id.grp_duct_height, "10");
+        enterValue(setup, R.id.grp_duct_thickness, "4.5");
         // A smaller height leaves the 4.5 in wall at more than half of it: Next refuses.
-        enterSize(setup, R.id.grp_duct_height, "8");
+        enterValue(setup, R.id.grp_duct_height, "8");
         clickMenu(setup, R.id.action_next);
         assertTrue(shown(setup), shown(setup).contains("The thickness must be less than 4.00"));
         assertNull(Shadows.shadowOf(setup).getNextStartedActivity());
 
-        enterSize(setup, R.id.grp_duct_thickness, "1");
+        enterValue(setup, R.id.grp_duct_thickness, "1");
         setup.findViewById(R.id.radio_duct_method_log_t).performClick();
         clickMenu(setup, R.id.action_next);
 
-        Activity settings = next(setup);
+        Activity settings = open(setup);
         assertTrue(settings instanceof DuctTraverseLoggingSettingsActivity);
         DuctTraverseScreenData data = settings.getIntent().getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA);
         assertEquals(DuctView.RECTANGULAR, data.getDuctType());
@@ -69,17 +68,17 @@ public class DuctSetupJobsTest extends DuctTestBase {
         assertTrue(setup instanceof CircularDuctTraverseSetupActivity);
         assertFalse(setup.findViewById(R.id.grp_duct_width).isShown());
 
-        Dialog refused = enterSize(setup, R.id.grp_duct_diameter, "13000");
+        Dialog refused = enterValue(setup, R.id.grp_duct_diameter, "13000");
         assertEquals("Enter a value from 25 to 12700",
                 ((TextInputLayout) refused.findViewById(R.id.grp_value)).getError().toString());
         refused.dismiss();
 
-        enterSize(setup, R.id.grp_duct_diameter, "305");
-        enterSize(setup, R.id.grp_duct_thickness, "13");
+        enterValue(setup, R.id.grp_duct_diameter, "305");
+        enterValue(setup, R.id.grp_duct_thickness, "13");
         assertEquals("305", text(setup, R.id.txt_duct_diameter_value));
         clickMenu(setup, R.id.action_next);
 
-        DuctTraverseScreenData data = next(setup).getIntent().getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA);
+        DuctTraverseScreenData data = open(setup).getIntent().getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA);
         assertEquals(DuctView.CIRCULAR, data.getDuctType());
         assertEquals(305 / 25.4, data.getDiameterInches(), 1e-4);
         assertEquals(13 / 25.4, data.getThicknessInches(), 1e-4);
@@ -91,9 +90,5 @@ public class DuctSetupJobsTest extends DuctTestBase {
             depths[i] = (279 * c[i] + 13) / 25.4;
         }
         assertArrayEquals(depths, data.getDiameterInsertions(), 1e-5);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

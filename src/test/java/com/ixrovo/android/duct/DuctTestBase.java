@@ -1,14 +1,8 @@
 package com.ixrovo.android.duct;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixrovo.android.AppStart;
 import com.ixrovo.android.AppTestBase;
@@ -18,18 +12,12 @@ import com.ixrovo.android.R;
 import com.ixrovo.android.standin.StandInProbe;
 import com.ixrovo.android.utils.UserPrefs;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Locale;
-
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 /** Steps a user takes on the duct traverse screens, from the app's start. */
 abstract class DuctTestBase extends AppTestBase {
 
@@ -51,11 +39,6 @@ abstract class DuctTestBase extends AppTestBase {
     Activity main;
     ActivityController<? extends Activity> mainController;
 
-    @After
-    public void switchProbesOff() {
-        StandInProbe.switchAllOff();
-    }
-
     /** Signs in, starts the app and taps a duct button on the workflows tab; returns the setup screen. */
     Activity openSetup(int buttonId, int[] units) throws Exception {
         signIn(fullLicense(3));
@@ -74,24 +57,9 @@ abstract class DuctTestBase extends AppTestBase {
         Activity login = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
         idle();
-        mainController = nextController(login);
-        Activity main = mainController.get();
-        clickMenu(main, R.id.action_connect);
-        Activity scan = next(main);
-        View[] row = new View[1];
-        waitFor("probe in the scan list", () -> {
-            ListView list = (ListView) scan.findViewById(R.id.list_view);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                row[0] = list.getAdapter().getView(i, null, list);
-                if (probe.serial.equals(((TextView) row[0].findViewById(R.id.txt_probe_serial)).getText().toString())) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        row[0].findViewById(R.id.grp_connect_disconnect).performClick();
-        assertTrue("handshake did not finish", probe.awaitConnected(15000));
-        this.main = main;
+        mainController = openController(login);
+        main = mainController.get();
+        connect(openConnectionScreen(main), probe);
         return main;
     }
 
@@ -100,21 +68,7 @@ abstract class DuctTestBase extends AppTestBase {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
         main.findViewById(buttonId).performClick();
-        return next(main);
-    }
-
-    /** Starts the activity that {@code from} asked for, as Android would. */
-    static Activity next(Activity from) throws Exception {
-        return nextController(from).get();
-    }
-
-    static ActivityController<? extends Activity> nextController(Activity from) throws Exception {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
+        return open(main);
     }
 
     /** Enters the sizes and the wall (in the screen's unit), picks the method and presses Next. */
@@ -123,26 +77,10 @@ abstract class DuctTestBase extends AppTestBase {
                 ? new int[]{R.id.grp_duct_width, R.id.grp_duct_height, R.id.grp_duct_thickness}
                 : new int[]{R.id.grp_duct_diameter, R.id.grp_duct_thickness};
         for (int i = 0; i < rows.length; i++) {
-            enterSize(setup, rows[i], sizes[i]);
+            enterValue(setup, rows[i], sizes[i]);
         }
         setup.findViewById(logT ? R.id.radio_duct_method_log_t : R.id.radio_duct_method_equal_area).performClick();
         clickMenu(setup, R.id.action_next);
-    }
-
-    /** Taps a size row of the setup screen, types the value and presses OK; returns the dialog. */
-    static Dialog enterSize(Activity setup, int rowId, String value) {
-        setup.findViewById(rowId).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_value)).setText(value);
-        dialog.findViewById(R.id.btn_ok).performClick();
-        idle();
-        return dialog;
-    }
-
-    /** Taps a view and lets the main looper run (ButterKnife ignores a second tap until then). */
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
     }
 
     static void clickMenu(Activity activity, int itemId) {
@@ -152,11 +90,7 @@ abstract class DuctTestBase extends AppTestBase {
 
     /** Lets the app's background work and the probe run until the condition holds. */
     static void waitFor(String what, StandInProbe.Condition condition) {
-        assertTrue("timed out waiting for " + what, StandInProbe.idleUntil(condition, 15000));
-    }
-
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        waitFor(what, condition, 15000);
     }
 
     static String shown(Activity activity) {

@@ -2,16 +2,13 @@ package com.ixrovo.android.duct;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -21,14 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
 import com.ixrovo.android.data.DatabaseInstance;
 import com.ixrovo.android.data.databaseAdapters.TestDatabaseAdapter;
 import com.ixrovo.android.models.DuctTraverseScreenData;
 import com.ixrovo.android.ui.DuctTraverseActivity;
 import com.ixrovo.android.ui.fragments.CorrectionAndOffsetFragment;
-import com.ixrovo.android.ui.fragments.DataFilesFragment;
 import com.ixrovo.android.ui.fragments.PrimaryMeasurementFragment;
 import com.ixrovo.android.ui.views.ConnectedProbesActivity;
 import com.ixrovo.android.ui.views.DurationPickerDialog;
@@ -63,7 +58,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         new TestDatabaseAdapter(context).createByUserId(UserPrefs.getLoggedInUser(context).getId(), "Supply 1", false);
         Activity setup = openSetup(main, R.id.btn_duct_rectangular);
         describeDuct(setup, new String[]{"20", "10", "1"}, false);
-        ActivityController<? extends Activity> controller = nextController(setup);
+        ActivityController<? extends Activity> controller = openController(setup);
         AppCompatActivity settings = (AppCompatActivity) controller.get();
 
         // The connected probe is picked by default and its primary measurement is set to velocity.
@@ -81,11 +76,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         assertEquals("Main duct", text(settings, R.id.txt_duct_logging_test_id_value));
 
         // Interval 2 s; the picker opens again at 2 s.
-        click(settings, R.id.grp_duct_logging_sampling_interval);
-        DurationPickerDialog picker = (DurationPickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(0, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDuration(settings, R.id.grp_duct_logging_sampling_interval, 0, 2);
         click(settings, R.id.grp_duct_logging_sampling_interval);
         assertEquals(2, ((DurationPickerDialog) ShadowDialog.getLatestDialog()).getCurrentSeconds());
         ShadowDialog.getLatestDialog().dismiss();
@@ -96,7 +87,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         // The probe list: the same probe is picked again; the typed name survives the return.
         click(settings, R.id.grp_duct_logging_select_new_probe_action);
         controller.pause().stop();
-        Activity list = next(settings);
+        Activity list = open(settings);
         assertTrue(list instanceof ConnectedProbesActivity);
         ListView probes = (ListView) list.findViewById(R.id.list_connected_probes);
         probes.performItemClick(probes.getAdapter().getView(0, null, probes), 0, 0);
@@ -125,7 +116,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         idle();
 
         clickMenu(settings, R.id.action_next);
-        Activity traverse = next(settings);
+        Activity traverse = open(settings);
         assertTrue(traverse instanceof DuctTraverseActivity);
         DuctTraverseScreenData data = traverse.getIntent().getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA);
         assertEquals("Main duct", data.getTestName());
@@ -162,7 +153,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         assertEquals(first, duct.getPointSelected());
         takeSample(traverse, true);
         click(traverse, R.id.btn_discard);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("discard", () -> traverse.findViewById(R.id.btn_save).isShown() && countdowns().contains(-3));
         assertEquals(1, count("samples"));
         assertEquals(1, count("duct_traverse_sample_log"));
@@ -229,20 +220,11 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         log.close();
 
         // The data files tab lists it with its four samples; it is stored as a duct test.
-        Activity restarted = AppStart.launch();
-        ((TabLayout) restarted.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        idle();
-        RecyclerView list = null;
-        for (Fragment fragment : ((AppCompatActivity) restarted).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DataFilesFragment) {
-                list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
-            }
-        }
-        final RecyclerView dataFiles = list;
-        waitFor("data files list", () -> testRow(dataFiles) != null);
-        View row = testRow(dataFiles);
-        assertEquals("Duct Traverse 1", ((TextView) row.findViewById(R.id.txt_test_name)).getText().toString());
-        assertEquals("4 samples", ((TextView) row.findViewById(R.id.txt_test_samples_num)).getText().toString());
+        Activity restarted = openDataFiles();
+        waitFor("data files list", () -> dataFilesList(restarted).getChildCount() > 0);
+        View row = dataFilesList(restarted).getChildAt(0);
+        assertEquals("Duct Traverse 1", text(row, R.id.txt_test_name));
+        assertEquals("4 samples", text(row, R.id.txt_test_samples_num));
         assertEquals(1, count("tests WHERE name = 'Duct Traverse 1' AND is_duct = 1"));
     }
 
@@ -253,7 +235,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         waitFor("probe card", () -> cards.getChildCount() == 1);
         cards.getChildAt(0).findViewById(R.id.img_settings).performClick();
         mainController.pause().stop();
-        AppCompatActivity settings = (AppCompatActivity) next(main);
+        AppCompatActivity settings = (AppCompatActivity) open(main);
 
         // Flow as the primary measurement, so the card shows the duct.
         click(settings, R.id.grp_primary_measurement);
@@ -266,8 +248,8 @@ public class DuctTraverseJobsTest extends DuctTestBase {
 
         click(settings, R.id.txt_duct_setup);
         click(settings, R.id.grp_rectangular);
-        enterSize(settings, R.id.grp_duct_width, "20");
-        enterSize(settings, R.id.grp_duct_height, "10");
+        enterValue(settings, R.id.grp_duct_width, "20");
+        enterValue(settings, R.id.grp_duct_height, "10");
         settings.onBackPressed();
 
         // Advanced configuration: shape byte 3, then width and height as little-endian floats.
@@ -277,7 +259,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
         mainController.restart().resume();
-        waitFor("card duct size", () -> "20.00 x 10.00 in".equals(((TextView) cards.getChildAt(0).findViewById(R.id.txt_duct)).getText().toString()));
+        waitFor("card duct size", () -> "20.00 x 10.00 in".equals(text(cards.getChildAt(0), R.id.txt_duct)));
     }
 
     /**
@@ -288,35 +270,19 @@ public class DuctTraverseJobsTest extends DuctTestBase {
             throws Exception {
         Activity setup = openSetup(main, rectangular ? R.id.btn_duct_rectangular : R.id.btn_duct_circular);
         describeDuct(setup, rectangular ? new String[]{"4", "4", "0"} : new String[]{"10", "0"}, false);
-        settings = next(setup);
+        settings = open(setup);
         waitForText(settings, R.id.txt_duct_logging_primary_measurement_value, "Velocity");
         if (interval != 1) {
-            click(settings, R.id.grp_duct_logging_sampling_interval);
-            DurationPickerDialog picker = (DurationPickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateTime(0, interval);
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pickDuration(settings, R.id.grp_duct_logging_sampling_interval, 0, interval);
         }
         if (viewBeforeSave) {
             click(settings, R.id.switch_duct_logging_view_before_saving);
         }
         clickMenu(settings, R.id.action_next);
-        return nextController(settings);
+        return openController(settings);
     }
 
     private Activity settings;
-
-    /** The list's first test row, laid out on a phone-sized screen. */
-    private static View testRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.txt_test_name) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     /** Presses Save and lets the probe's readings fill the sample; in view-before-save the sample then waits. */
     private void takeSample(Activity traverse, boolean viewBeforeSave) {
@@ -369,9 +335,5 @@ public class DuctTraverseJobsTest extends DuctTestBase {
             }
         }
         throw new AssertionError("no row " + label);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -25,7 +25,6 @@ import com.ixrovo.android.utils.LocaleFormatUtils;
 
 import org.junit.Before;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public class DataFilesListTest extends FilesTestBase {
         assertEquals(roofRow.getBottom() + header, officeRow.getTop());
         assertEquals(officeRow.getBottom(), kitchenRow.getTop());
         TextCanvas canvas = new TextCanvas();
-        list(main).draw(canvas);
+        dataFilesList(main).draw(canvas);
         assertTrue(canvas.text.toString(), canvas.text.toString().endsWith("2 samples|"
                 + LocaleFormatUtils.getDateByMillis(roof.getStartTimeMillis()) + "|"
                 + LocaleFormatUtils.getDateByMillis(office.getStartTimeMillis()) + "|"));
@@ -124,16 +123,14 @@ public class DataFilesListTest extends FilesTestBase {
     public void newTestIdTakesTheSuggestedNameAndRefusesADuplicate() throws Exception {
         Activity main = openDataFiles();
 
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_add_test);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = addTest(main);
         EditText name = (EditText) dialog.findViewById(R.id.edit_text_input);
         assertEquals("Test ID 4", name.getText().toString());
         click(dialog.findViewById(R.id.btn_save));
         assertFalse(dialog.isShowing());
         assertEquals("Test ID 4", names(main).get(0));
 
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_add_test);
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = addTest(main);
         name = (EditText) dialog.findViewById(R.id.edit_text_input);
         name.setText("Office");
         click(dialog.findViewById(R.id.btn_save));
@@ -176,8 +173,7 @@ public class DataFilesListTest extends FilesTestBase {
     @org.junit.Test
     public void testNameDropsForbiddenAndNonEnglishCharactersAndStopsAtTwentyAndMustNotBeEmpty() throws Exception {
         Activity main = openDataFiles();
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_add_test);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = addTest(main);
         EditText name = (EditText) dialog.findViewById(R.id.edit_text_input);
 
         name.setText("");
@@ -188,6 +184,12 @@ public class DataFilesListTest extends FilesTestBase {
         click(dialog.findViewById(R.id.btn_save));
 
         assertEquals("Lab1run and a long t", names(main).get(0));
+    }
+
+    /** Main menu "add test": the name dialog. */
+    private static Dialog addTest(Activity main) {
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_add_test);
+        return latestDialog();
     }
 
     /** Keeps the texts drawn on it, in order. */

@@ -1,18 +1,9 @@
 package com.ixrovo.android.files;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.ixrovo.android.AppStart;
 import com.ixrovo.android.AppTestBase;
 import com.ixrovo.android.R;
 import com.ixrovo.android.data.databaseAdapters.MeasurementDatabaseAdapter;
@@ -26,21 +17,12 @@ import com.ixrovo.android.models.Probe;
 import com.ixrovo.android.models.Sample;
 import com.ixrovo.android.models.Test;
 import com.ixrovo.android.models.User;
-import com.ixrovo.android.ui.fragments.DataFilesFragment;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
-
-
-import static org.junit.Assert.assertNotNull;
 
 /**
  * Signs a user in with the export and graph flags, writes tests through the app's own adapters and opens the data
@@ -57,58 +39,19 @@ abstract class FilesTestBase extends AppTestBase {
     User user;
 
     @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+    public void signInWithTasksInline() {
+        runTasksInline();
         user = signIn(fullLicense(3));
-    }
-
-    /** Starts the app and selects the data files tab; returns the main screen. */
-    Activity openDataFiles() throws Exception {
-        Activity main = AppStart.launch();
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        idle();
-        return main;
-    }
-
-    static DataFilesFragment dataFiles(Activity main) {
-        for (Fragment fragment : ((AppCompatActivity) main).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DataFilesFragment) {
-                return (DataFilesFragment) fragment;
-            }
-        }
-        throw new AssertionError("no data files tab");
-    }
-
-    /** The data files list, laid out on a phone-sized screen. */
-    static RecyclerView list(Activity main) {
-        RecyclerView list = (RecyclerView) dataFiles(main).getView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** The list's row views from top to bottom. */
     static List<View> rows(Activity main) {
-        RecyclerView list = list(main);
+        RecyclerView list = dataFilesList(main);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
         }
         return rows;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static String shown(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Names of the listed tests, top to bottom. */
@@ -129,30 +72,10 @@ abstract class FilesTestBase extends AppTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    /** Taps the positive button of the dialog on screen. */
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Starts the activity that {@code from} asked for, as Android would. */
-    static Activity next(Activity from) throws Exception {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** Taps a view and lets what it started finish. */
     static void click(View view) {
         view.performClick();
         idle();
-    }
-
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     static long at(int year, int month, int day, int hour, int minute, int second) {
@@ -194,12 +117,9 @@ abstract class FilesTestBase extends AppTestBase {
         samples.update(sample);
         MeasurementDatabaseAdapter measurements = new MeasurementDatabaseAdapter(context);
         for (int i = 0; i < values.length; i += 4) {
-            Measurement measurement = new Measurement();
+            Measurement measurement = measurement(((Probe) values[i]).getId(), (Integer) values[i + 1],
+                    (Integer) values[i + 2], ((Number) values[i + 3]).doubleValue());
             measurement.setSampleId(sample.getId());
-            measurement.setProbeId(((Probe) values[i]).getId());
-            measurement.setMeasurementType((Integer) values[i + 1]);
-            measurement.setUnitType((Integer) values[i + 2]);
-            measurement.setValue(((Number) values[i + 3]).doubleValue());
             measurements.insert(measurement);
         }
         return sample;

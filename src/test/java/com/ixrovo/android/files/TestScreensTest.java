@@ -83,17 +83,17 @@ public class TestScreensTest extends FilesTestBase {
     private Activity openDetails() throws Exception {
         Activity main = openDataFiles();
         click(row(main, "Kitchen"));
-        return next(main);
+        return open(main);
     }
 
     @org.junit.Test
     public void detailsShowTheTestAndItsStatisticsAndEditNameAndCommentAndClearDataEmptiesIt() throws Exception {
         Activity details = openDetails();
 
-        assertEquals("Kitchen", shown(details, R.id.txt_test_name));
-        assertEquals("3", shown(details, R.id.txt_samples_count));
-        assertEquals("2", shown(details, R.id.txt_photos_count));
-        assertEquals("Near the inlet grill..", shown(details, R.id.txt_comment_subtitle));
+        assertEquals("Kitchen", text(details, R.id.txt_test_name));
+        assertEquals("3", text(details, R.id.txt_samples_count));
+        assertEquals("2", text(details, R.id.txt_photos_count));
+        assertEquals("Near the inlet grill..", text(details, R.id.txt_comment_subtitle));
         ViewGroup probes = (ViewGroup) details.findViewById(R.id.grp_probes_container);
         assertEquals(2, probes.getChildCount());
         ProbeStatView leftStats = (ProbeStatView) probes.getChildAt(0);
@@ -116,20 +116,20 @@ public class TestScreensTest extends FilesTestBase {
         ((EditText) rename.findViewById(R.id.edit_text_input)).setText("Pantry");
         click(rename.findViewById(R.id.btn_save));
         assertFalse(rename.isShowing());
-        assertEquals("Pantry", shown(details, R.id.txt_test_name));
+        assertEquals("Pantry", text(details, R.id.txt_test_name));
         assertEquals("Pantry", new TestDatabaseAdapter(context).findTestById(kitchen.getId()).getName());
 
         click(details.findViewById(R.id.grp_comment));
         Dialog comment = ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.edit_text_input)).setText("Filter changed");
         click(comment.findViewById(R.id.btn_save));
-        assertEquals("Filter changed", shown(details, R.id.txt_comment_subtitle));
+        assertEquals("Filter changed", text(details, R.id.txt_comment_subtitle));
         assertEquals("Filter changed", new TestDatabaseAdapter(context).findTestById(kitchen.getId()).getComment());
 
         click(details.findViewById(R.id.btn_clear_data));
         confirm();
-        assertEquals("0", shown(details, R.id.txt_samples_count));
-        assertEquals("0", shown(details, R.id.txt_photos_count));
+        assertEquals("0", text(details, R.id.txt_samples_count));
+        assertEquals("0", text(details, R.id.txt_photos_count));
         assertEquals(0, probes.getChildCount());
         assertEquals(View.GONE, details.findViewById(R.id.grp_clear_data).getVisibility());
         Test cleared = new TestDatabaseAdapter(context).findTestById(kitchen.getId());
@@ -156,10 +156,10 @@ public class TestScreensTest extends FilesTestBase {
         Activity details = openDetails();
         click(details.findViewById(R.id.grp_samples_count));
         Intent request = Shadows.shadowOf(details).peekNextStartedActivity();
-        Activity table = next(details);
+        Activity table = open(details);
         RecyclerView rows = (RecyclerView) table.findViewById(R.id.recycler_view);
 
-        assertEquals("Left", shown(table, R.id.txt_probe_name));
+        assertEquals("Left", text(table, R.id.txt_probe_name));
         assertEquals(500, rows.getAdapter().getItemCount());
         assertEquals("503", text(rows.getChildAt(0), R.id.txt_sample_number));
         ViewGroup header = (ViewGroup) table.findViewById(R.id.grp_row_container);
@@ -195,7 +195,7 @@ public class TestScreensTest extends FilesTestBase {
         idle();
         assertEquals("1", text(rows.getChildAt(0), R.id.txt_sample_number));
         click(table.findViewById(R.id.btn_next_probe));
-        assertEquals("Right", shown(table, R.id.txt_probe_name));
+        assertEquals("Right", text(table, R.id.txt_probe_name));
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, header.getChildAt(1).getVisibility());
 
@@ -203,26 +203,26 @@ public class TestScreensTest extends FilesTestBase {
         Shadows.shadowOf(details).receiveResult(request, Shadows.shadowOf(table).getResultCode(),
                 Shadows.shadowOf(table).getResultIntent());
         idle();
-        assertEquals("502", shown(details, R.id.txt_samples_count));
+        assertEquals("502", text(details, R.id.txt_samples_count));
     }
 
     @org.junit.Test
     public void graphDrawsTwoChosenMeasurementsAndTheSelectedPointsValues() throws Exception {
         Activity details = openDetails();
         click(details.findViewById(R.id.grp_graph));
-        Activity settings = next(details);
+        Activity settings = open(details);
         ViewGroup probeViews = (ViewGroup) settings.findViewById(R.id.grp_measurements_container);
         assertEquals(2, probeViews.getChildCount());
         tick((ProbeMeasurementsView) probeViews.getChildAt(0), 1);
         tick((ProbeMeasurementsView) probeViews.getChildAt(1), 0);
         Shadows.shadowOf(settings).clickMenuItem(R.id.action_view);
-        Activity graph = next(settings);
+        Activity graph = open(settings);
 
         assertTrue(graph instanceof GraphActivity);
-        assertEquals("Kitchen: 1/3", shown(graph, R.id.txt_test_name));
-        assertEquals("Left", shown(graph, R.id.txt_probe_a));
-        assertEquals("Right", shown(graph, R.id.txt_probe_b));
-        assertEquals("70.2 \u00b0F", shown(graph, R.id.txt_measure_a));
+        assertEquals("Kitchen: 1/3", text(graph, R.id.txt_test_name));
+        assertEquals("Left", text(graph, R.id.txt_probe_a));
+        assertEquals("Right", text(graph, R.id.txt_probe_b));
+        assertEquals("70.2 \u00b0F", text(graph, R.id.txt_measure_a));
         // each series has its own scale of six values over its range, and its points over the viewport are loaded
         assertEquals(Arrays.asList("72.7", "72.2", "71.7", "71.2", "70.7", "70.2"), labels(graph, R.id.graph_scale_a));
         assertEquals(Arrays.asList("340", "332", "324", "316", "308", "300"), labels(graph, R.id.graph_scale_b));
@@ -239,9 +239,9 @@ public class TestScreensTest extends FilesTestBase {
         selector.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
         idle();
         // the viewport spans the test's length from its start, so the right edge is the second sample
-        assertEquals("Kitchen: 2/3", shown(graph, R.id.txt_test_name));
-        assertEquals("71.4 \u00b0F", shown(graph, R.id.txt_measure_a));
-        assertEquals("320 ft/min", shown(graph, R.id.txt_measure_b));
+        assertEquals("Kitchen: 2/3", text(graph, R.id.txt_test_name));
+        assertEquals("71.4 \u00b0F", text(graph, R.id.txt_measure_a));
+        assertEquals("320 ft/min", text(graph, R.id.txt_measure_b));
 
         click(graph.findViewById(R.id.btn_close));
         assertTrue(graph.isFinishing());
@@ -266,7 +266,7 @@ public class TestScreensTest extends FilesTestBase {
         Activity details = openDetails();
         click(details.findViewById(R.id.grp_photo_attachments));
         Intent request = Shadows.shadowOf(details).peekNextStartedActivity();
-        Activity photos = next(details);
+        Activity photos = open(details);
         RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recycler_view);
 
         assertTrue(photos instanceof PhotoListActivity);
@@ -286,6 +286,6 @@ public class TestScreensTest extends FilesTestBase {
         photos.onBackPressed();
         Shadows.shadowOf(details).receiveResult(request, Shadows.shadowOf(photos).getResultCode(),
                 Shadows.shadowOf(photos).getResultIntent());
-        assertEquals("1", shown(details, R.id.txt_photos_count));
+        assertEquals("1", text(details, R.id.txt_photos_count));
     }
 }

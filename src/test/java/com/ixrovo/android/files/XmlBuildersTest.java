@@ -137,12 +137,7 @@ public class XmlBuildersTest extends FilesTestBase {
     }
 
     static Measurement m(Probe probe, int type, int unit, double value) {
-        Measurement measurement = new Measurement();
-        measurement.setProbeId(probe.getId());
-        measurement.setMeasurementType(type);
-        measurement.setUnitType(unit);
-        measurement.setValue(value);
-        return measurement;
+        return measurement(probe.getId(), type, unit, value);
     }
 
     static SampleData logged(long time, Measurement... measurements) {

@@ -54,15 +54,12 @@ import com.ixrovo.android.ui.StandardActualActivity;
 import com.ixrovo.android.ui.TargetValueActivity;
 import com.ixrovo.android.ui.UnitsOfMeasureActivity;
 import com.ixrovo.android.ui.UserProfileActivity;
-import com.ixrovo.android.ui.views.DurationPicker;
-import com.ixrovo.android.ui.views.DurationPickerDialog;
 import com.ixrovo.android.utils.AlertUtils;
 import com.ixrovo.android.utils.LocaleFormatUtils;
 import com.ixrovo.android.utils.UserPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +72,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,38 +144,21 @@ public class LoggingJobsTest extends LoggingTestBase {
         assertEquals(60, setting.getTestLengthSeconds());
         assertFalse(new StandardActualDatabaseAdapter(context).findByUserId(user.getId()).isActual());
         assertEquals(screen.getString(R.string.manual_logging), screen.getTitle().toString());
-        assertEquals(made.getName(), text(screen.getWindow().getDecorView(), R.id.txt_test_id_name));
-        assertEquals(screen.getString(R.string.standard_air_density), text(screen.getWindow().getDecorView(), R.id.txt_air_density));
+        assertEquals(made.getName(), text(screen, R.id.txt_test_id_name));
+        assertEquals(screen.getString(R.string.standard_air_density), text(screen, R.id.txt_air_density));
         List<Probe> probes = new ProbeDatabaseAdapter(context).findByTestId(made.getId());
         assertEquals(1, probes.size());
         assertEquals(probe.serial, probes.get(0).getProbeSerial());
         assertEquals(probe.handleSerial, probes.get(0).getHandleSerial());
         assertTrue(screen.findViewById(R.id.btn_add_comment).isEnabled());
     }
-    /** Opens a duration picker by clicking the row, turns its wheels and presses OK. */
-    private static void pick(Activity screen, int row, int days, int hours, int minutes, int seconds) {
-        screen.findViewById(row).performClick();
-        idle();
-        DurationPickerDialog dialog = (DurationPickerDialog) ShadowDialog.getLatestDialog();
-        DurationPicker picker = (DurationPicker) dialog.findViewById(R.id.duration_picker);
-        picker.setCurrentDays(days);
-        picker.setCurrentHours(hours);
-        picker.setCurrentMinutes(minutes);
-        picker.setCurrentSeconds(seconds);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private LoggingSetting storedSetting() {
         return new LoggingSettingDatabaseAdapter(context).findByUserId(user.getId());
     }
 
     private LoggingSetting settle(final LoggingSettingsActivity settings) {
-        waitFor("setting not written", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return settings.findViewById(R.id.progress_bar).getVisibility() == View.GONE;
-            }
-        }, 3000);
+        waitFor("setting not written", () -> settings.findViewById(R.id.progress_bar).getVisibility() == View.GONE,
+                3000);
         return storedSetting();
     }
 
@@ -186,9 +167,8 @@ public class LoggingJobsTest extends LoggingTestBase {
         startWithProbe(fullLicense(2));
         addTestInDataFiles("Bench");
         Test roof = addTestInDataFiles("Roof");
-        DataLoggingActivity screen = openLogging();
-        final View shown = screen.getWindow().getDecorView();
-        assertEquals("Roof", text(shown, R.id.txt_test_id_name));
+        final DataLoggingActivity screen = openLogging();
+        assertEquals("Roof", text(screen, R.id.txt_test_id_name));
 
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_logging_settings);
         LoggingSettingsActivity settings = open(screen);
@@ -197,9 +177,9 @@ public class LoggingJobsTest extends LoggingTestBase {
         assertTrue(settle(settings).isViewBeforeSave());
         settings.findViewById(R.id.btn_continuous_save).performClick();
         assertEquals(2, settle(settings).getLoggingMode());
-        pick(settings, R.id.grp_test_length, 0, 0, 2, 0);
+        pickDuration(settings, R.id.grp_test_length, 2, 0);
         assertEquals(120, settle(settings).getTestLengthSeconds());
-        pick(settings, R.id.grp_sampling_interval, 0, 0, 0, 10);
+        pickDuration(settings, R.id.grp_sampling_interval, 0, 10);
         assertEquals(10, settle(settings).getSamplingIntervalContinuousSeconds());
         settings.findViewById(R.id.grp_save_data_to).performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -221,28 +201,18 @@ public class LoggingJobsTest extends LoggingTestBase {
         returnResult(screen, settings);
         idle();
         assertEquals(screen.getString(R.string.continuous_logging), screen.getTitle().toString());
-        assertEquals("Roof east", text(shown, R.id.txt_test_id_name));
-        assertEquals(LocaleFormatUtils.durationTimeFormatWithSeconds(120), text(shown, R.id.txt_duration));
+        assertEquals("Roof east", text(screen, R.id.txt_test_id_name));
+        assertEquals(LocaleFormatUtils.durationTimeFormatWithSeconds(120), text(screen, R.id.txt_duration));
 
         // Another test: the user's blank tests other than the current one are offered.
         screen.findViewById(R.id.btn_new_test_id).performClick();
         ChooseAvailableTestActivity choose = open(screen);
         final RecyclerView list = (RecyclerView) choose.findViewById(R.id.recycler_view);
-        waitFor("no tests offered", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getChildCount() == 1;
-            }
-        }, 3000);
+        waitFor("no tests offered", () -> list.getChildCount() == 1, 3000);
         assertEquals("Bench", text(list.getChildAt(0), R.id.txt_test_name));
         list.getChildAt(0).findViewById(R.id.grp_test).performClick();
         returnResult(screen, choose);
-        waitFor("test not chosen", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return "Bench".equals(text(shown, R.id.txt_test_id_name));
-            }
-        }, 3000);
+        waitFor("test not chosen", () -> "Bench".equals(text(screen, R.id.txt_test_id_name)), 3000);
         Test bench = new TestDatabaseAdapter(context).findTestByName(user.getId(), "Bench");
         assertEquals(2, bench.getLoggingMode());
         assertEquals(10, bench.getSampleIntervalSeconds());
@@ -258,20 +228,16 @@ public class LoggingJobsTest extends LoggingTestBase {
     }
 
     private void waitForSamples(final int count, final int lastCountdown) {
-        waitFor("expected " + count + " samples and display code " + lastCountdown, new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return samples().size() == count && probe.getLastCountdown() == lastCountdown;
-            }
-        }, 8000);
+        waitFor("expected " + count + " samples and display code " + lastCountdown,
+                () -> samples().size() == count && probe.getLastCountdown() == lastCountdown, 8000);
     }
 
     /** The logging screen's menu, the settings screen, one change there and back. */
-    private void changeSettings(DataLoggingActivity screen, int clicked) {
+    private void changeSettings(DataLoggingActivity screen, Consumer<LoggingSettingsActivity> change) {
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_logging_settings);
         LoggingSettingsActivity settings = open(screen);
         settle(settings);
-        settings.findViewById(clicked).performClick();
+        change.accept(settings);
         settle(settings);
         settings.onBackPressed();
         returnResult(screen, settings);
@@ -302,27 +268,22 @@ public class LoggingJobsTest extends LoggingTestBase {
         // The countdown of the 1 s interval reached the probe's display before the saved code.
         assertTrue(probe.received((byte) 0x1B) >= 2);
 
-        changeSettings(screen, R.id.switch_view_before_save);
+        changeSettings(screen, settings -> settings.findViewById(R.id.switch_view_before_save).performClick());
         screen.findViewById(R.id.btn_save).performClick();
         waitForSamples(2, 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_store).getVisibility());
         screen.findViewById(R.id.btn_store).performClick();
         waitForSamples(2, -2);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_store).getVisibility());
-        assertEquals(screen.getString(R.string.sample_name, 2), text(screen.getWindow().getDecorView(), R.id.txt_sample_name));
+        assertEquals(screen.getString(R.string.sample_name, 2), text(screen, R.id.txt_sample_name));
 
         idle();
         screen.findViewById(R.id.btn_save).performClick();
         waitForSamples(3, 0);
         screen.findViewById(R.id.btn_discard).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForSamples(2, -3);
         assertEquals(test.getId(), lastTest().getId());
-    }
-    private static void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @org.junit.Test
@@ -332,12 +293,8 @@ public class LoggingJobsTest extends LoggingTestBase {
         final DataLoggingActivity screen = openLogging();
 
         screen.findViewById(R.id.btn_save).performClick();
-        waitFor("logging did not complete", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return screen.getString(R.string.logging_completed).equals(lastAlert());
-            }
-        }, 8000);
+        waitFor("logging did not complete", () -> screen.getString(R.string.logging_completed).equals(lastAlert()),
+                8000);
         assertEquals(3, samples().size());
         assertEquals(2, samples().get(2).getNumber());
         Test full = lastTest();
@@ -346,21 +303,9 @@ public class LoggingJobsTest extends LoggingTestBase {
         assertEquals(samples().get(0).getTimestampMillis() - 1000, full.getStartTimeMillis());
 
         // A 60 s test stopped after its first samples: a new test, and what was written stays.
-        Shadows.shadowOf(screen).clickMenuItem(R.id.action_logging_settings);
-        LoggingSettingsActivity settings = open(screen);
-        settle(settings);
-        pick(settings, R.id.grp_test_length, 0, 0, 1, 0);
-        settle(settings);
-        settings.onBackPressed();
-        returnResult(screen, settings);
-        idle();
+        changeSettings(screen, settings -> pickDuration(settings, R.id.grp_test_length, 1, 0));
         screen.findViewById(R.id.btn_save).performClick();
-        waitFor("no samples in the new test", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return lastTest().getId() != full.getId() && samples().size() >= 2;
-            }
-        }, 8000);
+        waitFor("no samples in the new test", () -> lastTest().getId() != full.getId() && samples().size() >= 2, 8000);
         screen.findViewById(R.id.btn_save).performClick();
         confirm();
         runFor(1000);
@@ -382,20 +327,10 @@ public class LoggingJobsTest extends LoggingTestBase {
 
         screen.findViewById(R.id.btn_save).performClick();
         // The card holds an earlier log: the app asks before deleting it.
-        waitFor("no delete question", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return probe.received((byte) 0x15) >= 2 && ShadowDialog.getLatestDialog() != null
-                        && ShadowDialog.getLatestDialog().isShowing();
-            }
-        }, 8000);
+        waitFor("no delete question", () -> probe.received((byte) 0x15) >= 2 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 8000);
         confirm();
-        waitFor("logging not started on the card", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return screen.isFinishing() && !probe.isConnected();
-            }
-        }, 10000);
+        waitFor("logging not started on the card", () -> screen.isFinishing() && !probe.isConnected(), 10000);
 
         assertEquals(1, probe.received((byte) 0x05));
         assertTrue(probe.isLoggingToSdCard());
@@ -428,24 +363,15 @@ public class LoggingJobsTest extends LoggingTestBase {
         android.support.v7.app.AlertDialog comment = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.edit_text_input)).setText("Fan coil 3, after filter change");
         comment.findViewById(R.id.btn_save).performClick();
-        waitFor("comment not saved", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return screen.getString(R.string.success_update).equals(lastAlert());
-            }
-        }, 3000);
+        waitFor("comment not saved", () -> screen.getString(R.string.success_update).equals(lastAlert()), 3000);
         assertEquals("Fan coil 3, after filter change", new TestDatabaseAdapter(context).findById(site.getId()).getComment());
 
         // A picked image, on a phone with room for photos.
         ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 50000, 50000);
         idle();
         screen.findViewById(R.id.btn_add_photo).performClick();
-        waitFor("no photo choice", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() != comment && ShadowDialog.getLatestDialog().isShowing();
-            }
-        }, 3000);
+        waitFor("no photo choice", () -> ShadowDialog.getLatestDialog() != comment
+                && ShadowDialog.getLatestDialog().isShowing(), 3000);
         chooseItem(0);
         Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -453,13 +379,8 @@ public class LoggingJobsTest extends LoggingTestBase {
         writeImage(picked);
         Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         final PhotoDatabaseAdapter photos = new PhotoDatabaseAdapter(context);
-        waitFor("picked photo not saved", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return photos.findPhotoCountByTestId(site.getId()) == 1
-                        && screen.getString(R.string.success_photo_was_saved_successfully).equals(lastAlert());
-            }
-        }, 3000);
+        waitFor("picked photo not saved", () -> photos.findPhotoCountByTestId(site.getId()) == 1
+                && screen.getString(R.string.success_photo_was_saved_successfully).equals(lastAlert()), 3000);
         assertTrue(new File(photos.findAll(null).get(0).getFileName()).length() > 0);
 
         // The camera needs its permission: without it the app asks for it and opens no camera.
@@ -483,12 +404,7 @@ public class LoggingJobsTest extends LoggingTestBase {
         probe.pressSaveButton(false);
         runFor(1500);
         assertNull(lastTest());
-        waitFor("target screen not loaded", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return text(target.getWindow().getDecorView(), R.id.txt_target_value_type).length() > 0;
-            }
-        }, 3000);
+        waitFor("target screen not loaded", () -> text(target, R.id.txt_target_value_type).length() > 0, 3000);
 
         target.findViewById(R.id.switch_show_target).performClick();
         idle();
@@ -504,7 +420,7 @@ public class LoggingJobsTest extends LoggingTestBase {
         waitFor("target not stored", new StandInProbe.Condition() {
             @Override
             public boolean holds() {
-                String shown = text(target.getWindow().getDecorView(), R.id.txt_target_value_unit);
+                String shown = text(target, R.id.txt_target_value_unit);
                 return !shown.isEmpty() && Double.parseDouble(shown.replace(",", ".")) == 20;
             }
         }, 3000);
@@ -530,12 +446,7 @@ public class LoggingJobsTest extends LoggingTestBase {
     }
     private static View row(Activity screen, final int position) {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
-        waitFor("no row " + position, new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getChildCount() > position;
-            }
-        }, 3000);
+        waitFor("no row " + position, () -> list.getChildCount() > position, 3000);
         return list.getChildAt(position);
     }
 
@@ -560,25 +471,16 @@ public class LoggingJobsTest extends LoggingTestBase {
         final StandardActualActivity airDensity = open(preferences);
         final byte[] configurationBefore = probe.getAdvancedConfiguration();
         row(airDensity, 1).findViewById(R.id.grp_setting).performClick();
-        waitFor("actual not written to the probe", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return !Arrays.equals(configurationBefore, probe.getAdvancedConfiguration());
-            }
-        }, 3000);
+        waitFor("actual not written to the probe",
+                () -> !Arrays.equals(configurationBefore, probe.getAdvancedConfiguration()), 3000);
         assertTrue(new StandardActualDatabaseAdapter(context).findByUserId(user.getId()).isActual());
         assertTrue(ProbeHolder.getProbeDataBySerial(probe.serial).isActual());
         airDensity.findViewById(R.id.grp_temperature).performClick();
         android.support.v7.app.AlertDialog temperature = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) temperature.findViewById(R.id.edit_value)).setText("75");
         temperature.findViewById(R.id.btn_ok).performClick();
-        waitFor("temperature not stored", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return new StandardActualDatabaseAdapter(context).findByUserId(user.getId()).getTemperature() == 75
-                        && ProbeHolder.getProbeDataBySerial(probe.serial).getUserTemperature() == 75f;
-            }
-        }, 3000);
+        waitFor("temperature not stored", () -> new StandardActualDatabaseAdapter(context).findByUserId(user.getId())
+                .getTemperature() == 75 && ProbeHolder.getProbeDataBySerial(probe.serial).getUserTemperature() == 75f, 3000);
 
         idle();
         preferences.findViewById(R.id.txt_units_of_measure).performClick();
@@ -590,12 +492,7 @@ public class LoggingJobsTest extends LoggingTestBase {
         assertTrue(chosen != velocityUnit);
         row(units, 1).findViewById(R.id.grp_setting).performClick();
         // The probe's velocity channel (its first) takes the new unit.
-        waitFor("units not sent to the probe", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return probe.getUnits()[1] == chosen;
-            }
-        }, 3000);
+        waitFor("units not sent to the probe", () -> probe.getUnits()[1] == chosen, 3000);
         assertEquals(chosen, UserPrefs.getPreferredUoM(context)[0]);
     }
     @org.junit.Test
@@ -603,14 +500,8 @@ public class LoggingJobsTest extends LoggingTestBase {
         startWithProbe(fullLicense(2));
         storeSetting(2, 1, 60, false);
         DataLoggingActivity screen = openLogging();
-        ActivityController<? extends Activity> logging = lastController;
         screen.findViewById(R.id.btn_save).performClick();
-        waitFor("not logging", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return samples().size() >= 1;
-            }
-        }, 5000);
+        waitFor("not logging", () -> samples().size() >= 1, 5000);
 
         // Coming to the screen only asked the service to stop.
         Intent earlier;
@@ -623,36 +514,21 @@ public class LoggingJobsTest extends LoggingTestBase {
         ServiceController<DataLoggingService> service = Robolectric.buildService(DataLoggingService.class, start)
                 .create().startCommand(0, 1);
         final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("no ongoing notification", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return Shadows.shadowOf(notifications).getNotification(321) != null;
-            }
-        }, 3000);
+        waitFor("no ongoing notification", () -> Shadows.shadowOf(notifications).getNotification(321) != null, 3000);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue((Shadows.shadowOf(notifications).getNotification(321).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         final int samplesWhenPaused = samples().size();
         final String firstText = Shadows.shadowOf(Shadows.shadowOf(notifications).getNotification(321)).getContentText().toString();
         // Samples keep coming and the notification follows them.
-        waitFor("logging stopped in the background", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return samples().size() >= samplesWhenPaused + 2 && !firstText.equals(
-                        Shadows.shadowOf(Shadows.shadowOf(notifications).getNotification(321)).getContentText().toString());
-            }
-        }, 5000);
+        waitFor("logging stopped in the background", () -> samples().size() >= samplesWhenPaused + 2 && !firstText.equals(
+                Shadows.shadowOf(Shadows.shadowOf(notifications).getNotification(321)).getContentText().toString()), 5000);
 
         logging.resume();
         Intent stop = Shadows.shadowOf(context).getNextStartedService();
         assertEquals(DataLoggingService.ACTION_STOP, stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
-        waitFor("service still holds the phone awake", new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                return Shadows.shadowOf(notifications).getNotification(321) == null
-                        && !ShadowPowerManager.getLatestWakeLock().isHeld();
-            }
-        }, 3000);
+        waitFor("service still holds the phone awake", () -> Shadows.shadowOf(notifications).getNotification(321) == null
+                && !ShadowPowerManager.getLatestWakeLock().isHeld(), 3000);
     }
     @org.junit.Test
     public void probesTabTakesTheResultOfItsTargetScreen() throws Exception {

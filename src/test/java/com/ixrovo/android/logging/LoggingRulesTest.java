@@ -88,17 +88,13 @@ public class LoggingRulesTest extends LoggingTestBase {
     private static List<Measurement> templates(int... types) {
         List<Measurement> list = new ArrayList<>();
         for (int type : types) {
-            Measurement measurement = new Measurement();
-            measurement.setProbeId(7);
-            measurement.setMeasurementType(type);
-            measurement.setUnitType(type);
-            list.add(measurement);
+            list.add(measurement(7, type, type, 0));
         }
         return list;
     }
 
     @org.junit.Test
-    public void collectorAveragesEachIntervalWithinTheTestWindow() {
+    public void collectorAveragesEachIntervalWithinTheTestWindowAlsoPastWhatAnIntCounts() {
         LoggingSetting setting = storeSetting(2, 2, 4, false);
         MeasurementsCollector collector = new MeasurementsCollector(viewBeforeSave, recordingWriter(setting), setting,
                 templates(MeasurementTypes.AIR_VELOCITY, MeasurementTypes.TEMPERATURE));
@@ -112,6 +108,16 @@ public class LoggingRulesTest extends LoggingTestBase {
 
         // Two samples of 2 s in a 4 s test; the reading after the window's last second is dropped.
         assertEquals(Arrays.asList("0..3000 @1000 1=2.0 2=20.5", "0..3000 @3000 1=6.0 2=22.5"), added);
+
+        // 30 days: the window's end in milliseconds is beyond an int.
+        added.clear();
+        setting = storeSetting(2, 60, 30 * 86400, false);
+        collector = new MeasurementsCollector(viewBeforeSave, recordingWriter(setting), setting,
+                templates(MeasurementTypes.AIR_VELOCITY));
+        for (int second = 0; second < 60; second++) {
+            collector.collectMeasurements(vthProbe("S1", 5, 20), START, START + second * 1000L);
+        }
+        assertEquals(Collections.singletonList("0.." + (30 * DAY_MILLIS - 1000) + " @59000 1=5.0"), added);
     }
 
     @org.junit.Test
@@ -127,20 +133,6 @@ public class LoggingRulesTest extends LoggingTestBase {
         collector.collectMeasurements(vthProbe("S1", 20, 20), START + 9000, START + 10000);
 
         assertEquals(Arrays.asList("0..1000 @1000 1=3.0", "review 1", "9000..10000 @10000 1=15.0", "review 1"), added);
-    }
-
-    @org.junit.Test
-    public void collectorKeepsTheWindowOfATestLongerThanIntCanCount() {
-        // 30 days: the window's end in milliseconds is beyond an int.
-        LoggingSetting setting = storeSetting(2, 60, 30 * 86400, false);
-        MeasurementsCollector collector = new MeasurementsCollector(viewBeforeSave, recordingWriter(setting), setting,
-                templates(MeasurementTypes.AIR_VELOCITY));
-
-        for (int second = 0; second < 60; second++) {
-            collector.collectMeasurements(vthProbe("S1", 5, 20), START, START + second * 1000L);
-        }
-
-        assertEquals(Collections.singletonList("0.." + (30 * DAY_MILLIS - 1000) + " @59000 1=5.0"), added);
     }
 
     private static List<Measurement> values(double... values) {

@@ -1,16 +1,12 @@
 package com.ixrovo.android.logging;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.support.design.widget.Snackbar;
 import android.widget.TextView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.ixrovo.android.AppStart;
 import com.ixrovo.android.AppTestBase;
@@ -30,21 +26,14 @@ import com.ixrovo.android.ui.fragments.ProbesFragment;
 import com.ixrovo.android.utils.AlertUtils;
 import com.ixrovo.android.utils.DefaultValueUtils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the app behind the license check, with a stand-in probe connected the way a user connects
@@ -55,40 +44,12 @@ public abstract class LoggingTestBase extends AppTestBase {
     protected User user;
     protected StandInProbe probe;
     protected MainActivity main;
-    /** The intent of the screen open() created last. */
-    protected static Intent lastStarted;
-    /** The lifecycle of the screen open() created last. */
-    protected static ActivityController<? extends Activity> lastController;
-
-    @Before
-    public void clearAlert() {
-        ReflectionHelpers.setStaticField(AlertUtils.class, "snackbar", null);
-        // ButterKnife keeps one flag for every click until the main looper runs; an earlier test may have left it off.
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
-
-    @After
-    public void switchProbesOff() {
-        StandInProbe.switchAllOff();
-    }
-
-    /** For the rules: the app's background tasks run at once on the thread that starts them. */
-    protected static void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-    }
+    /** The lifecycle of the logging screen openLogging() opened last. */
+    protected ActivityController<DataLoggingActivity> logging;
 
     protected User signInFull() {
         user = signIn(fullLicense(3));
         return user;
-    }
-
-    protected static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void advance(long millis) {
@@ -101,25 +62,8 @@ public abstract class LoggingTestBase extends AppTestBase {
         StandInProbe.preparePhone(context);
         probe = StandInProbe.present(context, "VTH-A", "P5001", "Duct-1");
         main = (MainActivity) AppStart.launch();
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_connect);
-        final Activity scan = open(main);
-        final View[] row = new View[1];
-        assertTrue("probe not listed", StandInProbe.idleUntil(new StandInProbe.Condition() {
-            @Override
-            public boolean holds() {
-                ListView list = (ListView) scan.findViewById(R.id.list_view);
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    View view = list.getAdapter().getView(i, null, list);
-                    if (probe.serial.equals(((TextView) view.findViewById(R.id.txt_probe_serial)).getText().toString())) {
-                        row[0] = view;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 5000));
-        row[0].findViewById(R.id.grp_connect_disconnect).performClick();
-        assertTrue("handshake did not finish", probe.awaitConnected(8000));
+        Activity scan = openConnectionScreen(main);
+        connect(scan, probe);
         scan.finish();
         waitFor("no probe card", new StandInProbe.Condition() {
             @Override
@@ -142,7 +86,8 @@ public abstract class LoggingTestBase extends AppTestBase {
     /** Main menu "logging": the logging screen, once it has loaded its settings and test. */
     protected DataLoggingActivity openLogging() {
         Shadows.shadowOf(main).clickMenuItem(R.id.action_logging);
-        final DataLoggingActivity screen = open(main);
+        logging = openController(main);
+        final DataLoggingActivity screen = logging.get();
         waitFor("logging screen not loaded", new StandInProbe.Condition() {
             @Override
             public boolean holds() {
@@ -156,50 +101,22 @@ public abstract class LoggingTestBase extends AppTestBase {
         return ReflectionHelpers.getField(screen, "probeUpdateListener");
     }
 
-    protected static void waitFor(String failure, StandInProbe.Condition condition, long millis) {
-        assertTrue(failure, StandInProbe.idleUntil(condition, millis));
-    }
-
-    /** Lets the app run for a while (its threads, the main looper and the clock). */
-    protected static void runFor(long millis) {
-        StandInProbe.idleFor(millis);
-    }
-
-    /** The screen the given one started last, created and resumed. */
-    protected static <T extends Activity> T open(Activity from) {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", next);
-        lastStarted = next;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-            lastController = Robolectric.buildActivity(type, next).setup();
-            return (T) lastController.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Hands the result the screen opened last has set back to the screen that opened it. */
+    /** Hands the result the opened screen has set back to the screen that opened it. */
     protected static void returnResult(Activity from, Activity opened) {
-        Shadows.shadowOf(from).receiveResult(lastStarted, Shadows.shadowOf(opened).getResultCode(),
+        Shadows.shadowOf(from).receiveResult(opened.getIntent(), Shadows.shadowOf(opened).getResultCode(),
                 Shadows.shadowOf(opened).getResultIntent());
     }
 
     /** Main menu "add test" in the data files tab, saved under the given name. */
     protected Test addTestInDataFiles(String name) {
         Shadows.shadowOf(main).clickMenuItem(R.id.action_add_test);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text_input)).setText(name);
         dialog.findViewById(R.id.btn_save).performClick();
         idle();
         Test test = new TestDatabaseAdapter(context).findTestByName(user.getId(), name);
         assertNotNull(test);
         return test;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The text of the last message bar the app showed, or null. */

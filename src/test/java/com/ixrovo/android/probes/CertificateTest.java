@@ -3,14 +3,10 @@ package com.ixrovo.android.probes;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import android.support.v7.app.AlertDialog;
-
-import com.ixrovo.android.Constants;
-import com.ixrovo.android.Environment;
+import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
 import com.ixrovo.android.standin.LicenseServerStandIn;
 import com.ixrovo.android.standin.StandInProbe;
-import com.ixrovo.android.ui.MainActivity;
 import com.ixrovo.android.ui.ProbeSettingsActivity;
 
 import org.junit.Test;
@@ -23,16 +19,13 @@ public class CertificateTest extends ProbeTestBase {
 
     @Test
     public void withoutNetworkTheRequestShowsTheInternetError() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        probeOnCard(main, "VTH-A", "P7001", 2);
-        ProbeSettingsActivity settings = openSettings(main[0]);
+        ProbeSettingsActivity settings = settingsOfProbeOnCard("VTH-A", "P7001");
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        settings.findViewById(R.id.grp_certificate).performClick();
-        idle(100);
+        openSection(settings, R.id.grp_certificate);
 
-        String shown = AppStartText.of(latestDialog());
+        String shown = AppStart.describe(latestDialog());
         assertTrue(shown, shown.contains(context.getString(R.string.connect_to_the_internet)));
     }
 
@@ -43,24 +36,15 @@ public class CertificateTest extends ProbeTestBase {
         try {
             server.addAccount("user@example.com", "Secret1", "Ann", "Lee", "Air", "555", 21);
             server.addSession("user@example.com", "access-token", "refresh-token", System.currentTimeMillis() + 3600000);
-            final String url = server.getUrl();
-            Constants.ENV = new Environment() {
-                @Override
-                public String getApiUrl() {
-                    return url;
-                }
-            };
-            MainActivity[] main = new MainActivity[1];
-            StandInProbe probe = probeOnCard(main, "VTH-A", "P7002", 2);
-            ProbeSettingsActivity settings = openSettings(main[0]);
+            pointAppAt(server.getUrl());
+            ProbeSettingsActivity settings = settingsOfProbeOnCard("VTH-A", "P7002");
 
-            settings.findViewById(R.id.grp_certificate).performClick();
-            idle(100);
-            ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            openSection(settings, R.id.grp_certificate);
+            confirm();
             assertTrue(StandInProbe.idleUntil(new StandInProbe.Condition() {
                 @Override
                 public boolean holds() {
-                    return AppStartText.of(latestDialog()).contains(
+                    return AppStart.describe(latestDialog()).contains(
                             context.getString(R.string.success_calibration_certificate));
                 }
             }, 5000));

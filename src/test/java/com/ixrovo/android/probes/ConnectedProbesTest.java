@@ -1,10 +1,8 @@
 package com.ixrovo.android.probes;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixrovo.android.R;
@@ -28,27 +26,21 @@ public class ConnectedProbesTest extends ProbeTestBase {
         MainActivity[] main = new MainActivity[1];
         probeOnCard(main, "AP800", "P8001", 2);
         ((TabLayout) main[0].findViewById(R.id.tab_layout)).getTabAt(1).select();
-        idle(100);
+        runFor(100);
         main[0].findViewById(R.id.btn_duct_rectangular).performClick();
         Activity setup = open(main[0]);
-        int[] rows = {R.id.grp_duct_width, R.id.grp_duct_height, R.id.grp_duct_thickness};
-        String[] sizes = {"20", "8", "1"};
-        for (int i = 0; i < rows.length; i++) {
-            setup.findViewById(rows[i]).performClick();
-            Dialog size = latestDialog();
-            ((EditText) size.findViewById(R.id.edit_value)).setText(sizes[i]);
-            size.findViewById(R.id.btn_ok).performClick();
-            idle(50);
-        }
+        enterValue(setup, R.id.grp_duct_width, "20");
+        enterValue(setup, R.id.grp_duct_height, "8");
+        enterValue(setup, R.id.grp_duct_thickness, "1");
         shadowOf(setup).clickMenuItem(R.id.action_next);
         Activity settings = open(setup);
-        idle(300);
+        runFor(300);
         settings.findViewById(R.id.grp_duct_logging_select_new_probe_action).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         ActivityController<ConnectedProbesActivity> controller =
                 Robolectric.buildActivity(ConnectedProbesActivity.class, pick).setup();
         ConnectedProbesActivity screen = controller.get();
-        idle(100);
+        runFor(100);
 
         ListView list = (ListView) screen.findViewById(R.id.list_connected_probes);
         assertEquals(2, list.getCount()); // the probe and the "connect more" footer
@@ -56,8 +48,8 @@ public class ConnectedProbesTest extends ProbeTestBase {
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        idle(100);
-        assertEquals("Alias-8001", text(settings.getWindow().getDecorView(), R.id.txt_duct_logging_probe_alias));
+        runFor(100);
+        assertEquals("Alias-8001", text(settings, R.id.txt_duct_logging_probe_alias));
 
         controller.pause().stop().destroy();
         assertFalse(ProbeController.getInstance(context).hasListener(screen));

@@ -22,7 +22,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1–3: find and connect a probe, live readings on the Probes tab, disconnect. */
@@ -33,7 +32,7 @@ public class ProbeConnectionTest extends ProbeTestBase {
         StandInProbe probe = StandInProbe.present(context, "VTH-A", "P1001", "Duct-1");
         Activity screen = openConnectionScreen(startApp(2));
 
-        View row = row(screen, "P1001");
+        View row = scanRow(screen, "P1001");
         assertEquals("Duct-1", text(row, R.id.txt_probe_alias));
         assertEquals("VTH-A", text(row, R.id.txt_probe_model));
         connect(screen, probe);
@@ -53,7 +52,7 @@ public class ProbeConnectionTest extends ProbeTestBase {
         List<AssociatedProbe> remembered = new AssociatedProbeDatabaseAdapter(context).findAll(null);
         assertEquals(1, remembered.size());
         assertEquals("P1001", remembered.get(0).getSerial());
-        assertEquals("Disconnect", text(row(screen, "P1001"), R.id.txt_connect_disconnect));
+        assertEquals("Disconnect", text(scanRow(screen, "P1001"), R.id.txt_connect_disconnect));
     }
 
     @Test
@@ -63,8 +62,8 @@ public class ProbeConnectionTest extends ProbeTestBase {
         Activity screen = openConnectionScreen(startApp(1));
         connect(screen, first);
 
-        row(screen, "P2002").findViewById(R.id.grp_connect_disconnect).performClick();
-        StandInProbe.idleFor(300);
+        scanRow(screen, "P2002").findViewById(R.id.grp_connect_disconnect).performClick();
+        runFor(300);
 
         assertEquals(0, second.getConnectionCount());
         assertFalse(ProbeHolder.hasProbe("P2002"));
@@ -74,16 +73,9 @@ public class ProbeConnectionTest extends ProbeTestBase {
 
     @Test
     public void probesTabReconnectsRememberedProbeAndCardFollowsValues() throws Exception {
-        final StandInProbe probe = StandInProbe.present(context, "VTH-A", "P3001", "Card");
-        AssociatedProbe remembered = new AssociatedProbe();
-        remembered.setSerial("P3001");
-        remembered.setAlias("Card");
-        remembered.setTimeAddedMillis(System.currentTimeMillis());
-        new AssociatedProbeDatabaseAdapter(context).insert(remembered);
-
-        final MainActivity main = startApp(2);
-        assertTrue("not connected by itself", probe.awaitConnected(10000));
-        final RecyclerView cards = (RecyclerView) main.findViewById(R.id.recycler_view);
+        MainActivity[] main = new MainActivity[1];
+        probeOnCard(main, "VTH-A", "P3001", 2);
+        final RecyclerView cards = (RecyclerView) main[0].findViewById(R.id.recycler_view);
         assertTrue(StandInProbe.idleUntil(new StandInProbe.Condition() {
             @Override
             public boolean holds() {
@@ -106,7 +98,7 @@ public class ProbeConnectionTest extends ProbeTestBase {
 
         // The card's target icon opens the target screen for this probe.
         cards.getChildAt(0).findViewById(R.id.img_target).performClick();
-        Activity target = open(main);
+        Activity target = open(main[0]);
         assertTrue(target instanceof TargetValueActivity);
         assertFalse(target.isFinishing());
     }
@@ -117,7 +109,7 @@ public class ProbeConnectionTest extends ProbeTestBase {
         Activity screen = openConnectionScreen(startApp(2));
         connect(screen, probe);
 
-        row(screen, "P4001").findViewById(R.id.grp_connect_disconnect).performClick();
+        scanRow(screen, "P4001").findViewById(R.id.grp_connect_disconnect).performClick();
         assertTrue(StandInProbe.idleUntil(new StandInProbe.Condition() {
             @Override
             public boolean holds() {
@@ -126,6 +118,5 @@ public class ProbeConnectionTest extends ProbeTestBase {
         }, 3000));
         assertEquals(0, new AssociatedProbeDatabaseAdapter(context).findAll(null).size());
         assertEquals(1, probe.received((byte) 0x02));
-        assertNotEquals(null, screen);
     }
 }

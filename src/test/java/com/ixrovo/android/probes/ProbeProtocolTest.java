@@ -100,7 +100,7 @@ public class ProbeProtocolTest extends ProbeTestBase {
 
         // The stalled step is sent again more than 20 s after the start: the app drops the connection and
         // connects anew.
-        row(screen, "P9202").findViewById(R.id.grp_connect_disconnect).performClick();
+        scanRow(screen, "P9202").findViewById(R.id.grp_connect_disconnect).performClick();
         assertTrue(StandInProbe.idleUntil(new StandInProbe.Condition() {
             @Override
             public boolean holds() {

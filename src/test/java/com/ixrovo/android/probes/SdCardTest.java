@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.PowerManager;
 
+import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
 import com.ixrovo.android.data.databaseAdapters.SampleDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.TestDatabaseAdapter;
 import com.ixrovo.android.models.Test;
 import com.ixrovo.android.standin.StandInProbe;
-import com.ixrovo.android.ui.MainActivity;
 import com.ixrovo.android.ui.ProbeSettingsActivity;
 
 import org.robolectric.shadow.api.Shadow;
@@ -25,11 +25,8 @@ public class SdCardTest extends ProbeTestBase {
 
     @org.junit.Test
     public void downloadImportsLogAsTestAndYesDeletesCardData() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        final StandInProbe probe = probeOnCard(main, "VTH-A", "P6001", 2);
-        ProbeSettingsActivity settings = openSettings(main[0]);
-        settings.findViewById(R.id.grp_sd_card).performClick();
-        idle(100);
+        ProbeSettingsActivity settings = settingsOfProbeOnCard("VTH-A", "P6001");
+        openSection(settings, R.id.grp_sd_card);
         settings.findViewById(R.id.btn_download).performClick();
 
         final Dialog[] done = new Dialog[1];
@@ -37,7 +34,7 @@ public class SdCardTest extends ProbeTestBase {
             @Override
             public boolean holds() {
                 done[0] = latestDialog();
-                return done[0].isShowing() && AppStartText.of(done[0]).contains(
+                return done[0].isShowing() && AppStart.describe(done[0]).contains(
                         context.getString(R.string.download_complete));
             }
         }, 8000));

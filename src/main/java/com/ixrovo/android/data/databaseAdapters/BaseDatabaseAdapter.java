@@ -95,16 +95,21 @@ public abstract class BaseDatabaseAdapter<T extends Model> implements DatabaseAd
         return getDatabase().rawQuery(sql, selectionArgs);
     }
 
-    /**
-     * Never returns null; a null cursor gives an empty list.
-     */
     @Override
     public List<T> buildModelsFromCursorAndClose(Cursor cursor) {
-        List<T> models = new ArrayList<>();
+        return buildModelsFromCursorAndClose(this, cursor);
+    }
+
+    /**
+     * Builds a model from each row with the builder, then closes the cursor. Never returns null; a
+     * null cursor gives an empty list.
+     */
+    public static <M> List<M> buildModelsFromCursorAndClose(ModelBuilder<M> builder, Cursor cursor) {
+        List<M> models = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    models.add(buildModelFromCursor(cursor));
+                    models.add(builder.buildModelFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -25,7 +25,6 @@ import java.util.List;
  * point, and a long press on the selected point starts a drag.
  */
 public class SquareDuctView extends View implements DuctView {
-    private static final String TAG = "SquareDuctView";
     public static final int MIN_POINTS = 1;
     public static final int MAX_POINTS = 10;
     public static final int HORIZONTAL = 1;
@@ -346,11 +345,6 @@ public class SquareDuctView extends View implements DuctView {
     @Override
     public int getPointsCount() {
         return rowsCount * columnsCount;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
     }
 
     @Override

@@ -1,19 +1,12 @@
 package com.ixrovo.android.webservices.cmn;
 
-import java.io.Serializable;
-
 /**
- * Body of api/register. The keys follow the naming policy (first_name, role_id, mobile_id, ...);
- * mobileId is the installation id.
+ * Body of api/register: the profile fields of ModifyProfileRequest, the email and the device. The
+ * keys follow the naming policy (first_name, role_id, mobile_id, ...); mobileId is the
+ * installation id.
  */
-public class RegistrationRequest implements Serializable {
+public class RegistrationRequest extends ModifyProfileRequest {
     private String email;
-    private String password;
-    private String firstName;
-    private String lastName;
-    private String businessName;
-    private String phoneNumber;
-    private int roleId;
     private String manufacturer;
     private String model;
     private String mobileId;
@@ -21,13 +14,8 @@ public class RegistrationRequest implements Serializable {
     public RegistrationRequest(String email, String password, String firstName, String lastName,
                                String businessName, String phoneNumber, int roleId,
                                String manufacturer, String model, String mobileId) {
+        super(password, firstName, lastName, businessName, phoneNumber, roleId);
         this.email = email;
-        this.password = password;
-        this.firstName = firstName;
-        this.lastName = lastName;
-        this.businessName = businessName;
-        this.phoneNumber = phoneNumber;
-        this.roleId = roleId;
         this.manufacturer = manufacturer;
         this.model = model;
         this.mobileId = mobileId;

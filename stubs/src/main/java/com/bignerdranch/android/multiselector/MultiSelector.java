@@ -28,10 +28,6 @@ public class MultiSelector {
         refreshAllHolders();
     }
 
-    public boolean isSelectable() {
-        return selectable;
-    }
-
     public boolean isSelected(int position, long id) {
         return selectedPositions.contains(position);
     }
@@ -87,7 +83,7 @@ public class MultiSelector {
     void refreshHolder(SwappingHolder holder) {
         int position = holder.getAdapterPosition();
         holder.setSelectable(selectable);
-        holder.setActivated(position != RecyclerView.NO_POSITION
+        holder.itemView.setActivated(position != RecyclerView.NO_POSITION
                 && isSelected(position, holder.getItemId()));
     }
 

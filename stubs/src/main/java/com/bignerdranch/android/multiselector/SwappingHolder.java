@@ -75,7 +75,7 @@ public class SwappingHolder extends RecyclerView.ViewHolder {
     /**
      * Swaps the item view's background (and animator) between selection mode and its own.
      */
-    public void setSelectable(boolean selectable) {
+    void setSelectable(boolean selectable) {
         if (this.selectable == selectable) {
             return;
         }
@@ -85,17 +85,5 @@ public class SwappingHolder extends RecyclerView.ViewHolder {
             itemView.setStateListAnimator(
                     selectable ? selectionModeStateListAnimator : defaultStateListAnimator);
         }
-    }
-
-    public boolean isSelectable() {
-        return selectable;
-    }
-
-    public void setActivated(boolean activated) {
-        itemView.setActivated(activated);
-    }
-
-    public boolean isActivated() {
-        return itemView.isActivated();
     }
 }

@@ -39,16 +39,9 @@ public class VerticalRecyclerViewFastScroller extends View {
         }
     };
 
-    public VerticalRecyclerViewFastScroller(Context context) {
-        this(context, null);
-    }
-
+    /** Made by the layout inflater. */
     public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         trackPaint.setColor(TRACK_COLOR);
         handlePaint.setColor(HANDLE_COLOR);
     }

@@ -9,6 +9,7 @@ package com.ixrovo.android.standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.ixrovo.android.Environment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -38,8 +39,6 @@ public class LicenseServerStandIn {
     /** Text of every license-check refusal (never "Unrecognized device token", which would sign the user out). */
     public static final String LICENSE_REFUSED = "License check refused: no license is granted to this device";
     private static final String PASSWORD_RULE = "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z]).{6,}$";
-    /** The app's Environment.SERVER_DATE_FORMAT, in which it reads token expiry dates. */
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.sss";
     private static final long TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000L;
 
     public static class Account {
@@ -50,11 +49,10 @@ public class LicenseServerStandIn {
 
     /** One request as received: its fields are the form or JSON keys, lower case without underscores. */
     public static class Received {
-        public final String method, path, query, email, body;
+        public final String path, query, email, body;
         public final Map<String, String> fields;
 
-        Received(String method, String path, String query, String email, Map<String, String> fields, String body) {
-            this.method = method;
+        Received(String path, String query, String email, Map<String, String> fields, String body) {
             this.path = path;
             this.query = query;
             this.email = email;
@@ -126,7 +124,7 @@ public class LicenseServerStandIn {
 
     public synchronized boolean hasPassword(String email, String password) {
         Account account = getAccount(email);
-        return account != null && account.passwordHash.equals(hash(account.salt, password));
+        return account != null && matches(account, password);
     }
 
     /** Accepts tokens that were handed out elsewhere, e.g. to a user that a test or run signed in itself. */
@@ -152,8 +150,7 @@ public class LicenseServerStandIn {
         String body = read(exchange.getRequestBody());
         Map<String, String> fields = fields(body);
         Account caller = caller(exchange.getRequestHeaders().getFirst("Authorization"));
-        received.add(new Received(exchange.getRequestMethod(), path, query, caller == null ? null : caller.email,
-                fields, body));
+        received.add(new Received(path, query, caller == null ? null : caller.email, fields, body));
         int status = 200;
         Object answer;
         try {
@@ -210,7 +207,7 @@ public class LicenseServerStandIn {
                 return ok();
             case "POST /api/changepassword":
                 a = signedIn(caller);
-                if (!a.passwordHash.equals(hash(a.salt, f.get("currentpassword")))) {
+                if (!matches(a, f.get("currentpassword"))) {
                     throw errors(400, "Incorrect password.");
                 }
                 setPassword(a, checkedPassword(f.get("newpassword")));
@@ -224,7 +221,7 @@ public class LicenseServerStandIn {
         Account account;
         if ("password".equals(f.get("granttype"))) {
             account = getAccount(String.valueOf(f.get("username")));
-            if (account == null || !account.passwordHash.equals(hash(account.salt, f.get("password")))) {
+            if (account == null || !matches(account, f.get("password"))) {
                 throw new Refusal(400, map("error", "invalid_grant",
                         "error_description", "The user name or password is incorrect."));
             }
@@ -242,8 +239,8 @@ public class LicenseServerStandIn {
         String accessToken = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
         addSession(account.email, accessToken, refreshToken, expires);
-        return map("access_token", accessToken, "token_type", "bearer", "expires_in", TOKEN_LIFETIME_MILLIS / 1000,
-                "refresh_token", refreshToken, "expires", new SimpleDateFormat(DATE_FORMAT).format(new Date(expires)),
+        return map("access_token", accessToken, "refresh_token", refreshToken,
+                "expires", new SimpleDateFormat(Environment.SERVER_DATE_FORMAT).format(new Date(expires)),
                 "account_level", account.licenseType);
     }
 
@@ -272,8 +269,9 @@ public class LicenseServerStandIn {
 
     private int role(String roleId) throws Refusal {
         try {
-            if (roles.containsKey(Integer.parseInt(roleId))) {
-                return Integer.parseInt(roleId);
+            int id = Integer.parseInt(roleId);
+            if (roles.containsKey(id)) {
+                return id;
             }
         } catch (NumberFormatException e) {
             // answered below
@@ -306,6 +304,10 @@ public class LicenseServerStandIn {
             return null;
         }
         return accounts.get((String) session[0]);
+    }
+
+    private static boolean matches(Account account, String password) {
+        return account.passwordHash.equals(hash(account.salt, password));
     }
 
     private static void setPassword(Account account, String password) {

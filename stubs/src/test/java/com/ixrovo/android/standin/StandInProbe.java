@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -55,26 +54,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StandInProbe {
     private static final String SUFFIX = "-1dfe-11e4-9f07-b2227cce2b54";
-    static final UUID COMMAND_SERVICE = UUID.fromString("9b28f1a2" + SUFFIX);
-    static final UUID COMMAND = UUID.fromString("9b28f382" + SUFFIX);
-    static final UUID ACK = UUID.fromString("9b28e61c" + SUFFIX);
-    static final UUID PASSKEY_SERVICE = UUID.fromString("9b28fd1e" + SUFFIX);
-    static final UUID PASSKEY = UUID.fromString("9b28ff08" + SUFFIX);
-    static final UUID TIME_SERVICE = UUID.fromString("9b2900f2" + SUFFIX);
-    static final UUID TIME = UUID.fromString("9b2902dc" + SUFFIX);
-    static final UUID MEASUREMENT_SERVICE = UUID.fromString("4febfbbd-f40d-45cd-a7b2-4b3787107911");
-    static final UUID MEASUREMENT_1 = UUID.fromString("bddd4e86-3214-4a73-ba6b-38eb2e9e4d94");
-    static final UUID MEASUREMENT_2 = UUID.fromString("e6de4b4b-8ce7-4bb2-8a48-2f2b2dd3b57f");
-    static final UUID UNITS = UUID.fromString("d560b5e3-8562-4658-bdd1-4e0c13a1f683");
-    static final UUID CONFIG_SERVICE = UUID.fromString("9b2908a4" + SUFFIX);
-    static final UUID CONFIG = UUID.fromString("9b290a98" + SUFFIX);
-    static final UUID ADVANCED_CONFIG = UUID.fromString("6ff97984-c6d7-43a4-87eb-43a99589f4be");
-    static final UUID ALIAS = UUID.fromString("adb7389d-a933-4372-9673-32c7af94a693");
-    static final UUID STATUS_SERVICE = UUID.fromString("a49afed3-33d8-4091-8b28-068780586696");
-    static final UUID STATUS = UUID.fromString("02862347-c958-4c38-aabb-d2db7e3be344");
-    static final UUID LOG_SERVICE = UUID.fromString("9b28f576" + SUFFIX);
-    static final UUID LOG = UUID.fromString("9b28f760" + SUFFIX);
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID COMMAND_SERVICE = UUID.fromString("9b28f1a2" + SUFFIX);
+    private static final UUID COMMAND = UUID.fromString("9b28f382" + SUFFIX);
+    private static final UUID ACK = UUID.fromString("9b28e61c" + SUFFIX);
+    private static final UUID PASSKEY_SERVICE = UUID.fromString("9b28fd1e" + SUFFIX);
+    private static final UUID PASSKEY = UUID.fromString("9b28ff08" + SUFFIX);
+    private static final UUID TIME_SERVICE = UUID.fromString("9b2900f2" + SUFFIX);
+    private static final UUID TIME = UUID.fromString("9b2902dc" + SUFFIX);
+    private static final UUID MEASUREMENT_SERVICE = UUID.fromString("4febfbbd-f40d-45cd-a7b2-4b3787107911");
+    private static final UUID MEASUREMENT_1 = UUID.fromString("bddd4e86-3214-4a73-ba6b-38eb2e9e4d94");
+    private static final UUID MEASUREMENT_2 = UUID.fromString("e6de4b4b-8ce7-4bb2-8a48-2f2b2dd3b57f");
+    private static final UUID UNITS = UUID.fromString("d560b5e3-8562-4658-bdd1-4e0c13a1f683");
+    private static final UUID CONFIG_SERVICE = UUID.fromString("9b2908a4" + SUFFIX);
+    private static final UUID CONFIG = UUID.fromString("9b290a98" + SUFFIX);
+    private static final UUID ADVANCED_CONFIG = UUID.fromString("6ff97984-c6d7-43a4-87eb-43a99589f4be");
+    private static final UUID ALIAS = UUID.fromString("adb7389d-a933-4372-9673-32c7af94a693");
+    private static final UUID STATUS_SERVICE = UUID.fromString("a49afed3-33d8-4091-8b28-068780586696");
+    private static final UUID STATUS = UUID.fromString("02862347-c958-4c38-aabb-d2db7e3be344");
+    private static final UUID LOG_SERVICE = UUID.fromString("9b28f576" + SUFFIX);
+    private static final UUID LOG = UUID.fromString("9b28f760" + SUFFIX);
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -82,18 +81,18 @@ public class StandInProbe {
     private static final Charset ASCII = Charset.forName("US-ASCII");
     private static final Charset UTF8 = Charset.forName("UTF-8");
     /** Milliseconds between two measurement packets while the probe measures. */
-    public static final long MEASUREMENT_PERIOD_MILLIS = 300;
+    private static final long MEASUREMENT_PERIOD_MILLIS = 300;
     private static final int LOG_CHUNK_BYTES = 100;
 
     private static final List<StandInProbe> presented = new CopyOnWriteArrayList<>();
     private static Application presentedIn;
     private static Thread advertiser;
 
-    public final String model;
+    private final String model;
     public final String serial;
-    public final String address;
+    private final String address;
     public final String handleSerial;
-    public final String handleModel;
+    private final String handleModel;
     private final int[] measurementCodes;
     private final ScheduledExecutorService air;
     private final Random random = new Random();
@@ -103,11 +102,7 @@ public class StandInProbe {
     private byte[] units;
     private byte[] configuration;
     private byte[] advancedConfiguration = new byte[24];
-    private byte[] clock;
-    private byte[] language;
     private byte[] sdLog;
-    private boolean sdCardPresent = true;
-    private boolean sdCardCorrupted;
     private boolean loggingToSdCard;
     private int battery = 80;
     private int lastCountdown = Integer.MIN_VALUE;
@@ -332,15 +327,6 @@ public class StandInProbe {
         return advancedConfiguration.clone();
     }
 
-    /** The time the app set, [sec, min, hour, day, month, year % 100], or null. */
-    public synchronized byte[] getClock() {
-        return clock;
-    }
-
-    public synchronized byte[] getLanguage() {
-        return language;
-    }
-
     public synchronized boolean isLoggingToSdCard() {
         return loggingToSdCard;
     }
@@ -366,17 +352,6 @@ public class StandInProbe {
         });
     }
 
-    public synchronized void setBattery(int percent) {
-        battery = percent;
-    }
-
-    /** Puts a card in (with this log, empty for none) or takes it out (null). */
-    public synchronized void setSdCard(byte[] log, boolean corrupted) {
-        sdCardPresent = log != null;
-        sdLog = log != null ? log.clone() : new byte[0];
-        sdCardCorrupted = corrupted;
-    }
-
     /** The probe leaves the next n requests unanswered (the app's retries then answer them). */
     public synchronized void withholdAnswers(int n) {
         withheldAnswers = n;
@@ -385,26 +360,6 @@ public class StandInProbe {
     /** The probe stops (true) or resumes answering requests, while staying connected. */
     public synchronized void setUnresponsive(boolean unresponsive) {
         this.unresponsive = unresponsive;
-    }
-
-    /** Walks away with the probe: the connection drops from the probe's side and it stops advertising. */
-    public void switchOff() {
-        presented.remove(this);
-        air.execute(new Runnable() {
-            @Override
-            public void run() {
-                Link dropped;
-                synchronized (StandInProbe.this) {
-                    dropped = link;
-                    link = null;
-                }
-                if (dropped != null && !dropped.closed()) {
-                    dropped.app.onConnectionStateChange(dropped.gatt, BluetoothGatt.GATT_SUCCESS,
-                            BluetoothProfile.STATE_DISCONNECTED);
-                }
-                air.shutdown();
-            }
-        });
     }
 
     // ---- advertising ----
@@ -444,7 +399,7 @@ public class StandInProbe {
     }
 
     /** Advertising data and scan response as Android hands them over (62 bytes). */
-    byte[] scanRecord() {
+    private byte[] scanRecord() {
         byte[] name = alias.getBytes(UTF8);
         byte[] text = (model + ";" + serial).getBytes(ASCII);
         ByteBuffer record = ByteBuffer.allocate(Math.max(62, name.length + text.length + 7));
@@ -643,12 +598,6 @@ public class StandInProbe {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                                         byte[] value, int status) {
-            onCharacteristicRead(gatt, characteristic, status);
-        }
-
-        @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic,
                                          final int status) {
             later(new Runnable() {
@@ -717,8 +666,6 @@ public class StandInProbe {
                     advancedConfiguration = value;
                 } else if (uuid.equals(ALIAS)) {
                     alias = new String(value, UTF8);
-                } else if (uuid.equals(TIME)) {
-                    clock = value;
                 }
             }
             if (uuid.equals(TIME)) {
@@ -755,12 +702,8 @@ public class StandInProbe {
                     case 0x05:
                         sdLog = new byte[0];
                         break;
-                    case 0x14:
-                        language = value;
-                        break;
                     case 0x15:
-                        ack = new byte[]{(byte) (!sdCardPresent ? 0xE2 : sdCardCorrupted ? 0xE3
-                                : sdLog.length > 0 ? 0x95 : 0xE2)};
+                        ack = new byte[]{(byte) (sdLog.length > 0 ? 0x95 : 0xE2)};
                         break;
                     case 0x1B:
                         lastCountdown = value.length > 1 ? value[1] : 0;
@@ -779,6 +722,7 @@ public class StandInProbe {
                         break;
                     case 0x06:
                     case 0x09:
+                    case 0x14:
                         break;
                     default:
                         return;
@@ -842,8 +786,9 @@ public class StandInProbe {
         }
     }
 
+    /** Battery %, 0, SD card present (always), save button (0 none, 1 short, 2 long press). */
     private synchronized byte[] status(int button) {
-        return new byte[]{(byte) battery, 0, (byte) (sdCardPresent ? 1 : 0), (byte) button};
+        return new byte[]{(byte) battery, 0, 1, (byte) button};
     }
 
     private static byte[] packet(int count, float[] values, int from, int to) {
@@ -892,44 +837,23 @@ public class StandInProbe {
         }
     }
 
+    /** Typical reading by app measurement code, in that code's default unit. */
+    private static final double[] TYPICAL = {0, 500, 72.5, 45, 0.25, 406.8, 50, 58, 1000, 950, 480};
+    /** Factor from the default unit to each unit code (1 for the others; code 3, °F to °C, is shifted too). */
+    private static final double[] UNIT_FACTORS = {1, 1, 0.00508, 1, 1, 1, 1, 249.089, 2.49089, 0.249089, 1.86832,
+            0.186832, 0.0735559, 25.4, 2.54, 1, 0.000471947, 1.699011, 0.471947};
+
     /** A reading that drifts a little around a typical value, in the unit the app chose. */
     private static float value(int code, int unit, int count) {
-        double[] typical = {0, 500, 72.5, 45, 0.25, 406.8, 50, 58, 1000, 950, 480};
-        double base = typical[code] * (1 + 0.02 * Math.sin(count / 2.0));
-        switch (unit) {
-            case 2:
-                return (float) (base * 0.00508);
-            case 3:
-                return (float) ((base - 32) / 1.8);
-            case 7:
-                return (float) (base * 249.089);
-            case 8:
-                return (float) (base * 2.49089);
-            case 9:
-                return (float) (base * 0.249089);
-            case 10:
-                return (float) (base * 1.86832);
-            case 11:
-                return (float) (base * 0.186832);
-            case 12:
-                return (float) (base * 0.0735559);
-            case 13:
-                return (float) (base * 25.4);
-            case 14:
-                return (float) (base * 2.54);
-            case 16:
-                return (float) (base * 0.000471947);
-            case 17:
-                return (float) (base * 1.699011);
-            case 18:
-                return (float) (base * 0.471947);
-            default:
-                return (float) base;
+        double base = TYPICAL[code] * (1 + 0.02 * Math.sin(count / 2.0));
+        if (unit == 3) {
+            return (float) ((base - 32) / 1.8);
         }
+        return (float) (base * (unit >= 0 && unit < UNIT_FACTORS.length ? UNIT_FACTORS[unit] : 1));
     }
 
     /** The log file on the card, as the probe writes it (SpreadsheetML 2003, named label cells). */
-    static String sampleLog(String model, String serial, String alias, String handleSerial) {
+    private static String sampleLog(String model, String serial, String alias, String handleSerial) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:"
                 + "office:spreadsheet\" xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">\n"
                 + "<Worksheet ss:Name=\"Log\"><Table>\n");

@@ -2,9 +2,9 @@ package com.ixrovo.android.data.databaseAdapters.joins;
 
 import android.database.Cursor;
 
+import com.ixrovo.android.data.databaseAdapters.BaseDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.ModelBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,20 +14,8 @@ public abstract class BaseScreenData<D, M> implements ModelBuilder<M> {
 
     public abstract D getScreenData(String filter);
 
-    /**
-     * Never returns null; a null cursor gives an empty list.
-     */
     @Override
     public List<M> buildModelsFromCursorAndClose(Cursor cursor) {
-        List<M> models = new ArrayList<>();
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                do {
-                    models.add(buildModelFromCursor(cursor));
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
-        }
-        return models;
+        return BaseDatabaseAdapter.buildModelsFromCursorAndClose(this, cursor);
     }
 }
