@@ -599,9 +599,10 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
             topInsertion = isInMetricUnits ? DimensionUnitsUtils.inchesToMms(verticalInsertions[verticalInsertions.length - y - 1]) : verticalInsertions[verticalInsertions.length - y - 1];
         } else {
             double[] diameterInsertions = screenData.getDiameterInsertions();
-            // Pairs each depth with the opposite end of the same diameter by shifting half the
-            // array. With 6 depths, y = 1 pairs with 4 and y = 4 pairs with 1.
-            int symmetricIndex = y >= diameterInsertions.length / 2 ? y - (diameterInsertions.length / 2) : (y + (diameterInsertions.length / 2));
+            // Pairs each depth with the same point's depth from the opposite end of the diameter:
+            // the depths are symmetric, so it is the mirror index. With 6 depths, y = 0 pairs with
+            // 5 and y = 4 pairs with 1.
+            int symmetricIndex = diameterInsertions.length - y - 1;
 
             bottomInsertion = isInMetricUnits ? DimensionUnitsUtils.inchesToMms(diameterInsertions[y]) : diameterInsertions[y];
             topInsertion = isInMetricUnits ? DimensionUnitsUtils.inchesToMms(diameterInsertions[symmetricIndex]) : diameterInsertions[symmetricIndex];
@@ -1394,13 +1395,13 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
         if (screenData.getDuctType() == 2) {
             ductTraverseSampleLog.setDiameterIndex(Math.round(currentPoint.x));
 
-            // The third diameter stores the depth from the other half of the array, using the same
-            // half-shift as the info bubble. With 6 depths, y = 1 stores depth[4] and y = 4 stores
+            // The third diameter stores the depth from the opposite end, using the same mirror
+            // index as the info bubble. With 6 depths, y = 0 stores depth[5] and y = 4 stores
             // depth[1].
             if (Math.round(currentPoint.x) == 2) {
                 int index = Math.round(currentPoint.y);
                 int size = screenData.getDiameterInsertions().length;
-                index = index < size / 2 ? (size / 2) + index : index - (size / 2);
+                index = size - index - 1;
                 ductTraverseSampleLog.setDiameterInsertionDepth(screenData.getDiameterInsertions()[index]);
             } else {
                 ductTraverseSampleLog.setDiameterInsertionDepth(screenData.getDiameterInsertions()[Math.round(currentPoint.y)]);

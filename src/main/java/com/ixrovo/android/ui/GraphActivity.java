@@ -339,25 +339,25 @@ public class GraphActivity extends BaseActivity {
         GraphDataPoint dataPointA = new GraphDataPoint();
         dataPointA.setSampleNumber(firstSample.getNumber());
         dataPointA.setTimestampMillis(firstSample.getTimestampMillis());
-        dataPointA.setMeasurementValue(getMeasurementValue(firstSample.getMeasurements(),measurement1.getMeasurementType()));
+        dataPointA.setMeasurementValue(getMeasurementValue(firstSample.getMeasurements(),measurement1));
         GraphDataPoint dataPointB = null;
         if (measurement2 != null) {
             dataPointB = new GraphDataPoint();
             dataPointB.setSampleNumber(firstSample.getNumber());
             dataPointB.setTimestampMillis(firstSample.getTimestampMillis());
-            dataPointB.setMeasurementValue(getMeasurementValue(firstSample.getMeasurements(),measurement2.getMeasurementType()));
+            dataPointB.setMeasurementValue(getMeasurementValue(firstSample.getMeasurements(),measurement2));
         }
         setHeader(dataPointA, dataPointB);
     }
 
     /**
-     * Returns the first measurement of the given type. When none matches it returns 0, which looks
-     * the same as a real zero reading.
+     * Returns the chosen probe's first measurement of the chosen type. When none matches it returns
+     * 0, which looks the same as a real zero reading.
      */
-    private double getMeasurementValue(List<Measurement> measurements, int measurementType) {
+    private double getMeasurementValue(List<Measurement> measurements, Measurement chosen) {
         double val = 0;
         for (Measurement measurement : measurements){
-            if (measurementType==measurement.getMeasurementType()){
+            if (chosen.getMeasurementType()==measurement.getMeasurementType() && chosen.getProbeId()==measurement.getProbeId()){
                 val = measurement.getValue();
                 break;
             }

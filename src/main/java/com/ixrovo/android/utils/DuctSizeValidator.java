@@ -7,7 +7,7 @@ package com.ixrovo.android.utils;
 public class DuctSizeValidator {
     public static final double MIN_MM = 25.000;
     public static final double MAX_MM = 12700.000;//500.0 inches
-    public static final double MIN_INCH = 0.980f;
+    public static final double MIN_INCH = 0.980;
     public static final double MAX_INCH = 500.0f;
 
     public static final String EXCEPTION_SIZE_NOT_VALID = "SizeNotValid";

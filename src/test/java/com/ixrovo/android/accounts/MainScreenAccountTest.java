@@ -1,16 +1,16 @@
 package com.ixrovo.android.accounts;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.preference.PreferenceManager;
 
 import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
 import com.ixrovo.android.ble.ProbeHolder;
-import com.ixrovo.android.cmn.ProbeData;
+import com.ixrovo.android.data.databaseAdapters.AssociatedProbeDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.UserDatabaseAdapter;
+import com.ixrovo.android.models.AssociatedProbe;
 import com.ixrovo.android.models.User;
 import com.ixrovo.android.standin.LicenseServerStandIn;
+import com.ixrovo.android.standin.StandInProbe;
 import com.ixrovo.android.ui.LoginActivity;
 import com.ixrovo.android.ui.MainActivity;
 import com.ixrovo.android.ui.UserProfileActivity;
@@ -18,8 +18,10 @@ import com.ixrovo.android.utils.Installation;
 import com.ixrovo.android.utils.UserPrefs;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,21 +51,39 @@ public class MainScreenAccountTest extends AccountsTestBase {
     @Test
     public void logOutClearsPreferencesDisconnectsHeldProbesAndShowsLogin() throws Exception {
         signInWithServer();
+        // Two probes remembered from an earlier run: the probes tab connects them by itself.
+        StandInProbe[] probes = {StandInProbe.present(context, "VT-A", "P1001", "Left"),
+                StandInProbe.present(context, "VT-A", "P1002", "Right")};
+        for (StandInProbe probe : probes) {
+            AssociatedProbe remembered = new AssociatedProbe();
+            remembered.setSerial(probe.serial);
+            remembered.setAlias(probe.getAlias());
+            new AssociatedProbeDatabaseAdapter(context).insert(remembered);
+        }
+        StandInProbe.preparePhone(context);
         MainActivity main = (MainActivity) AppStart.launch();
-        ProbeData probe = new ProbeData();
-        probe.setSerialNumber("P1234");
-        probe.setDeviceAddress("00:11:22:33:44:55");
-        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-        probe.setGatt(gatt);
-        ProbeHolder.addProbe(probe);
+        for (StandInProbe probe : probes) {
+            assertTrue("not connected by itself", probe.awaitConnected(10000));
+        }
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e.getCause() == null ? e : e.getCause()));
+        try {
+            shadowOf(main).clickMenuItem(R.id.action_logout);
+            idle();
+            confirm();
+            // Longer than the probes tab waits before it connects a probe it found again.
+            runFor(4000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
 
-        shadowOf(main).clickMenuItem(R.id.action_logout);
-        idle();
-        confirm();
-
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
         assertTrue(ProbeHolder.getProbes().isEmpty());
-        assertTrue(shadowOf(gatt).isClosed());
+        for (StandInProbe probe : probes) {
+            assertFalse(probe.isConnected());
+            assertEquals(1, probe.getConnectionCount());
+        }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getAll().isEmpty());
         assertNull(UserPrefs.getLoggedInUser(context));
         assertTrue(main.isFinishing());

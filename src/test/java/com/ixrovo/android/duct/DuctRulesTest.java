@@ -88,7 +88,7 @@ public class DuctRulesTest {
         assertTrue(new DuctSizeValidator(25, 12700, 0, true).isValidDuct());
         assertFalse(new DuctSizeValidator(24.9, 300, 0, true).isValidDuct());
         assertFalse(new DuctSizeValidator(300, 12700.1, 0, true).isValidDuct());
-        assertTrue(new DuctSizeValidator(0.99, 500, 0, false).isValidDuct());
+        assertTrue(new DuctSizeValidator(0.98, 500, 0, false).isValidDuct());
         assertFalse(new DuctSizeValidator(0.97, 10, 0, false).isValidDuct());
         assertFalse(new DuctSizeValidator(500.1, 10, 0, false).isValidDuct());
         // The same number is a valid size in millimetres and not in inches.

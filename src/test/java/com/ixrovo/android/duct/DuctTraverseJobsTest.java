@@ -131,7 +131,7 @@ public class DuctTraverseJobsTest extends DuctTestBase {
     @Test
     public void traverseLogsEachPointAndMeasuresAgainOrDiscards() throws Exception {
         startWithProbe(IMPERIAL, "VTH-A", "P1001", "Duct-1");
-        Activity traverse = startTraverse(false, 2, true).get();
+        Activity traverse = startTraverse(false, 2, true, false).get();
         CircleDuctView duct = (CircleDuctView) traverse.findViewById(R.id.duct_view);
         double[] depths = ((DuctTraverseScreenData) traverse.getIntent()
                 .getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA)).getDiameterInsertions();
@@ -187,9 +187,33 @@ public class DuctTraverseJobsTest extends DuctTestBase {
     }
 
     @Test
+    public void roundDuctPairsEachDepthWithTheSamePointsDepthFromTheOppositeSide() throws Exception {
+        startWithProbe(IMPERIAL, "VTH-A", "P1001", "Duct-1");
+        Activity traverse = startTraverse(false, 1, false, true).get();
+        CircleDuctView duct = (CircleDuctView) traverse.findViewById(R.id.duct_view);
+        double[] depths = ((DuctTraverseScreenData) traverse.getIntent()
+                .getParcelableExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA)).getDiameterInsertions();
+        // Log-T, 10 in: 0.32, 1.35, 3.21, 6.79, 8.65, 9.68 in. The first point, 6.79 in, is 3.21 in from the other side.
+        assertEquals(new PointF(0, 3), duct.getPointSelected());
+        View bubble = traverse.findViewById(R.id.grp_info_bubble_top);
+        assertEquals("6.79 in", text(bubble, R.id.txt_insertion_bottom));
+        assertEquals("3.21 in", text(bubble, R.id.txt_insertion_top));
+
+        // The third diameter is measured from the other side: its first point stores the opposite depth, 9.68 in.
+        while (duct.getPointSelected().x != 2) {
+            click(traverse, R.id.img_duct_right);
+        }
+        assertEquals(new PointF(2, 0), duct.getPointSelected());
+        takeSample(traverse, false);
+        waitFor("third diameter's point", () -> count("duct_traverse_sample_log") == 1);
+        assertEquals(1, count("duct_traverse_sample_log WHERE diameter_index = 2 AND abs(diameter_insertion_depth - "
+                + depths[5] + ") < 1e-9"));
+    }
+
+    @Test
     public void finishedTraverseStoresAveragesAndIsListedAsDuctTest() throws Exception {
         startWithProbe(IMPERIAL, "VTH-A", "P1001", "Duct-1");
-        Activity traverse = startTraverse(true, 1, false).get();
+        Activity traverse = startTraverse(true, 1, false, false).get();
         View duct = traverse.findViewById(R.id.square_duct_view);
         for (int point = 1; point <= 4; point++) {
             takeSample(traverse, false);
@@ -264,12 +288,12 @@ public class DuctTraverseJobsTest extends DuctTestBase {
 
     /**
      * From the main screen: a 4 x 4 in rectangular duct (2 x 2 points) or a 10 in round one (2 diameters of 6
-     * points), equal area, with the given interval and view-before-save.
+     * points), equal area or log-T (3 diameters), with the given interval and view-before-save.
      */
-    private ActivityController<? extends Activity> startTraverse(boolean rectangular, int interval, boolean viewBeforeSave)
-            throws Exception {
+    private ActivityController<? extends Activity> startTraverse(boolean rectangular, int interval, boolean viewBeforeSave,
+            boolean logT) throws Exception {
         Activity setup = openSetup(main, rectangular ? R.id.btn_duct_rectangular : R.id.btn_duct_circular);
-        describeDuct(setup, rectangular ? new String[]{"4", "4", "0"} : new String[]{"10", "0"}, false);
+        describeDuct(setup, rectangular ? new String[]{"4", "4", "0"} : new String[]{"10", "0"}, logT);
         settings = open(setup);
         waitForText(settings, R.id.txt_duct_logging_primary_measurement_value, "Velocity");
         if (interval != 1) {

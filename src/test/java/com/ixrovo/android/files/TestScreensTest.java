@@ -213,7 +213,8 @@ public class TestScreensTest extends FilesTestBase {
         Activity settings = open(details);
         ViewGroup probeViews = (ViewGroup) settings.findViewById(R.id.grp_measurements_container);
         assertEquals(2, probeViews.getChildCount());
-        tick((ProbeMeasurementsView) probeViews.getChildAt(0), 1);
+        // the velocity of both probes: one measurement type, a series and a header value each
+        tick((ProbeMeasurementsView) probeViews.getChildAt(0), 0);
         tick((ProbeMeasurementsView) probeViews.getChildAt(1), 0);
         Shadows.shadowOf(settings).clickMenuItem(R.id.action_view);
         Activity graph = open(settings);
@@ -222,10 +223,11 @@ public class TestScreensTest extends FilesTestBase {
         assertEquals("Kitchen: 1/3", text(graph, R.id.txt_test_name));
         assertEquals("Left", text(graph, R.id.txt_probe_a));
         assertEquals("Right", text(graph, R.id.txt_probe_b));
-        assertEquals("70.2 \u00b0F", text(graph, R.id.txt_measure_a));
-        // each series has its own scale of six values over its range, and its points over the viewport are loaded
-        assertEquals(Arrays.asList("72.7", "72.2", "71.7", "71.2", "70.7", "70.2"), labels(graph, R.id.graph_scale_a));
-        assertEquals(Arrays.asList("340", "332", "324", "316", "308", "300"), labels(graph, R.id.graph_scale_b));
+        assertEquals("120 ft/min", text(graph, R.id.txt_measure_a));
+        assertEquals("300 ft/min", text(graph, R.id.txt_measure_b));
+        // with one unit both series share a scale of six values over both ranges, and their points over the viewport are loaded
+        assertEquals(Arrays.asList("340", "296", "252", "208", "164", "120"), labels(graph, R.id.graph_scale_a));
+        assertEquals(labels(graph, R.id.graph_scale_a), labels(graph, R.id.graph_scale_b));
         List<Double> loaded = new ArrayList<>();
         for (GraphDataPoint point : ReflectionHelpers.<DatabaseDataSource>getField(graph, "sourceB").getSamples()) {
             loaded.add(point.getMeasurementValue());
@@ -240,7 +242,7 @@ public class TestScreensTest extends FilesTestBase {
         idle();
         // the viewport spans the test's length from its start, so the right edge is the second sample
         assertEquals("Kitchen: 2/3", text(graph, R.id.txt_test_name));
-        assertEquals("71.4 \u00b0F", text(graph, R.id.txt_measure_a));
+        assertEquals("130 ft/min", text(graph, R.id.txt_measure_a));
         assertEquals("320 ft/min", text(graph, R.id.txt_measure_b));
 
         click(graph.findViewById(R.id.btn_close));

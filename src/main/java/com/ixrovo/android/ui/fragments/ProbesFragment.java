@@ -39,6 +39,7 @@ import com.ixrovo.android.models.ConnectedProbeConfiguration;
 import com.ixrovo.android.models.DisplayAndLogSetting;
 import com.ixrovo.android.models.StandardActualSetting;
 import com.ixrovo.android.models.TargetSettings;
+import com.ixrovo.android.models.User;
 import com.ixrovo.android.ui.ProbeConnectionActivity;
 import com.ixrovo.android.ui.ProbeSettingsActivity;
 import com.ixrovo.android.ui.TargetValueActivity;
@@ -52,6 +53,7 @@ import com.ixrovo.android.utils.PermissionUtils;
 import com.ixrovo.android.utils.StandardActualUtils;
 import com.ixrovo.android.utils.UserPrefs;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -370,7 +372,13 @@ public class ProbesFragment extends BaseFragment {
 
                 @Override
                 protected List<AssociatedProbe> doInBackground(Void... params) {
-                    int licenseTypeId = UserPrefs.getLoggedInUser(getActivity()).getLicenseTypeId();
+                    // Log out signs the user out while its disconnects and finished scans still
+                    // start this task: with no user there is no license and no probe to connect.
+                    User user = UserPrefs.getLoggedInUser(getActivity());
+                    if (user == null) {
+                        return new ArrayList<>();
+                    }
+                    int licenseTypeId = user.getLicenseTypeId();
                     maxProbeCount = new LicenseDatabaseAdapter(getActivity()).getLicenseTypeByType(licenseTypeId).getMaxConnectedProbes();
                     return associatedProbesDbAdapter.findAll(null);
                 }
@@ -535,7 +543,13 @@ public class ProbesFragment extends BaseFragment {
             connectedProbeConfiguration = MeasurementUtils.buildDefaultConnectedProbeConfiguration(probe);
             adapter.insert(connectedProbeConfiguration);
         }
-        int userID = UserPrefs.getLoggedInUser(getContext()).getId();
+        // A load queued before log out runs after it: the probe is being disconnected and no
+        // user is left to own its targets.
+        User user = UserPrefs.getLoggedInUser(getContext());
+        if (user == null) {
+            return;
+        }
+        int userID = user.getId();
         TargetSettingsDatabaseAdapter targetSettingsDatabaseAdapter = new TargetSettingsDatabaseAdapter(getContext());
         // Target settings are looked up by serial, user and primary measurement type, so each
         // combination gets its own default row.
