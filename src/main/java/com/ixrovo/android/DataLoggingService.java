@@ -87,6 +87,12 @@ public class DataLoggingService extends Service implements Handler.Callback, Not
         return true;
     }
 
+    @Override public void onDestroy()
+    {
+        handler.getLooper().quit();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override public IBinder onBind(Intent intent)
     {
