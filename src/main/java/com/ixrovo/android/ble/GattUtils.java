@@ -101,6 +101,11 @@ public class GattUtils
             return;
         }
         final BluetoothGattCharacteristic characteristic = gattLogTransferService.getCharacteristic(charUUID);
+        if (characteristic == null)
+        {
+            Log.e(TAG, "Gatt Characteristic not found");
+            return;
+        }
         // The returned boolean is not checked, so the only outcome a caller sees is the
         // onCharacteristicRead callback.
         bluetoothGatt.readCharacteristic(characteristic);
@@ -166,6 +171,11 @@ public class GattUtils
             return;
         }
         final BluetoothGattCharacteristic characteristic = gattLogTransferService.getCharacteristic(gattCharacteristic);
+        if (characteristic == null)
+        {
+            Log.e(TAG, String.format("Gatt Characteristic %s not found", gattCharacteristic.toString()));
+            return;
+        }
         // The value is stored on the characteristic object that the gatt returns, and then that
         // object is written.
         characteristic.setValue(data);
@@ -225,6 +235,11 @@ public class GattUtils
 
         final BluetoothGattCharacteristic characteristic =
                 bluetoothGatt.getService(gattService).getCharacteristic(gattCharacteristic);
+        if (characteristic == null)
+        {
+            Log.e(TAG, "Gatt Characteristic not found");
+            return;
+        }
 
         // On Android this only controls local delivery of incoming updates. The remote device is
         // switched through the descriptor writes below.
