@@ -125,7 +125,10 @@ public class ProbeConnector
 				// Resets the log clock, so every entry logged after this shows the time since this
 				// connect call.
 				connectionStartedMillis = System.currentTimeMillis();
-				connectionLog.clear();
+				synchronized(ProbeConnector.this)
+				{
+					connectionLog.clear();
+				}
 				addToConnectionLog(probe, "Connection started");
 				probe.setConnectionStartMillis(System.currentTimeMillis());
 				// 0 is not a step number, so no earlier step stays marked as pending.
@@ -143,6 +146,7 @@ public class ProbeConnector
 				if(probe.getDeviceAddress() != null && probe.getGatt() != null)
 				{
 					addToConnectionLog(probe, probe.getDeviceAlias() + " Trying to use an existing bluetoothGatt for connection.");
+					probe.getGatt().connect();
 				}
 				else
 				{
