@@ -59,6 +59,11 @@ public class Time {
         return obj instanceof Time && this.getTimeInSeconds() == ((Time) obj).getTimeInSeconds();
     }
 
+    @Override
+    public int hashCode() {
+        return getTimeInSeconds();
+    }
+
     public int getSeconds() {
         return this.seconds;
     }
