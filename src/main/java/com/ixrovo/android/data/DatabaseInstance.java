@@ -11,21 +11,22 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseInstance {
 
-    private static DatabaseInstance instance;
+    private static volatile DatabaseInstance instance;
 
     private SQLiteDatabase database;
     private DatabaseHelper databaseHelper;
 
     /**
-     * Only the first call's context is used; later calls return the same instance and ignore
-     * theirs.
+     * Only the context of the first call that opens successfully is used; later calls return the
+     * same instance and ignore theirs.
      */
     public static DatabaseInstance getInstance(Context context) {
         if (instance == null) {
             synchronized (DatabaseInstance.class) {
                 if (instance == null) {
-                    instance = new DatabaseInstance(context);
-                    instance.open();
+                    DatabaseInstance created = new DatabaseInstance(context);
+                    created.open();
+                    instance = created;
                 }
             }
         }
