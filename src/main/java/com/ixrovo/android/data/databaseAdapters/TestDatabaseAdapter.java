@@ -133,6 +133,7 @@ public class TestDatabaseAdapter extends BaseDatabaseAdapter<Test> implements Da
         int recentTestNumber = resolveNewTestNumber(userId, attemptCounter, isDuctTest);
         Test test = new Test();
         test.setUserId(userId);
+        test.setIsDuctTest(isDuctTest);
         String testName = buildNewNameByTestNumber(recentTestNumber, isDuctTest);
 
         test.setName(testName);
