@@ -302,6 +302,9 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     @Override
     protected void initViews() {
         super.initViews();
+        if (isFinishing()) {
+            return;
+        }
 
         cardHolder = new CardHolder(grpCard);
         infoBubbleTopHolder = new InfoBubbleHolder(grpInfoBubbleTop);
@@ -1789,8 +1792,12 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     @Override
     protected void onDestroy() {
         probeController.removeLoggingListener(probeListener);
-        timeStampSynchronizer.clearTimeStamps();
-        connectionHelper.stopScan();
+        if (timeStampSynchronizer != null) {
+            timeStampSynchronizer.clearTimeStamps();
+        }
+        if (connectionHelper != null) {
+            connectionHelper.stopScan();
+        }
         super.onDestroy();
     }
 
