@@ -723,6 +723,10 @@ public class LoggingSettingsActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
+        if (currentSetting == null) {
+            super.onBackPressed();
+            return;
+        }
         if (currentSetting.getLoggingMode() == 2 && exceedsMaxSamplesCount()) {
             showMaxSamplesCountExceedDialog();
         } else if (currentSetting.getLoggingMode() == 2 && !isTestLengthDivisibleToSampleLength()) {
