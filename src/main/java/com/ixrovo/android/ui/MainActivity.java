@@ -328,6 +328,7 @@ public class MainActivity extends BaseActivity {
                     showSuccess(getString(R.string.fake_data_generated));
                     item.setEnabled(true);
                     isGeneratingData = false;
+                    invalidateOptionsMenu();
                 }
             };
         }
@@ -359,6 +360,7 @@ public class MainActivity extends BaseActivity {
                         showSuccess("Database Exported!");
                         item.setEnabled(true);
                         isExportingDatabase = false;
+                        invalidateOptionsMenu();
                     }
                 };
             } else {
