@@ -286,6 +286,10 @@ public class ProbeConnectionActivity extends BaseActivity implements
             Log.d(TAG, "Already refreshing, call ignored.");
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && PermissionUtils.isLocationOff(this)) {
             isRefreshing = false;
+            if(objectAnimator != null) objectAnimator.cancel();
+            objectAnimator = ObjectAnimator.ofFloat(listView, "y", listView.getY(), 0);
+            objectAnimator.setDuration(LIST_ANIMATION_DURATION_MILLIS);
+            objectAnimator.start();
             // setRefreshing is posted to the view's queue so it runs after any pending layout
             // pass.
             swipeRefreshLayout.post(new Runnable() {
