@@ -191,12 +191,13 @@ public class SamplesDetailsActivity extends BaseActivity {
                     scrollGridItems(lastHorizontalPosition);
                 }
 
-                // Paging trigger: once the last visible row passes half of what has been
-                // requested, the next page is fetched. For example, after the first 500 rows,
+                // Paging trigger: once the last visible row passes half of the rows held in the
+                // list, the next page is fetched. For example, after the first 500 rows,
                 // scrolling past row 250 loads rows 500–999. dbCallInProgress stops repeated
                 // scroll events from starting overlapping loads, and loadSamples clears it when it
                 // finishes.
-                if (layoutManager.findLastVisibleItemPosition() > loadedSamplesCount / 2 && !dbCallInProgress) {
+                if (layoutManager.findLastVisibleItemPosition() > combinedSamplesForAllProbes.size() / 2
+                        && loadedSamplesCount < allSamplesCount && !dbCallInProgress) {
                     dbCallInProgress = true;
                     loadSamples();
                 }
@@ -251,28 +252,37 @@ public class SamplesDetailsActivity extends BaseActivity {
     }
 
     private void loadSamples() {
+        dbCallInProgress = true;
+        final List<SampleData> targetSamples = combinedSamplesForAllProbes;
+        final int offset = loadedSamplesCount;
+        final int probePosition = chosenProbePosition;
+        final boolean newToOld = sortFromNewToOld;
         new AutoAsyncTask(true) {
+            private List<SampleData> loadedChunk;
+
             @Override
             protected Void doInBackground(Void... params) {
                 SampleDatabaseAdapter sampleDatabaseAdapter = new SampleDatabaseAdapter(SamplesDetailsActivity.this);
                 // Requests at most STEP_SAMPLES_COUNT samples, starting at offset
                 // loadedSamplesCount, in the current sort order.
-                List<Sample> samples = sampleDatabaseAdapter.findRangedByTestId(test.getId(), STEP_SAMPLES_COUNT, loadedSamplesCount, sortFromNewToOld);
-                // This is the offset for the next page. It advances by the full step even when
-                // fewer rows came back, and it counts database rows, not the filtered rows held in
-                // the list.
-                loadedSamplesCount += STEP_SAMPLES_COUNT;
+                List<Sample> samples = sampleDatabaseAdapter.findRangedByTestId(test.getId(), STEP_SAMPLES_COUNT, offset, newToOld);
 
                 MeasurementDatabaseAdapter measurementDatabaseAdapter = new MeasurementDatabaseAdapter(SamplesDetailsActivity.this);
-                List<SampleData> loadedChunk = extractSampleData(samples, measurementDatabaseAdapter, chosenProbePosition);
-
-                combinedSamplesForAllProbes.addAll(loadedChunk);
+                loadedChunk = extractSampleData(samples, measurementDatabaseAdapter, probePosition);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (targetSamples != combinedSamplesForAllProbes) {
+                    return;
+                }
+                // This is the offset for the next page. It advances by the full step even when
+                // fewer rows came back, and it counts database rows, not the filtered rows held in
+                // the list.
+                loadedSamplesCount = offset + STEP_SAMPLES_COUNT;
+                combinedSamplesForAllProbes.addAll(loadedChunk);
                 dbCallInProgress = false;
                 // With no probes nothing is added to the adapter, but the loading spinner is still
                 // replaced.
@@ -280,6 +290,12 @@ public class SamplesDetailsActivity extends BaseActivity {
                     addSamplesToAdapter();
                 }
                 showData();
+                // A page may hold few or no rows of the chosen probe, and then no scroll reaches
+                // the paging trigger, so the next page is fetched at once.
+                if (combinedSamplesForAllProbes.size() < STEP_SAMPLES_COUNT / 2
+                        && loadedSamplesCount < allSamplesCount) {
+                    loadSamples();
+                }
             }
         };
     }
@@ -338,6 +354,9 @@ public class SamplesDetailsActivity extends BaseActivity {
      * Returns 0 when no pair matches, which makes setCellWidth use the minimum width.
      */
     private int getColumnWidth(byte measurementCode) {
+        if (columnWidths == null) {
+            return 0;
+        }
         for (UnitWidthPair pair : columnWidths) {
             if (pair.getMeasurementType() == measurementCode) {
                 return pair.getMaxDigitCount();
@@ -495,14 +514,18 @@ public class SamplesDetailsActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // With newest-first order, the newest (deleted) sample is at position 0. With
-                // oldest-first order, it is at the end only when every page has been loaded.
-                // Otherwise it was never in memory and nothing is removed.
+                // With newest-first order, the newest (deleted) sample is at position 0 if it is
+                // shown. With oldest-first order, it is at the end only when every page has been
+                // loaded. Otherwise it was never in memory and nothing is removed.
+                int lastIndex = combinedSamplesForAllProbes.size() - 1;
                 if (sortFromNewToOld) {
-                    combinedSamplesForAllProbes.remove(0);
-                    adapter.notifyItemRemoved(0);
+                    if (lastIndex >= 0 && combinedSamplesForAllProbes.get(0).getSampleId() == sampleId) {
+                        combinedSamplesForAllProbes.remove(0);
+                        adapter.notifyItemRemoved(0);
+                    }
                 } else {
-                    if (loadedSamplesCount >= allSamplesCount) {
+                    if (loadedSamplesCount >= allSamplesCount && lastIndex >= 0
+                            && combinedSamplesForAllProbes.get(lastIndex).getSampleId() == sampleId) {
                         adapter.notifyItemRemoved(adapter.getItemCount() - 1);
                         combinedSamplesForAllProbes.remove(combinedSamplesForAllProbes.size() - 1);
                     }

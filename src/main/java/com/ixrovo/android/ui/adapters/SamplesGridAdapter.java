@@ -185,10 +185,13 @@ public class SamplesGridAdapter extends RecyclerView.Adapter<SamplesGridAdapter.
         }
 
         /**
-         * Returns 0 when no pair matches, which leaves the cell at the minimum width. columnWidths
-         * must be set through addColumnWidth before rows are bound.
+         * Returns 0 when no pair matches or no columnWidths were set through addColumnWidth, which
+         * leaves the cell at the minimum width.
          */
         private int getColumnWidth(byte measurement) {
+            if (columnWidths == null) {
+                return 0;
+            }
             for (UnitWidthPair pair : columnWidths) {
                 if(pair.getMeasurementType()==measurement){
                     return pair.getMaxDigitCount();
