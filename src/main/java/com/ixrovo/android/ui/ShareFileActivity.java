@@ -296,7 +296,7 @@ public class ShareFileActivity extends AppCompatActivity implements MediaScanner
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE: {
-                boolean permissionsReceived = true;
+                boolean permissionsReceived = grantResults.length > 0;
                 for (int i : grantResults) {
                     // A single denial blocks the export. On denial nothing happens and the
                     // activity stays open.
