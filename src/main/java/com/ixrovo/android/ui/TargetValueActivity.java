@@ -382,7 +382,8 @@ public class TargetValueActivity extends BaseActivity {
 
     /**
      * Runs on every show. It discards unsaved edits by reloading the stored values. When both
-     * fields are non-empty, it persists the enabled flag as the validation result.
+     * fields are non-empty and the target is already enabled, it persists the enabled flag as the
+     * validation result.
      */
     private void loadTargetConfigurationIntoDialog() {
         populateEditFields();
@@ -390,7 +391,9 @@ public class TargetValueActivity extends BaseActivity {
         if (!StringUtils.isEmpty(editTargetValue.getText().toString())
                 && !StringUtils.isEmpty(editTargetRange.getText().toString())) {
             isValid = verifyTargetSettings();
-            updateTargetState(isValid);
+            if (targetSettings.isTargetEnabled()) {
+                updateTargetState(isValid);
+            }
         }
     }
 
@@ -608,15 +611,17 @@ public class TargetValueActivity extends BaseActivity {
 
     private void onValidInput() {
         new AutoAsyncTask<Void, Void, Void>(true) {
+            private TargetConfiguration config;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                config = buildTargetConfiguration();
             }
 
             @Override
             protected Void doInBackground(Void... params) {
                 TargetSettingsDatabaseAdapter targetSettingsDatabaseAdapter = new TargetSettingsDatabaseAdapter(TargetValueActivity.this);
-                TargetConfiguration config = buildTargetConfiguration();
                 targetSettings.setIsTargetEnabled(config.isTargetEnabled());
                 targetSettings.setTargetMode(config.getTargetMode());
                 // Value and range are overwritten only when enabled; otherwise the stored ones are
@@ -658,6 +663,10 @@ public class TargetValueActivity extends BaseActivity {
      * ProbeHolder-held probeData.
      */
     public void updateResult() {
+        // The dialog fields exist only once the load task has finished; until then no result is set.
+        if (editTargetValue == null) {
+            return;
+        }
         Intent data = new Intent();
         TargetConfiguration config = buildTargetConfiguration();
         data.putExtra(EXTRA_TARGET_CONFIGURATION, config);
