@@ -559,6 +559,8 @@ public class TestDetailsActivity extends BaseActivity {
                 populateComment(test.getComment());
                 grpProbesContainer.removeAllViews();
                 grpClearData.setVisibility(View.GONE);
+                statisticsMap = new HashMap<>();
+                setupListViewStatistics();
                 this.context = null;
             }
         };
