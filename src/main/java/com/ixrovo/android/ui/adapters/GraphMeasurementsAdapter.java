@@ -77,6 +77,8 @@ public class GraphMeasurementsAdapter extends BaseAdapter {
         txtMeasurementType.setText(MeasurementUtils.getMeasurementTypeName(
                 measurement.getMeasurementType(), context, probe != null ? probe.getProbeModel() : null));
 
+        checkMeasurement.setOnCheckedChangeListener(null);
+        checkMeasurement.setChecked(checkedMeasurements.contains(measurement));
         if (checkMeasurement.isChecked()) {
             convertView.setBackgroundColor(ContextCompat.getColor(context,
                     R.color.select_measurements_to_graph_selected_item_background));
@@ -131,13 +133,13 @@ public class GraphMeasurementsAdapter extends BaseAdapter {
 
         // At the limit, rows not checked here are disabled and dimmed (image alpha 128 of 255,
         // text 0.5) so no further item can be picked. Below the limit every row is re-enabled.
-        // Checked rows at the limit keep their current state.
+        // Checked rows at the limit stay enabled.
         if (listener.getNumberOfCheckedMeasurements() == MAX_MEASUREMENTS_FOR_GRAPH && !checkedMeasurements.contains(measurements.get(position))) {
             grpMeasurementRow.setEnabled(false);
             checkMeasurement.setEnabled(false);
             imgMeasurement.setImageAlpha(128);
             txtMeasurementType.setAlpha(0.5f);
-        } else if (listener.getNumberOfCheckedMeasurements() < MAX_MEASUREMENTS_FOR_GRAPH) {
+        } else {
             grpMeasurementRow.setEnabled(true);
             checkMeasurement.setEnabled(true);
             imgMeasurement.setImageAlpha(255);
