@@ -162,12 +162,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         }
 
         /**
-         * Starts selection mode on a real photo when tapSelection does not handle the press;
+         * Starts selection mode on a real photo when selection mode is not already active;
          * otherwise it acts as a click. The event is always consumed.
          */
         @Override
         public boolean onLongClick(View view) {
-            if (!multiSelector.tapSelection(this) && photoData!=null) {
+            if (!multiSelector.isSelectable() && photoData!=null) {
                 multiSelector.setSelected(this, true);
                 coverView.setVisibility(View.VISIBLE);
                 selectionListener.startSelectMode();

@@ -28,6 +28,10 @@ public class MultiSelector {
         refreshAllHolders();
     }
 
+    public boolean isSelectable() {
+        return selectable;
+    }
+
     public boolean isSelected(int position, long id) {
         return selectedPositions.contains(position);
     }
