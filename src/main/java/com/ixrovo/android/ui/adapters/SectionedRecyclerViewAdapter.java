@@ -52,18 +52,30 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 isValid = baseAdapter.getItemCount() > 0;
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 isValid = baseAdapter.getItemCount() > 0;
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 isValid = baseAdapter.getItemCount() > 0;
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 notifyItemRangeRemoved(positionStart, itemCount);
             }
         };
