@@ -254,7 +254,7 @@ public class TestIdAdapter extends RecyclerView.Adapter<TestIdAdapter.TestViewHo
         public boolean onLongClick(View view) {
             // In selection mode a long press acts as a tap. Otherwise it selects this row and
             // starts selection mode.
-            if (multiSelector.tapSelection(this)) {
+            if (multiSelector.isSelectable()) {
                 onClick(view);
             } else {
                 multiSelector.setSelected(this, true);
