@@ -74,6 +74,8 @@ public class UnitsAdapter extends RecyclerView.Adapter<UnitsAdapter.SettingViewH
         holder.label.setText(dataSet.getLabel());
         if (dataSet.getValue() != null) {
             holder.value.setText(dataSet.getValue());
+        } else {
+            holder.value.setText("");
         }
         // Visibility is set in both branches because a reused holder may still show the subtitle
         // of the item it last displayed.
