@@ -96,7 +96,7 @@ public class AutoShutOffTimeFragment extends BaseFragment {
      * Set only around runCommands on the background thread; onBackPressed reads it to delay
      * leaving while a save runs.
      */
-    private boolean isSavingToProbe;
+    private volatile boolean isSavingToProbe;
 
     /**
      * Set before the switch is changed in code, so that its listener skips that one event instead
@@ -113,7 +113,7 @@ public class AutoShutOffTimeFragment extends BaseFragment {
      * Set by onConfigurationApplied and reset by isConfigurationApplied, so each notification
      * confirms only one save.
      */
-    private boolean configurationReceived = false;
+    private volatile boolean configurationReceived = false;
     private ProbeController probeController;
     private ProbeController.ProbeUpdateListener probeUpdateListener = new ProbeController.ProbeUpdateListener() {
         @Override
@@ -354,6 +354,7 @@ public class AutoShutOffTimeFragment extends BaseFragment {
         reverseToDefault = switchAutoShutOff.isChecked() != currentSetting.isAutoShutOffEnabled();
         probe.setHasAutoOff(currentSetting.isAutoShutOffEnabled());
         probe.setAutoOffTime(currentSetting.getAutoShutOffTimeSeconds());
+        newSetting.setAutoShutOffTimeSeconds(currentSetting.getAutoShutOffTimeSeconds());
         setAutoShutOffEnabled(currentSetting.isAutoShutOffEnabled());
         updateAutoShutOffTime(currentSetting.getAutoShutOffTimeSeconds());
         // setChecked comes last so that the listener it fires consumes the reverseToDefault flag
