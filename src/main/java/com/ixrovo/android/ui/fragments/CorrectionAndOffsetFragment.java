@@ -827,9 +827,9 @@ public class CorrectionAndOffsetFragment extends BaseFragment {
                 if ((
                         (MeasurementUtils.getRoundedValue(pitotVelocityCorrectionNoUnit, 2)
                                 != probeVelocityCorrectionPrecision)
-                        || ((!isAP800Probe || MeasurementUtils.getRoundedValue(pitotFlowCorrectionNoUnit, 2)
+                        || (isAP800Probe && MeasurementUtils.getRoundedValue(pitotFlowCorrectionNoUnit, 2)
                                 != pitotFlowCorrectionPrecision)
-                                && MeasurementUtils.getRoundedValue(flowCorrectionNoUnit, 2)
+                        || (!isAP800Probe && MeasurementUtils.getRoundedValue(flowCorrectionNoUnit, 2)
                                 != flowCorrectionPrecision)
                         || MeasurementUtils.getRoundedMeasurement(temperatureOffsetInUserUnit, 2, temperatureUnit)
                         != temperatureOffsetPrecision
