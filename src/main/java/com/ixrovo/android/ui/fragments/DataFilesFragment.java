@@ -673,7 +673,7 @@ public class DataFilesFragment extends BaseFragment implements SelectionActionLi
                 super.onPostExecute(file);
                 wakeLock.release();
                 Log.d(TAG, "Released partial wakelock");
-                progressDialog.hide();
+                progressDialog.dismiss();
                 progressDialog = null;
                 context = null;
                 // A missing or null archive is only logged. The share screen opens only when the
