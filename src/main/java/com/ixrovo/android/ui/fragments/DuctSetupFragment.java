@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * Edits the duct shape and size of one probe. Sizes are held on the probe in inches and square
  * inches and are shown in inches and ft² or in mm and m². Edits stay on screen until back is
- * pressed, and then all four fields are written to the probe together.
+ * pressed, and then, if anything was edited, all four fields are written to the probe together.
  */
 public class DuctSetupFragment extends BaseFragment implements View.OnClickListener {
     public static final String TAG = "DuctSetupFragment";
@@ -125,6 +125,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
     private int widthHeightPrecision;
     private int areaPrecision;
     private int diameterPrecision;
+    private boolean settingsEdited;
 
     @Override
     public int getLayoutResId() {
@@ -287,6 +288,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
                     // This changes the shape on the probe object only; it reaches the device when
                     // saveSettings runs on back.
                     probe.setDuctShape(entry.getKey());
+                    settingsEdited = true;
                     showSizeSettings(entry.getKey());
                     break;
                 }
@@ -326,6 +328,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
                     // Saving only updates the on-screen text; the probe is updated from this text
                     // in saveSettings.
                     txtDuctHeightValue.setText(FloatUtils.formatNumberWithLocale(value, widthHeightPrecision));
+                    settingsEdited = true;
                     dismissSetValueDialog();
                 }
 
@@ -364,6 +367,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void onSave(double value) {
                     txtDuctWidthValue.setText(FloatUtils.formatNumberWithLocale(value, widthHeightPrecision));
+                    settingsEdited = true;
                     dismissSetValueDialog();
                 }
 
@@ -403,6 +407,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void onSave(double value) {
                     txtDuctCrossSectionValue.setText(FloatUtils.formatNumberWithLocale(value, areaPrecision));
+                    settingsEdited = true;
                     dismissSetValueDialog();
                 }
 
@@ -443,6 +448,7 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
                     // The value entered is a diameter; saveSettings halves it into the stored
                     // radius.
                     txtDuctDiameterValue.setText(FloatUtils.formatNumberWithLocale(value, diameterPrecision));
+                    settingsEdited = true;
                     dismissSetValueDialog();
                 }
 
@@ -466,6 +472,9 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
      * ones.
      */
     private void saveSettings() {
+        if (probe == null || !settingsEdited) {
+            return;
+        }
         float width = parseFloat(txtDuctWidthValue, widthHeightPrecision);
         float height = parseFloat(txtDuctHeightValue, widthHeightPrecision);
         float diameter = parseFloat(txtDuctDiameterValue, diameterPrecision);
@@ -542,8 +551,8 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public boolean onBackPressed() {
-        // Settings are saved before the back navigation proceeds, so the write happens on every
-        // back press.
+        // Settings are saved before the back navigation proceeds, so the write happens on any
+        // back press that follows an edit.
         saveSettings();
         return super.onBackPressed();
     }
