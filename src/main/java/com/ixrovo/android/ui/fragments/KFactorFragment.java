@@ -151,7 +151,7 @@ public class KFactorFragment extends BaseFragment {
     btnOk.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.hide();
+        dialog.dismiss();
         // A comma is replaced by a period so locale-formatted input parses with Float.parseFloat.
         String kFactorInput = editValue.getText().toString().replace(",", ".");
         if (isValid(kFactorInput)) {
@@ -170,7 +170,7 @@ public class KFactorFragment extends BaseFragment {
     btnCancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialog.hide();
+        dialog.dismiss();
       }
     });
     editValue.addTextChangedListener(new TextWatcher() {
