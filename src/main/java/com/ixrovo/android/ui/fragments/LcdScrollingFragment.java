@@ -48,7 +48,7 @@ public class LcdScrollingFragment extends BaseFragment implements View.OnClickLi
 
     private List<UnitHolder> unitRowGroup; //one row per measurement unit
     private BaseExecutor commandExecutor;
-    private boolean isSavingToProbe;
+    private volatile boolean isSavingToProbe;
     /**
      * Set while a back press is being deferred. A failed save then shows an error instead of the
      * retry dialog.
@@ -221,7 +221,7 @@ public class LcdScrollingFragment extends BaseFragment implements View.OnClickLi
 
     private void updateCurrentSetting() {
         for (UnitHolder unitHolder : unitRowGroup) {
-            if (unitHolder.checkBox.isChecked() != probe.getUnit(unitHolder.unitPosition).hasFlag(16)) {
+            if (unitHolder.checkBox.isChecked() == probe.getUnit(unitHolder.unitPosition).hasFlag(16)) {
                 currentSetting.put(unitHolder, unitHolder.checkBox.isChecked());
             }
         }
