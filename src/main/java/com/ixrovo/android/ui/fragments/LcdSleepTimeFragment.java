@@ -65,13 +65,13 @@ public class LcdSleepTimeFragment extends BaseFragment {
 	 * confirms it.
 	 */
 	private LcdSleepSetting newSetting;
-	private boolean isSavingToProbe;
+	private volatile boolean isSavingToProbe;
 	private boolean isFinishing;
 	/**
 	 * Set by onConfigurationApplied and cleared by isConfigurationApplied, so each confirmation is
 	 * counted for one save only.
 	 */
-	private boolean configurationReceived = false;
+	private volatile boolean configurationReceived = false;
 
 
 	public LcdSleepTimeFragment() {
@@ -272,6 +272,8 @@ public class LcdSleepTimeFragment extends BaseFragment {
 		reverseToDefault = switchLcdSleep.isChecked() != currentSetting.isSleepTimeEnabled();
 		probe.setSleepEnabled(currentSetting.isSleepTimeEnabled());
 		probe.setLcdSleepTime(currentSetting.getSleepTimeSeconds());
+		newSetting.setSleepTimeEnabled(currentSetting.isSleepTimeEnabled());
+		newSetting.setSleepTimeSeconds(currentSetting.getSleepTimeSeconds());
 		setTimeEnabled(currentSetting.isSleepTimeEnabled());
 		updateSleepTime(currentSetting.getSleepTimeSeconds());
 		switchLcdSleep.setChecked(currentSetting.isSleepTimeEnabled());
