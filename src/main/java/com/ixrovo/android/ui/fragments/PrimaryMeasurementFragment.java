@@ -418,6 +418,7 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
 
     private void savePrimaryMeasurementToDbAsync()
     {
+        final Context appContext = getContext().getApplicationContext();
         new AutoAsyncTask(true)
         {
             @Override
@@ -431,11 +432,11 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
             protected Void doInBackground(Void... params)
             {
                 ConnectedProbeConfigDatabaseAdapter connectedProbeConfigDatabaseAdapter =
-                        new ConnectedProbeConfigDatabaseAdapter(getContext());
+                        new ConnectedProbeConfigDatabaseAdapter(appContext);
                 connectedProbeConfigDatabaseAdapter.update(connectedProbeConfiguration);
 
                 DisplayAndLogSettingDatabaseAdapter displayLoggingSettingsDatabaseAdapter =
-                        new DisplayAndLogSettingDatabaseAdapter(getContext());
+                        new DisplayAndLogSettingDatabaseAdapter(appContext);
                 // The setting for this serial and the new primary type is assumed to exist. Its
                 // display-logging value 4 or 1 becomes 2 before saving.
                 DisplayAndLogSetting displayAndLogSetting =
@@ -469,13 +470,14 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
 
     private void updateTargetConfigurationForSelectedProbe(final int measurementType)
     {
+        final Context appContext = getContext().getApplicationContext();
         new AutoAsyncTask(true)
         {
             @Override
             protected Void doInBackground(Void... params)
             {
-                final int userId = UserPrefs.getLoggedInUser(getContext()).getId();
-                TargetSettingsDatabaseAdapter targetSettingsDatabaseAdapter = new TargetSettingsDatabaseAdapter(getContext());
+                final int userId = UserPrefs.getLoggedInUser(appContext).getId();
+                TargetSettingsDatabaseAdapter targetSettingsDatabaseAdapter = new TargetSettingsDatabaseAdapter(appContext);
                 // Targets are stored per user, serial and measurement type. If none exists, the
                 // probe's current target configuration is only disabled, not replaced.
                 TargetSettings targetSettings = targetSettingsDatabaseAdapter.findBySerialAndMeasurementType(probeData.getSerialNumber(), userId, measurementType);
