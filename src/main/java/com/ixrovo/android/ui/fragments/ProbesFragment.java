@@ -409,6 +409,9 @@ public class ProbesFragment extends BaseFragment {
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!isResumed()) {
+                                                            return;
+                                                        }
                                                         if (AssociatedProbe.isProbeAssociated(probe, getActivity()) &&
                                                                 isNotConnected(probe)) {
                                                             //If it is associated and currently not connected then connect
