@@ -83,7 +83,7 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
 
     private long downloadStartMillis;
 
-    private Timer timer;
+    private volatile Timer timer;
 
     @Override
     protected void initFields() {
@@ -154,6 +154,7 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
         // Each task runs once. It soft-cancels on the timer thread, restarts on the UI thread and
         // installs a fresh timer, so the timer field always points at the one holding the pending
         // restart.
+        final Timer scheduledTimer = timer;
         timer.schedule(new TimerTask() {
 
             @Override
@@ -163,6 +164,9 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (timer != scheduledTimer) {
+                            return;
+                        }
                         ProbeController.getInstance(getContext())
                                 .startDownloadFromSDCard(probeData, downloadListener);
 
@@ -210,7 +214,7 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
                     ProbeController.getInstance(getContext())
                             .cancelDownloadFromSDCard(probeData);
                     // Stops any pending restart, which would otherwise start the download again.
-                    timer.cancel();
+                    cancelRetries();
                 } else {
                     // import in progress
                     parser.cancel();
@@ -331,6 +335,14 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
         super.onDestroy();
         // Releases the lock if the fragment goes away while a download or import is still running.
         stopWakeLock();
+        if (timer != null) {
+            cancelRetries();
+        }
+    }
+
+    private void cancelRetries() {
+        timer.cancel();
+        timer = new Timer(true);
     }
 
     ProbeController.DownloadListener downloadListener = new ProbeController.DownloadListener() {
@@ -400,6 +412,7 @@ public class SDCardFragment extends BaseFragment implements LogFileParser.Parser
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    cancelRetries();
                     downloadDialog.dismiss();
                     // getString needs an attached fragment; it throws once the fragment is
                     // detached.
