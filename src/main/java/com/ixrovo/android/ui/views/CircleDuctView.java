@@ -254,7 +254,8 @@ public class CircleDuctView extends View implements DuctView {
         heightPx = h;
         // Fits the circle to the shorter side. One border width is reserved per ring and the rest
         // is split into pointsCount / 2 + 1 equal segments. E.g. radius 200, 6 points and a 2 px
-        // border give (200 - 6) / 4 = 48.5. segmentSizePx is computed only here.
+        // border give (200 - 6) / 4 = 48.5. segmentSizePx is also recomputed when the point count
+        // changes.
         radiusPx = ((w >= h) ? h : w) / 2;
         segmentSizePx = (radiusPx - (pointsCount / 2) * (borderThicknessPx)) / ((pointsCount / 2) + 1);
         // Pixel positions first exist on the first layout, so a selection requested earlier is
@@ -352,6 +353,7 @@ public class CircleDuctView extends View implements DuctView {
     @Override
     public void setPointFilled(int xIndex, int yIndex) {
         filledPointsIndexes.add(new PointF(xIndex, yIndex));
+        invalidate();
     }
 
     /**
@@ -377,6 +379,7 @@ public class CircleDuctView extends View implements DuctView {
 
     public void setPointsCountOnDiameter(int pointsCount) {
         fixOutOfBoundsData(pointsCount, diametersCount);
+        segmentSizePx = (radiusPx - (this.pointsCount / 2) * (borderThicknessPx)) / ((this.pointsCount / 2) + 1);
         allPointsIndexes = getAllPointsIndexes();
         invalidate();
         requestLayout();
@@ -492,6 +495,7 @@ public class CircleDuctView extends View implements DuctView {
      */
     private void animateSelectedPoint(final PointF oldSelectedPoint, final PointF newSelectedPoint) {
         if (selectedPointAnimator != null) {
+            selectedPointAnimator.removeAllListeners();
             selectedPointAnimator.cancel();
         }
 
@@ -557,7 +561,9 @@ public class CircleDuctView extends View implements DuctView {
 
     private void onDrag(MotionEvent event) {
         // Sent on every move event during a drag, not only the first.
-        selectedListener.onDragStarted();
+        if (selectedListener != null) {
+            selectedListener.onDragStarted();
+        }
         // Follows the pointer whose id is 0.
         int pointerIndex = MotionEventCompat.findPointerIndex(event, 0);
         float x = MotionEventCompat.getX(event, pointerIndex);
