@@ -326,11 +326,11 @@ public class GaugeChartView extends FrameLayout {
         float degreesToRotate = (totalSweepDegrees - (NEEDLE_BUFFER_DEGREES * 2f)) * mappedValue;
 
         // Where 0 degrees should be placed
-        float ANGLE_OFFSET = -90f - startAngle + NEEDLE_BUFFER_DEGREES;
+        float ANGLE_OFFSET = startAngle + NEEDLE_BUFFER_DEGREES;
 
         // save/restore keeps the rotation and shift from reaching later drawing.
         canvas.save();
-        // The needle is built along 0 degrees. With startAngle 135 the offset is -215, so value 0
+        // The needle is built along 0 degrees. With startAngle 135 the offset is 145, so value 0
         // puts it at 145 degrees, 10 past the arc start, and the end value at 35, 10 before the
         // arc end at 45.
         canvas.rotate(degreesToRotate + ANGLE_OFFSET, centerX, centerY);
@@ -402,6 +402,9 @@ public class GaugeChartView extends FrameLayout {
      * Moves the needle without animation and leaves txtValue unchanged.
      */
     public void setMeasurementValue(float measurementValue) {
+        if (animator != null) {
+            animator.cancel();
+        }
         this.measurementValue = measurementValue;
         moveToValue(measurementValue);
     }
@@ -488,8 +491,8 @@ public class GaugeChartView extends FrameLayout {
     private void calculateRect(float paddingLeft, float paddingTop, float iw, float ih) {
         float mRectLeft = iw / 2 - radius + paddingLeft;
         float mRectTop = ih / 2 - radius + paddingTop;
-        float mRectRight = mRectLeft + iw;
-        float mRectBottom = mRectTop + ih;
+        float mRectRight = mRectLeft + 2 * radius;
+        float mRectBottom = mRectTop + 2 * radius;
         // Calculate the drawing rectangle equal to radius
         // with respect to paddings
         outerRect.set(mRectLeft, mRectTop, mRectRight, mRectBottom);
