@@ -178,8 +178,8 @@ public class LimitedNumberEntryDialog extends AlertDialog {
             result = Double.valueOf(output);
         } catch (NumberFormatException e) {
             Log.e(getClass().getSimpleName(), "Error while parsing floating-point number.", e);
-            // Double.MIN_VALUE is the smallest positive double, not the most negative one.
-            result = Double.MIN_VALUE;
+            // NaN fails every range comparison, so unparsable text is never in range.
+            result = Double.NaN;
         }
         return result;
     }
