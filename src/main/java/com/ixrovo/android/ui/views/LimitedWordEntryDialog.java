@@ -78,8 +78,8 @@ public class LimitedWordEntryDialog extends AlertDialog {
 
         @Override
         public void onTextChanged(CharSequence userInput, int start, int before, int count) {
-            // The watcher is added after initViews has set previousEntry, so the Save state for
-            // prefilled text is not computed until the first edit.
+            // The watcher is added after initViews has set previousEntry, so setListeners computes
+            // the Save state for prefilled text when it attaches the watcher.
             updateSaveButtonState(userInput);
             if (StringUtils.isEmpty(userInput)) {
                 removeErrorState();
@@ -156,6 +156,7 @@ public class LimitedWordEntryDialog extends AlertDialog {
 
         if (useDisableButtonListener) {
             editInputField.addTextChangedListener(dialogEditTextWatcher);
+            updateSaveButtonState(editInputField.getText());
         }
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
