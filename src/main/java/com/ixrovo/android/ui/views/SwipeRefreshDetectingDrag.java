@@ -20,6 +20,7 @@ public class SwipeRefreshDetectingDrag extends SwipeRefreshLayout {
 
     public SwipeRefreshDetectingDrag(Context context) {
         super(context);
+        maxPullPx = context.getResources().getDimensionPixelSize(R.dimen.swipe_view_height) * 2;
     }
     
     public SwipeRefreshDetectingDrag(Context context, AttributeSet attrs) {
@@ -29,7 +30,7 @@ public class SwipeRefreshDetectingDrag extends SwipeRefreshLayout {
     }
 
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             isDragging = false;
             if (onPullListener != null) {
                 onPullListener.onRelease(getBottomPosition(ev));
