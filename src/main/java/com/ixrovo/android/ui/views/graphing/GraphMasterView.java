@@ -443,9 +443,7 @@ public class GraphMasterView extends FrameLayout implements GraphDataSource.OnDa
         // flipping makes the glow vertical and pointing inward. The size is therefore height by
         // width.
         if (!edgeEffectLeft.isFinished()) {
-            canvas.save();
-
-            int restoreCount = canvas.getSaveCount();
+            int restoreCount = canvas.save();
 
             canvas.translate(graphScaleViewA.getWidth(), 0);
             canvas.rotate(90);
@@ -458,9 +456,7 @@ public class GraphMasterView extends FrameLayout implements GraphDataSource.OnDa
         }
 
         if (!edgeEffectRight.isFinished()) {
-            canvas.save();
-
-            int restoreCount = canvas.getSaveCount();
+            int restoreCount = canvas.save();
 
             // At the right graph edge, the rotation alone turns the glow inward.
             canvas.translate(graphScaleViewA.getWidth() + graphViewA.getWidth(), 0);
