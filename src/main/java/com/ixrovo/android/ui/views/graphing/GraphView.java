@@ -125,6 +125,10 @@ public class GraphView extends View {
         float availableGraphHeightPx = heightPx / GRAPH_BUFFER;
         // Measurement units per pixel. A span of 60 over 500 px gives 0.12.
         double measurementToPixelRatio = measurementValueSpan / availableGraphHeightPx;
+        if (measurementToPixelRatio == 0) {
+            // all values equal: every y offset is zero, so any non-zero ratio keeps them finite
+            measurementToPixelRatio = 1d;
+        }
         // This is the value drawn at the vertical center. With min 40 and max 100 it is 70, so 100
         // maps to y = -30 / 0.12 = -250, which is above center because canvas y grows downward.
         double measurementOffset = dataSource.getStatistics().getMinValue() + (valueSpan / 2d);
@@ -137,10 +141,10 @@ public class GraphView extends View {
 
         // if there are no samples, nothing to draw
         List<GraphDataPoint> samples = dataSource.getSamples();
-        Log.d(TAG, "onDraw: samples.size = " + samples.size());
         if (samples == null || samples.size() == 0) {
             return;
         }
+        Log.d(TAG, "onDraw: samples.size = " + samples.size());
 
         // reset the path before we draw it
         path.reset();
