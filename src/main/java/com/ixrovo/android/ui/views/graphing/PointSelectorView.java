@@ -229,7 +229,7 @@ public class PointSelectorView extends View {
 
             // Stopping a running snap leaves the selector where it is, so a drag starts from its
             // current spot.
-            if (animator != null && animator.isRunning()) {
+            if (isDirectManipulation && animator != null && animator.isRunning()) {
                 animator.cancel();
             }
 
