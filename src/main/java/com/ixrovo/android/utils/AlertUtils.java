@@ -94,15 +94,16 @@ public class AlertUtils {
     private static Snackbar showAlert(View view, String message, int actionMessage, int color, int length) {
         // The action button appears only when a listener is set. It does nothing itself, and
         // tapping the action still dismisses the snackbar.
-        snackbar = new WeakReference<>(
+        final Snackbar newSnackbar =
                 Snackbar.make(view, message, length)
                         .setAction(actionMessage, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Do nothing
                             }
-                        }));
-        View snackBarView = snackbar.get().getView();
+                        });
+        snackbar = new WeakReference<>(newSnackbar);
+        View snackBarView = newSnackbar.getView();
         // snackbar_text and snackbar_action are the design library's ids for the message and
         // action views. Both are forced to 14dp here.
         final TextView snackBarMessageTextView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
@@ -110,8 +111,8 @@ public class AlertUtils {
         snackBarMessageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         final TextView snackBarActionTextView = (TextView) snackBarView.findViewById(R.id.snackbar_action);
         snackBarActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        snackbar.get().show();
-        return snackbar.get();
+        newSnackbar.show();
+        return newSnackbar;
     }
 
     public static void hideSnackbar() {
@@ -146,6 +147,12 @@ public class AlertUtils {
     private static void makeSound(Context context) {
         AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.music_vibelong_note_mid);
         MediaPlayer player = new MediaPlayer();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -156,6 +163,13 @@ public class AlertUtils {
             player.start();
         } catch (IOException e) {
             Log.e(TAG, "IOException occurred while setting data source to media player", e);
+            player.release();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                Log.e(TAG, "IOException occurred while closing asset file descriptor", e);
+            }
         }
     }
 
