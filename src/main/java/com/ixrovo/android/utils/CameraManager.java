@@ -69,6 +69,9 @@ public class CameraManager {
 
         new AutoAsyncTask(true) {
 
+            // Set only in doInBackground, for the same reason as the flags in onAddPhotoClicked.
+            private boolean isPhotoSaved;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -87,6 +90,7 @@ public class CameraManager {
                     // savePhoto runs on a background thread, so the listener must not touch views
                     // here.
                     listener.savePhoto(capturedPhotoFile);
+                    isPhotoSaved = true;
                 }
 
                 return null;
@@ -97,7 +101,9 @@ public class CameraManager {
                 super.onPostExecute(result);
 
                 listener.screenEnabled(true);
-                listener.showSuccess(R.string.success_photo_was_saved_successfully);
+                if (isPhotoSaved) {
+                    listener.showSuccess(R.string.success_photo_was_saved_successfully);
+                }
             }
         };
 
