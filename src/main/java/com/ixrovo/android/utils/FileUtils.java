@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,9 +31,11 @@ public class FileUtils {
 	 * @param toLocation
 	 */
 	public static boolean archiveToLocation(File sourceFile, File toLocation) {
+		FileOutputStream dest = null;
+		ZipOutputStream out = null;
 		try {
-			FileOutputStream dest = new FileOutputStream(toLocation);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			dest = new FileOutputStream(toLocation);
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 
 			if (!sourceFile.isDirectory()) {
@@ -57,6 +60,7 @@ public class FileUtils {
 				while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
 					out.write(data, 0, count);
 				}
+				origin.close();
 
 			} else {
 				// Cutting entry paths at the parent's length keeps the folder's own name as the
@@ -69,6 +73,11 @@ public class FileUtils {
 			return true;
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to archive file", ex);
+			closeQuietly(out);
+			closeQuietly(dest);
+			if (dest != null) {
+				toLocation.delete();
+			}
 			return false;
 		}
 	}
@@ -163,6 +172,20 @@ public class FileUtils {
 			Log.e(TAG, "Error copying file.", ex);
 		} catch (IOException e) {
 			Log.e(TAG, "Error copying file", e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception e) {
+			Log.w(TAG, "Error closing stream", e);
 		}
 	}
 	
