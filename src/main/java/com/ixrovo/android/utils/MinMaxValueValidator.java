@@ -11,7 +11,7 @@ public class MinMaxValueValidator {
 	// Min Target Value
 	public static final double MIN_TARGET_VALUE_AIR_VELOCITY_M_S = 0.0;
 	public static final double MIN_TARGET_VALUE_TEMP_F = 0.0;
-	public static final double MIN_TARGET_VALUE_TEMP_C = -20.0;
+	public static final double MIN_TARGET_VALUE_TEMP_C = -17.8;
 	public static final double MIN_TARGET_VALUE_RH = 0.0;
 	/**
 	 * The Pa bounds are declared in this block. The maximum is declared here too, beside its
@@ -144,7 +144,7 @@ public class MinMaxValueValidator {
 	 * 2 = 50 RH and 78.74 / 2 = 39.37 m/s.
 	 */
 	public static final double MAX_TARGET_RANGE_TEMP_F = 70.0;
-	public static final double MAX_TARGET_RANGE_TEMP_C = 40.0;
+	public static final double MAX_TARGET_RANGE_TEMP_C = 38.9;
 	public static final double MAX_TARGET_RANGE_RH = 50.0;
 	public static final double MAX_TARGET_RANGE_D_PRESSURE_PA = 3736.2;
 	public static final double MAX_TARGET_RANGE_DEW_POINT_F = 70.0;
