@@ -65,7 +65,7 @@ public class OffsetMinMax {
      * value.
      */
     public static double getMinTemperatureOffset(final byte measurementUnit) {
-        double min = Double.MIN_VALUE;
+        double min = -Double.MAX_VALUE;
         switch (measurementUnit) {
             case 3: // Celsius
                 min = TEMPERATURE_OFFSET_CEL_MIN;
@@ -79,7 +79,7 @@ public class OffsetMinMax {
     }
 
     public static double getMinRelativeHumidityOffset(final byte measurementUnit) {
-        double min = Double.MIN_VALUE;
+        double min = -Double.MAX_VALUE;
         switch (measurementUnit) {
             case 5: // %RH
                 min = RELATIVE_HUMIDITY_OFFSET_MIN;
@@ -94,7 +94,7 @@ public class OffsetMinMax {
      * initial value.
      */
     public static double getMinBarometricPleasureOffset(final byte measurementUnit) {
-        double min = Double.MIN_VALUE;
+        double min = -Double.MAX_VALUE;
         switch (measurementUnit) {
             case 6: // inH2O
                 min = BAROMETRIC_PRESSURE_INH2O_OFFSET_MIN;
