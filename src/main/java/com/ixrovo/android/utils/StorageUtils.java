@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -51,7 +52,12 @@ public class StorageUtils {
     public static File saveBitmapToDisk(Activity activity, String photoFileName, Bitmap photo) throws FileNotFoundException {
         File photoFile = getFileFromUri(getPhotoFolder(activity), photoFileName);
         if (photo != null) {
-            photo.compress(Bitmap.CompressFormat.JPEG, IMG_QUALITY, new FileOutputStream(photoFile));
+            FileOutputStream out = new FileOutputStream(photoFile);
+            try {
+                photo.compress(Bitmap.CompressFormat.JPEG, IMG_QUALITY, out);
+            } finally {
+                closeQuietly(out);
+            }
         }
         return photoFile;
     }
@@ -118,7 +124,12 @@ public class StorageUtils {
         scaledOpt.inSampleSize = scale;
 
         //Decode into a Bitmap
-        resizedBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, scaledOpt);
+        FileInputStream in = new FileInputStream(f);
+        try {
+            resizedBitmap = BitmapFactory.decodeStream(in, null, scaledOpt);
+        } finally {
+            closeQuietly(in);
+        }
 
         int newWidth = opt.outWidth / scale;
         int newHeight = opt.outHeight / scale;
@@ -174,6 +185,14 @@ public class StorageUtils {
         return m;
     }
 
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Could not close stream", e);
+        }
+    }
+
     public static String generatePhotoFileName() {
         return UUID.randomUUID().toString() + ".jpg";
     }
@@ -208,10 +227,14 @@ public class StorageUtils {
             result = uri.getPath();
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (column_index >= 0 && cursor.moveToFirst()) {
+                        result = cursor.getString(column_index);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         return result;
@@ -229,6 +252,9 @@ public class StorageUtils {
     public static Bitmap rotateImage(File imgFile) {
         try {
             Bitmap src = decodeFile(imgFile);
+            if (src == null) {
+                return null;
+            }
             Matrix matrix = new Matrix();
             ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
