@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes duct traverse samples as spreadsheet rows. Column order is X or point, Y, thickness, then
@@ -86,8 +87,10 @@ public class DuctXmlBuilder extends XmlBuilder {
             DuctData data = (DuctData) xmlData;
             Date timestamp = new Date(data.getTimestampMillis());
             if (timestamp.after(controlDate)) {
-                String date = dateFormat.format("yyyy-MM-ddTHH:mm:ss.sss", timestamp).toString();
-                String time = dateFormat.format("yyyy-MM-ddTHH:mm:ss.sss", timestamp).toString();
+                String date = dateFormat.format("yyyy-MM-ddTHH:mm:ss.", timestamp).toString()
+                        + String.format(Locale.US, "%03d", data.getTimestampMillis() % 1000);
+                String time = dateFormat.format("yyyy-MM-ddTHH:mm:ss.", timestamp).toString()
+                        + String.format(Locale.US, "%03d", data.getTimestampMillis() % 1000);
                 addDuctMeasurementRow(date, time, data.getPointLocationX(), data.getPointLocationY(),
                         thicknessInUserUnit, getDuctMeasurementValues(data));
             }
@@ -237,7 +240,7 @@ public class DuctXmlBuilder extends XmlBuilder {
             if (measurementType == 8 && probe != null && probe.getProbeModel().equals("AP800")) {
                 result[i] = new StringPrecisionPair(LABEL_K_FACTOR_FLOW);
             } else {
-                result[i] = new StringPrecisionPair(MeasurementUtils.getMeasurementTypeName(measurementType, context, probe.getProbeModel()));
+                result[i] = new StringPrecisionPair(MeasurementUtils.getMeasurementTypeName(measurementType, context, probe != null ? probe.getProbeModel() : ""));
             }
         }
         return result;
