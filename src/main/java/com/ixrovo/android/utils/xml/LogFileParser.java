@@ -53,7 +53,7 @@ public class LogFileParser {
 	private static final String FORMAT_DATETIME = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
 	private Handler handler;
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	private InputStream data;
 	private ParserListener listener;
 	private boolean isNextMeasurementUnits;
@@ -1156,7 +1156,13 @@ public class LogFileParser {
 		result.setHours(timeAsDate.getHours());
 		result.setMinutes(timeAsDate.getMinutes());
 		result.setSeconds(timeAsDate.getSeconds());
+		result.setTime(result.getTime() - millisOfSecond(result)
+			+ millisOfSecond(timeAsDate));
 		return result.getTime();
+	}
+
+	private static long millisOfSecond(Date date) {
+		return ((date.getTime() % 1000) + 1000) % 1000;
 	}
 
 	private void finishAndWriteTest() {
