@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes the TestID spreadsheet: a statistics block of per-column formulas above one row per
@@ -108,8 +109,9 @@ public class TestIdXmlBuilder extends XmlBuilder {
             if (timestamp.after(controlDate)) {
                 addMeasurementRow(DateFormat.format("yyyy-MM-ddTHH:mm:ss.sss", dateTimestamp)
                         .toString(),
-                        DateFormat.format("yyyy-MM-ddTHH:mm:ss.sss", clockTimestamp)
-                        .toString(),
+                        DateFormat.format("yyyy-MM-ddTHH:mm:ss.", clockTimestamp)
+                        .toString() + String.format(Locale.US, "%03d",
+                                sample.getTimestampMillis() % 1000),
                         getMeasurementValues(sample));
             }
         }
@@ -296,7 +298,7 @@ public class TestIdXmlBuilder extends XmlBuilder {
                 meas[i] = new StringPrecisionPair(
                         MeasurementUtils.getMeasurementTypeName(measurementType,
                                 context,
-                                probe.getProbeModel()));
+                                probe != null ? probe.getProbeModel() : EMPTY_STRING));
             }
         }
         return meas;
