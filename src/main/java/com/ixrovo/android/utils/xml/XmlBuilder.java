@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -217,8 +218,10 @@ public abstract class XmlBuilder {
      */
     public XmlBuilder startTime(long time) {
         Date date = new Date(time);
-        startTime = DateFormat.format(FORMAT_EXCEL_DATETIME, date).toString();
-        startDate = DateFormat.format(FORMAT_EXCEL_DATETIME, date).toString();
+        startTime = DateFormat.format("yyyy-MM-ddTHH:mm:ss.", date).toString()
+                + String.format(Locale.US, "%03d", time % 1000);
+        startDate = DateFormat.format("yyyy-MM-ddTHH:mm:ss.", date).toString()
+                + String.format(Locale.US, "%03d", time % 1000);
         return this;
     }
 
@@ -315,7 +318,7 @@ public abstract class XmlBuilder {
             for (int i = 0; i < probes.size(); i++) {
                 writeToFile(XML_COLUMN_OPTIONS_LABELS);
                 // Every probe needs an entry here. populateProbeMeasurementsMap gives one to each
-                // probe when samples exist, and only to the first probe when they do not.
+                // probe, 0 when there are no samples or no sample has measurements.
                 int measurementsForProbe = probeMeasurementsCountMap.get(probes.get(i));
                 // the label column options already span two of the measurement columns
                 for (int j = 0; j < measurementsForProbe - 2; j++) {
@@ -324,8 +327,9 @@ public abstract class XmlBuilder {
             }
 
             addInfoRows();
-            // Info rows are always written. Measurement rows need at least one sample.
-            if (samples.size() > 0) {
+            // Info rows are always written. Measurement rows need at least one sample with
+            // measurements.
+            if (samples.size() > 0 && templateSample != null) {
                 addMeasurementRows();
             }
             writeToFile(XML_TABLE_CLOSE);
@@ -343,6 +347,17 @@ public abstract class XmlBuilder {
         } catch (NullPointerException e) {
             Log.e(TAG, "Output stream is null", e);
             success = false;
+        } finally {
+            if (bufferedOutputStream != null) {
+                try {
+                    bufferedOutputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error while closing log file", e);
+                }
+            }
+        }
+        if (!success) {
+            file.delete();
         }
         return success;
     }
@@ -353,7 +368,7 @@ public abstract class XmlBuilder {
      */
     protected void populateProbeMeasurementsMap() {
         probeMeasurementsCountMap = new HashMap<>();
-        if (probes != null && samples != null && samples.size() > 0) {
+        if (probes != null && samples != null && samples.size() > 0 && templateSample != null) {
             XmlData sample = templateSample;
             for (Probe probe : probes) {
                 int measurementCountForProbe = 0;
@@ -378,9 +393,12 @@ public abstract class XmlBuilder {
             probes.add(probe);
         }
 
-        // With no samples only the first probe gets a count, and that count is 0.
-        if (samples == null || samples.size() == 0) {
-            probeMeasurementsCountMap.put(probes.get(0), 0);
+        // Any probe still without a count, such as when there are no samples or no sample has
+        // measurements, gets a count of 0.
+        for (Probe probe : probes) {
+            if (!probeMeasurementsCountMap.containsKey(probe)) {
+                probeMeasurementsCountMap.put(probe, 0);
+            }
         }
     }
 
@@ -1334,7 +1352,7 @@ public abstract class XmlBuilder {
             if (probes.get(i).getProbeModel().equals("AP800")) {
                 result[i] = LABEL_NA;
             } else {
-                result[i] = escapeString(probes.get(i).getProbeSerial());
+                result[i] = probes.get(i).getProbeSerial();
             }
         }
         return result;
@@ -1347,7 +1365,7 @@ public abstract class XmlBuilder {
             if (probes.get(i).getProbeModel().equals("AP800")) {
                 result[i] = LABEL_NA;
             } else {
-                result[i] = escapeString(probes.get(i).getProbeModel());
+                result[i] = probes.get(i).getProbeModel();
             }
         }
         return result;
@@ -1375,7 +1393,7 @@ public abstract class XmlBuilder {
     private String[] getHandleSerial() {
         String[] result = new String[probes.size()];
         for (int i = 0; i < probes.size(); i++) {
-            result[i] = escapeString(probes.get(i).getHandleSerial());
+            result[i] = probes.get(i).getHandleSerial();
         }
         return result;
     }
@@ -1383,7 +1401,7 @@ public abstract class XmlBuilder {
     private String[] getHandleModels() {
         String[] result = new String[probes.size()];
         for (int i = 0; i < probes.size(); i++) {
-            result[i] = escapeString(probes.get(i).getHandleModel());
+            result[i] = probes.get(i).getHandleModel();
         }
         return result;
     }
@@ -1401,7 +1419,7 @@ public abstract class XmlBuilder {
      */
     protected boolean checkIfTestHasMeasurements(int... args) {
         boolean found = false;
-        if (samples.size() != 0) {
+        if (samples.size() != 0 && templateSample != null) {
             XmlData sample = templateSample;
             for (Measurement meas : sample.getMeasurements()) {
                 for (int i = 0; i < args.length; i++) {
@@ -1419,7 +1437,7 @@ public abstract class XmlBuilder {
      */
     protected boolean checkIfTestHasMeasurementsFromProbe(Probe probe, int... args) {
         boolean found = false;
-        if (samples.size() != 0) {
+        if (samples.size() != 0 && templateSample != null) {
             XmlData sample = templateSample;
             for (Measurement meas : sample.getMeasurements()) {
                 for (int i = 0; i < args.length; i++) {
@@ -1466,15 +1484,15 @@ public abstract class XmlBuilder {
     }
 
     /**
-     * Accepts anything Double.parseDouble does, including "NaN", "Infinity", exponent forms and a
-     * trailing d or f. Such text is written as a Number cell.
+     * Accepts plain decimal text, optionally signed and with an exponent. "NaN", "Infinity", hex
+     * forms and a trailing d or f are rejected. Accepted text is written as a Number cell.
      */
     boolean tryParseDouble(String value) {
         boolean parsed = false;
         if (value != null) {
             try {
                 Double.parseDouble(value);
-                parsed = true;
+                parsed = value.trim().matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?");
             } catch (NumberFormatException | NullPointerException e) {
                 // not a number
             }
