@@ -1,14 +1,14 @@
 package com.ixrovo.android.webservices.cmn;
 
-import android.text.format.DateFormat;
-
 import com.google.gson.annotations.SerializedName;
 import com.ixrovo.android.models.ProbeUsage;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class SendUsageRequest implements Serializable {
     @SerializedName("DeviceGuid")
@@ -28,11 +28,10 @@ public class SendUsageRequest implements Serializable {
     private List<ProbeUsageData> getRequestData(List<ProbeUsage> probeUsageList) {
         List<ProbeUsageData> usageData = new ArrayList<>();
 
-        DateFormat formatter = new DateFormat();
         for (ProbeUsage usage : probeUsageList) {
             // getTimeAddedMillis() is taken as epoch milliseconds.
             Date date = new Date(usage.getTimeAddedMillis());
-            String timestamp = formatter.format("yyyy-MM-dd'T'HH:mm:ss.sss", date).toString();
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(date);
 
             // An empty handle serial is turned into null so that ProbeUsageData never carries ""
             // for a missing handle.
