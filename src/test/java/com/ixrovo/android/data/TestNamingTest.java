@@ -8,6 +8,7 @@ import com.ixrovo.android.models.User;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * New tests get the next default name of their user and kind.
@@ -26,7 +27,9 @@ public class TestNamingTest extends AppTestBase {
         assertEquals("Test ID 1", adapter.createByUserId(first.getId(), false).getName());
         assertEquals("Test ID 2", adapter.createByUserId(first.getId(), false).getName());
         assertEquals("Test ID 1", adapter.createByUserId(second.getId(), false).getName());
-        assertEquals("Duct Traverse 1", adapter.createByUserId(first.getId(), true).getName());
+        com.ixrovo.android.models.Test duct = adapter.createByUserId(first.getId(), true);
+        assertEquals("Duct Traverse 1", duct.getName());
+        assertTrue(adapter.findTestById(duct.getId()).isDuctTest());
         assertEquals(2, userAdapter.findById(first.getId()).getRecentTestNumber());
     }
 }

@@ -126,6 +126,13 @@ public class DuctTraverseJobsTest extends DuctTestBase {
         assertEquals("P1001", data.getProbeSerial());
         assertEquals(4, data.getHorizontalInsertions().length);
         waitForText(traverse, R.id.txt_device_name, "Duct-1");
+
+        // the same data for a probe that is no longer held: the screen closes without a crash
+        data.setProbeSerial("P9999");
+        ActivityController<DuctTraverseActivity> lost = org.robolectric.Robolectric.buildActivity(DuctTraverseActivity.class,
+                new Intent(context, DuctTraverseActivity.class).putExtra(DuctTraverseActivity.EXTRA_DUCT_TRAVERSE_SCREEN_DATA, data));
+        assertTrue(lost.create().get().isFinishing());
+        lost.destroy();
     }
 
     @Test

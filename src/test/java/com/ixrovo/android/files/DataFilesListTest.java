@@ -153,6 +153,12 @@ public class DataFilesListTest extends FilesTestBase {
         assertTrue(((CheckBox) row(main, "Kitchen").findViewById(R.id.checkbox)).isChecked());
         assertTrue(row(main, "Kitchen").isActivated());
         assertFalse(row(main, "Office").isActivated());
+        // in select mode a long press toggles its row once, as a tap does
+        row(main, "Office").performLongClick();
+        assertEquals("3", mode.getTitle().toString());
+        assertTrue(row(main, "Office").isActivated());
+        row(main, "Office").performClick();
+        assertFalse(row(main, "Office").isActivated());
         assertTrue(mode.getMenu().findItem(R.id.action_delete).isVisible());
 
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);

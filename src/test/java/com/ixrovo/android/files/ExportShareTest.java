@@ -124,6 +124,13 @@ public class ExportShareTest extends FilesTestBase {
         assertFalse(copy.exists());
         assertTrue(AppStart.describe(main).contains(context.getString(R.string.file_shared_successfully)));
 
+        // a dismissed storage permission request exports nothing
+        share = Robolectric.buildActivity(ShareFileActivity.class, started.intent).setup().get();
+        ((ViewGroup) share.findViewById(R.id.grp_app_wrapper)).getChildAt(0).performClick();
+        share.onRequestPermissionsResult(ShareFileActivity.REQUEST_EXTERNAL_STORAGE, new String[0], new int[0]);
+        idle();
+        assertFalse(share.isFinishing());
+
         // exporting keeps the download copy
         Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         share = Robolectric.buildActivity(ShareFileActivity.class, started.intent).setup().get();

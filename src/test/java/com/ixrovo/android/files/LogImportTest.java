@@ -46,14 +46,13 @@ public class LogImportTest extends FilesTestBase {
                 row("@L_DL_MEASUREMENTS", "", "@L_DM_VEL", "@L_DM_NEW", "@L_DM_TEMP"),
                 row("Date", "Time", "ft/min", "x", "\u00b0F"),
                 row("2026-03-10T00:00:00.000", "1899-12-31T09:00:01.000", "120.5", "7", "70"),
-                row("2026-03-10T00:00:00.000", "1899-12-31T09:00:02.000", "130,5", "8", "71"),
+                row("2026-03-10T00:00:00.000", "1899-12-31T09:00:02.250", "130,5", "8", "71"),
                 row("2026-03-10T00:00:00.000", "1899-12-31T09:00:03.000", "140.5", "9", "72")));
 
         assertNull(error);
         assertEquals("Test ID 1", imported.getName());
         Test test = new TestDatabaseAdapter(context).findTestById(imported.getId());
-        // to the second: the parser keeps the milliseconds of the moment it runs
-        assertEquals(at(2026, 3, 10, 9, 0, 0) / 1000, test.getStartTimeMillis() / 1000);
+        assertEquals(at(2026, 3, 10, 9, 0, 0), test.getStartTimeMillis());
         assertEquals("attic run", test.getComment());
         assertEquals(2, test.getLoggingMode());
         Probe probe = new ProbeDatabaseAdapter(context).findByTestId(test.getId()).get(0);
@@ -63,7 +62,7 @@ public class LogImportTest extends FilesTestBase {
         assertNull(probe.getHandleModel());
         List<Sample> samples = new SampleDatabaseAdapter(context).findByTestId(test.getId());
         assertEquals(3, samples.size());
-        assertEquals(at(2026, 3, 10, 9, 0, 2) / 1000, samples.get(1).getTimestampMillis() / 1000);
+        assertEquals(at(2026, 3, 10, 9, 0, 2) + 250, samples.get(1).getTimestampMillis());
         // the column of an unknown type is left out
         List<Measurement> second = new MeasurementDatabaseAdapter(context).findBySampleId(samples.get(1).getId());
         assertEquals(2, second.size());

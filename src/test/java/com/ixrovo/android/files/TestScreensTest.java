@@ -198,12 +198,19 @@ public class TestScreensTest extends FilesTestBase {
         assertEquals("Right", text(table, R.id.txt_probe_name));
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, header.getChildAt(1).getVisibility());
+        // the newest sample has no reading of this probe, so none of its rows goes
+        Shadows.shadowOf(table).clickMenuItem(R.id.action_sort_samples);
+        idle();
+        Shadows.shadowOf(table).clickMenuItem(R.id.action_delete_sample);
+        confirm();
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals("3", text(rows.getChildAt(0), R.id.txt_sample_number));
 
         table.onBackPressed();
         Shadows.shadowOf(details).receiveResult(request, Shadows.shadowOf(table).getResultCode(),
                 Shadows.shadowOf(table).getResultIntent());
         idle();
-        assertEquals("502", text(details, R.id.txt_samples_count));
+        assertEquals("501", text(details, R.id.txt_samples_count));
     }
 
     @org.junit.Test

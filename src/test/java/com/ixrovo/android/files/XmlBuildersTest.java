@@ -31,10 +31,11 @@ public class XmlBuildersTest extends FilesTestBase {
     @org.junit.Test
     public void testIdWorkbookHasInfoRowsPerProbeAndStatisticsFormulasPointingAtTheSamples() throws Exception {
         Probe left = probe(1, "Left", "P100");
+        left.setHandleSerial("H&1");
         Probe right = probe(2, "Right", "P200");
         List<SampleData> samples = Arrays.asList(
                 logged(at(2026, 3, 10, 9, 0, 1), m(left, 1, 1, 120), m(left, 2, 4, 70.2), m(right, 1, 1, 300)),
-                logged(at(2026, 3, 10, 9, 0, 2), m(left, 1, 1, 130), m(left, 2, 4, 71.4), m(right, 1, 1, 320)),
+                logged(at(2026, 3, 10, 9, 0, 2) + 250, m(left, 1, 1, 130), m(left, 2, 4, 71.4), m(right, 1, 1, 320)),
                 logged(at(2014, 3, 10, 9, 0, 2), m(left, 1, 1, 999)));
         File file = new File(context.getFilesDir(), "Kitchen.xml");
 
@@ -46,6 +47,7 @@ public class XmlBuildersTest extends FilesTestBase {
         assertEquals(Arrays.asList("", "Probe 1", "", "", "", "", "Probe 2", "", ""), rows.get(0));
         assertEquals(Arrays.asList("Model:", "Air velocity meter", "", "", "", "Model:", "Air velocity meter", "", ""), rows.get(1));
         assertEquals(Arrays.asList("Probe name:", "Left", "", "", "", "Probe name:", "Right", "", ""), row(rows, "Probe name:"));
+        assertEquals("H&1", row(rows, "Handle serial number:").get(1));
         assertEquals(Arrays.asList("Test ID:", "Kitchen"), row(rows, "Test ID:").subList(0, 2));
         assertEquals(Arrays.asList("Comment:", "inlet"), row(rows, "Comment:").subList(0, 2));
         assertEquals("2026-03-10T09:00:00.000", row(rows, "Start date:").get(1));
@@ -69,17 +71,22 @@ public class XmlBuildersTest extends FilesTestBase {
         assertEquals(firstSample + 2, rows.size());
         List<String> second = rows.get(firstSample + 1);
         assertEquals("2026-03-10T00:00:00", second.get(0).substring(0, 19));
-        assertEquals("1899-12-31T09:00:02", second.get(1).substring(0, 19));
+        assertEquals("1899-12-31T09:00:02.250", second.get(1));
         assertEquals(Arrays.asList("130.0", "71.4", ""), second.subList(2, 5));
         assertEquals(second.subList(0, 2), second.subList(5, 7));
         assertEquals(Arrays.asList("320.0", ""), second.subList(7, 9));
+
+        // no samples yet: every probe still gets its info rows
+        assertTrue(new TestIdXmlBuilder(context, file).testName("Kitchen").loggingMode(2).startTime(at(2026, 3, 10, 9, 0, 0))
+                .addProbes(Arrays.asList(left, right)).addSamples(new ArrayList<SampleData>()).build());
+        assertEquals("0", row(rows(file), "Number of points:").get(1));
     }
 
     @org.junit.Test
     public void ductWorkbookHasPointColumnsAndResultsButNoStatistics() throws Exception {
         Probe pitot = probe(1, "Pitot", "D100");
         DuctData first = point(at(2026, 3, 10, 9, 0, 1), 2, 3, m(pitot, 1, 1, 500), m(pitot, 8, 15, 1000));
-        DuctData second = point(at(2026, 3, 10, 9, 0, 2), 6, 3, m(pitot, 1, 1, 600), m(pitot, 8, 15, 1200));
+        DuctData second = point(at(2026, 3, 10, 9, 0, 2) + 250, 6, 3, m(pitot, 1, 1, 600), m(pitot, 8, 15, 1200));
         File file = new File(context.getFilesDir(), "Duct.xml");
 
         assertTrue(new DuctXmlBuilder(context, file).thickness(0.5).ductType(1).ductOrientation(0).ductArea(288)
@@ -100,7 +107,7 @@ public class XmlBuildersTest extends FilesTestBase {
         int header = rows.indexOf(row(rows, "Measurements:"));
         assertEquals(Arrays.asList("Date", "Time", "in", "in", "in", "ft/min", "ft\u00b3/min"), rows.get(header + 1));
         assertEquals(Arrays.asList("6.0", "3.0", "0.5", "600.0", "1200.0"), rows.get(header + 3).subList(2, 7));
-        assertEquals("2026-03-10T09:00:02", rows.get(header + 3).get(0).substring(0, 19));
+        assertEquals("2026-03-10T09:00:02.250", rows.get(header + 3).get(0));
         assertEquals(header + 4, rows.size());
         assertEquals(null, rowContaining(rows, "=AVERAGE("));
     }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +64,14 @@ public class LoggingSettingsRulesTest extends LoggingTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
+    }
+
+    @org.junit.Test
+    public void backBeforeTheSettingHasLoadedLeavesTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        open();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @org.junit.Test

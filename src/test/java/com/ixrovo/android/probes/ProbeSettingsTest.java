@@ -70,6 +70,8 @@ public class ProbeSettingsTest extends ProbeTestBase {
         lcdSleep.performClick();
         waitFor(() -> probe.getConfiguration()[1] == 2);
         assertFalse(lcdSleep.isChecked());
+        // the toggle sends the confirmed 300 s, not the refused 2 min
+        assertEquals(300, (probe.getConfiguration()[4] & 0xFF) | (probe.getConfiguration()[5] & 0xFF) << 8);
     }
 
     @Test
