@@ -29,7 +29,7 @@ public class MeasurementUnits
      * The standard/actual flag is kept apart from the unit code. -1 means the type has no such
      * flag.
      */
-    public static final byte UNIT_FLAG_STANDART = 1;
+    public static final byte UNIT_FLAG_STANDARD = 1;
     public static final byte UNIT_FLAG_ACTUAL = 2;
     //Velocity measurements units
     public static final byte VELOCITY_FT_MIN = 1;
@@ -168,16 +168,16 @@ public class MeasurementUnits
     {
         if (currentLocale.toString().equalsIgnoreCase(Locale.US.toString()))
         {
-            return getDeafultUnitImperial(measType);
+            return getDefaultUnitImperial(measType);
         }
 
-        return getDeafultUnitSI(measType);
+        return getDefaultUnitSI(measType);
     }
 
     /**
      * Types with no case here, such as DIMENSION or AREA, get NO_MEASUREMENT_UNIT (-1).
      */
-    private static int getDeafultUnitImperial(int measType)
+    private static int getDefaultUnitImperial(int measType)
     {
         int answer;
 
@@ -225,7 +225,7 @@ public class MeasurementUnits
      * SI defaults: Pa for differential and kPa for barometric pressure, m³/s for both flows, m/s
      * for both velocities. Unlisted types give -1.
      */
-    private static int getDeafultUnitSI(int measType)
+    private static int getDefaultUnitSI(int measType)
     {
         int answer;
 
@@ -277,9 +277,9 @@ public class MeasurementUnits
         switch (measurementType)
         {
             case AIR_VELOCITY:
-                 return UNIT_FLAG_STANDART;
+                 return UNIT_FLAG_STANDARD;
             case FLOW:
-                return UNIT_FLAG_STANDART;
+                return UNIT_FLAG_STANDARD;
             default:
                 return UNIT_FLAG_NO_FLAG;
         }

@@ -17,7 +17,7 @@ public class SampleGattAttributes
     public static final String BLE_PASS_KEY = "9b28ff08-1dfe-11e4-9f07-b2227cce2b54";
     public static final String BLE_TIME_STAMP = "9b2902dc-1dfe-11e4-9f07-b2227cce2b54";
     public static final String BLE_TIME_STAMP_PARENT = "9b2900f2-1dfe-11e4-9f07-b2227cce2b54";
-    public static final String BLE_PROBCONFIGURE_PARENT = "9b2908a4-1dfe-11e4-9f07-b2227cce2b54";
+    public static final String BLE_PROBE_CONFIGURE_PARENT = "9b2908a4-1dfe-11e4-9f07-b2227cce2b54";
     public static final String BLE_PROBE_CONFIGURE = "9b290a98-1dfe-11e4-9f07-b2227cce2b54";
     public static final String BLE_MEASUREMENT = "bddd4e86-3214-4a73-ba6b-38eb2e9e4d94";
     public static final String BLE_MEASUREMENT_2 = "e6de4b4b-8ce7-4bb2-8a48-2f2b2dd3b57f";
@@ -71,8 +71,8 @@ public class SampleGattAttributes
             case BLE_TIME_STAMP_PARENT:
                 ret = "BLE_TIME_STAMP_PARENT";
                 break;
-            case BLE_PROBCONFIGURE_PARENT:
-                ret = "BLE_PROBCONFIGURE_PARENT";
+            case BLE_PROBE_CONFIGURE_PARENT:
+                ret = "BLE_PROBE_CONFIGURE_PARENT";
                 break;
             case BLE_PROBE_CONFIGURE:
                 ret = "BLE_PROBE_CONFIGURE";

@@ -487,20 +487,20 @@ public class ProbeData implements Parcelable, Cloneable {
         }
     }
 
-    public float getMeasurementByPosition(int measurPos) {
+    public float getMeasurementByPosition(int measurementPos) {
         if (this.measurements == null || this.units == null) {
             this.initMeasurementsAndUnits();
         }
 
         // Missing arrays are created first, but a position outside 0 to MAX_MEASUREMENTS_COUNT - 1
         // still throws ArrayIndexOutOfBoundsException.
-        return this.measurements[measurPos];
+        return this.measurements[measurementPos];
     }
 
-    public String getRoundedMeasurementByPositionString(int measurPos) {
-        float measurement = getMeasurementByPosition(measurPos);
+    public String getRoundedMeasurementByPositionString(int measurementPos) {
+        float measurement = getMeasurementByPosition(measurementPos);
         // The unit is null for any position where no unit has been set.
-        ProbeMeasurementUnit unit = getUnit(measurPos);
+        ProbeMeasurementUnit unit = getUnit(measurementPos);
 
         return MeasurementUtils.getFormattedMeasurementString(measurement, unit);
     }

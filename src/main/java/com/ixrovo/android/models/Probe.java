@@ -35,7 +35,7 @@ public class Probe extends Model implements Comparable<Probe> {
      */
     private double temperatureOffsetFahrenheit;
     private double relativeHumidityOffsetPercentage;
-    private double barPressureOffsetInH20;
+    private double barPressureOffsetInH2O;
     /**
      * Stored separately from width, height and radius. Nothing here recalculates it when those
      * values change.
@@ -196,12 +196,12 @@ public class Probe extends Model implements Comparable<Probe> {
         this.relativeHumidityOffsetPercentage = relativeHumidityOffset;
     }
 
-    public double getBarPressureOffsetInH20() {
-        return barPressureOffsetInH20;
+    public double getBarPressureOffsetInH2O() {
+        return barPressureOffsetInH2O;
     }
 
-    public void setBarPressureOffsetInH20(double barPressureOffset) {
-        this.barPressureOffsetInH20 = barPressureOffset;
+    public void setBarPressureOffsetInH2O(double barPressureOffset) {
+        this.barPressureOffsetInH2O = barPressureOffset;
     }
 
     public double getDuctAreaSquareInches() {

@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * True only between onResume and onPause.
      */
-    public boolean isResumed2() {
+    public boolean isInForeground() {
         return isResumed;
     }
 

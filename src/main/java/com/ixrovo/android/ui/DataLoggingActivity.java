@@ -821,7 +821,7 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
                 probe.setPitotFlowCorrection(probeData.getCorrection((byte) 9));
                 probe.setTemperatureOffsetFahrenheit(probeData.getCorrection((byte) 2));
                 probe.setRelativeHumidityOffsetPercentage(probeData.getCorrection((byte) 3));
-                probe.setBarPressureOffsetInH20(probeData.getCorrection((byte) 5));
+                probe.setBarPressureOffsetInH2O(probeData.getCorrection((byte) 5));
                 probe.setDuctType(probeData.getDuctShape());
                 probe.setDuctRadiusInches(probeData.getDuctRadiusInches());
                 probe.setDuctWidthInches(probeData.getDuctWidthInches());
@@ -1951,9 +1951,9 @@ public class DataLoggingActivity extends BaseActivity implements SampleWriter.Sa
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     loggingContainerEnabled(true);
-                    // The screen is left only when isResumed2() holds. Otherwise onResume leaves
+                    // The screen is left only when isInForeground() holds. Otherwise onResume leaves
                     // it later, because isRecordingToSd stays set.
-                    if (isResumed2()) {
+                    if (isInForeground()) {
                         onBackPressed();
                     }
                 }

@@ -179,7 +179,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     private ProbeData probeData;
     private CameraManager cameraManager;
 
-    private LoggingSetting loggingSetding;
+    private LoggingSetting loggingSetting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -256,14 +256,14 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     }
 
     private void populateLoggingSetting() {
-        loggingSetding = new LoggingSetting();
+        loggingSetting = new LoggingSetting();
         // The interval is clamped to at least MINIMUM_SAMPLE_DURATION_SECS, so a value of 0 is
         // stored as 1.
-        loggingSetding.setSamplingIntervalManualSeconds(screenData.getSampleIntervalSeconds() < MINIMUM_SAMPLE_DURATION_SECS ? MINIMUM_SAMPLE_DURATION_SECS : screenData.getSampleIntervalSeconds());
-        loggingSetding.setLoggingMode(1);
-        loggingSetding.setSaveDataTo(1);
-        loggingSetding.setUserId(userId);
-        loggingSetding.setViewBeforeSave(screenData.isViewBeforeSave());
+        loggingSetting.setSamplingIntervalManualSeconds(screenData.getSampleIntervalSeconds() < MINIMUM_SAMPLE_DURATION_SECS ? MINIMUM_SAMPLE_DURATION_SECS : screenData.getSampleIntervalSeconds());
+        loggingSetting.setLoggingMode(1);
+        loggingSetting.setSaveDataTo(1);
+        loggingSetting.setUserId(userId);
+        loggingSetting.setViewBeforeSave(screenData.isViewBeforeSave());
     }
 
     private void updateProbeWithDuctData() {
@@ -503,7 +503,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
             // Stopping is only offered after at least one second has counted down. With a
             // 10-second interval, secondsUntilFinish must be 9 or less, otherwise the press does
             // nothing.
-            if (currentCountDownTimer.getSecondsUntilFinish() <= loggingSetding.getSamplingIntervalManualSeconds() - 1) {
+            if (currentCountDownTimer.getSecondsUntilFinish() <= loggingSetting.getSamplingIntervalManualSeconds() - 1) {
                 showConfirmForStoppingMeasuring(true);
             }
         } else if (isInReportMode) {
@@ -697,7 +697,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
         if (measurementsCollector == null) {
             // The collector is created lazily on the first measurement of a sample.
             // resetMeasurementCollector nulls it, so each sample gets its own collector.
-            measurementsCollector = new MeasurementsCollector(this, sampleWriter, loggingSetding, currentMeasurements);
+            measurementsCollector = new MeasurementsCollector(this, sampleWriter, loggingSetting, currentMeasurements);
         }
 
         measurementsCollector.collectMeasurements(probe, startLoggingTimestampMillis, receivedTimestampMillis);
@@ -827,7 +827,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
             setupLoggingDataAndStartLogging();
         } else if (isRecordingToApp) {
             // Same one-second rule as onBackPressed: an early press is ignored.
-            if (currentCountDownTimer.getSecondsUntilFinish() <= loggingSetding.getSamplingIntervalManualSeconds() - 1) {
+            if (currentCountDownTimer.getSecondsUntilFinish() <= loggingSetting.getSamplingIntervalManualSeconds() - 1) {
                 showConfirmForStoppingMeasuring(false);
             }
         } else {
@@ -959,7 +959,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
         currentProbe.setPitotFlowCorrection(probeData.getCorrection((byte) 9));
         currentProbe.setTemperatureOffsetFahrenheit(probeData.getCorrection((byte) 2));
         currentProbe.setRelativeHumidityOffsetPercentage(probeData.getCorrection((byte) 3));
-        currentProbe.setBarPressureOffsetInH20(probeData.getCorrection((byte) 5));
+        currentProbe.setBarPressureOffsetInH2O(probeData.getCorrection((byte) 5));
         currentProbe.setDuctType(probeData.getDuctShape());
         currentProbe.setDuctRadiusInches(probeData.getDuctRadiusInches());
         currentProbe.setDuctWidthInches(probeData.getDuctWidthInches());
@@ -990,13 +990,13 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     }
 
     private void setupCountDownTimer() {
-        currentCountDownTimer = new CountDownTimerWithSeconds(loggingSetding.getSamplingIntervalSeconds()) {
+        currentCountDownTimer = new CountDownTimerWithSeconds(loggingSetting.getSamplingIntervalSeconds()) {
             @Override
             public void onTick(int secondsUntilFinished) {
                 Log.d(TAG, "onTick: " + LocaleFormatUtils.durationTimeFormatWithSeconds(secondsUntilFinished));
                 String formattedDuration = LocaleFormatUtils.durationTimeFormatWithSeconds(secondsUntilFinished);
                 txtDuration.setText(formattedDuration);
-                if (loggingSetding.isManualMode()) {
+                if (loggingSetting.isManualMode()) {
                     sendDoDisplayCountdownCommand(secondsUntilFinished);
                 }
             }
@@ -1009,11 +1009,11 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     }
 
     private void setupSampleWriter() {
-        sampleWriter = new SampleWriter(this, this, currentTest, loggingSetding, currentMeasurements.size());
+        sampleWriter = new SampleWriter(this, this, currentTest, loggingSetting, currentMeasurements.size());
     }
 
     private void startRecordingToApp() {
-        sendDoDisplayCountdownCommand(loggingSetding.getSamplingIntervalSeconds());
+        sendDoDisplayCountdownCommand(loggingSetting.getSamplingIntervalSeconds());
         setRecordingEnabled(true);
         currentCountDownTimer.start();
     }
@@ -1168,7 +1168,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     }
 
     private void resetDuration() {
-        txtDuration.setText(LocaleFormatUtils.durationTimeFormatWithSeconds(loggingSetding.getSamplingIntervalSeconds()));
+        txtDuration.setText(LocaleFormatUtils.durationTimeFormatWithSeconds(loggingSetting.getSamplingIntervalSeconds()));
     }
 
     private void setReportModeEnabled(boolean enabled) {
@@ -1256,7 +1256,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
                 if (sampleReplacement != null) {
                     sampleDatabaseAdapter.delete(sampleReplacement.getId());
                     sampleReplacement = null;
-                } else if (loggingSetding.isManualMode() && loggedPoints.containsKey(currentPoint)
+                } else if (loggingSetting.isManualMode() && loggedPoints.containsKey(currentPoint)
                         && !loggedMeasurement.containsKey(currentPoint)) {
                     sampleDatabaseAdapter.delete(loggedPoints.get(currentPoint).getId());
                     loggedPoints.remove(currentPoint);
@@ -1289,7 +1289,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
             @Override
             public void run() {
                 // An interval of 1 second or less hides the countdown.
-                if (loggingSetding.getSamplingIntervalManualSeconds() <= 1) {
+                if (loggingSetting.getSamplingIntervalManualSeconds() <= 1) {
                     txtDuration.setVisibility(View.GONE);
                 } else {
                     txtDuration.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
                     public void run() {
                         // In manual report mode a short press on the probe stores the sample.
                         // Otherwise it starts a sample when none is recording.
-                        if (loggingSetding.isManualMode() && isInReportMode) {
+                        if (loggingSetting.isManualMode() && isInReportMode) {
                             onStoreClicked();
                             showSavedOnProbe();
                         } else if (!isRecordingToApp) {
@@ -1770,7 +1770,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
                     public void run() {
                         // In manual report mode a long press discards the sample. Otherwise it
                         // starts one like a short press.
-                        if (loggingSetding.isManualMode() && isInReportMode) {
+                        if (loggingSetting.isManualMode() && isInReportMode) {
                             setupSavingIntervalAndCounterVisibility();
                             cancelSaveLoggingAsync();
                             setReportModeEnabled(false);

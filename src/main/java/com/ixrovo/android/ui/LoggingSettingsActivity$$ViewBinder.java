@@ -59,8 +59,8 @@ public class LoggingSettingsActivity$$ViewBinder<T extends LoggingSettingsActivi
     target.grpManual = finder.castView(view, R.id.grp_manual, "field 'grpManual'");
     view = finder.findRequiredView(source, R.id.grp_view_before_save, "field 'grpViewBeforeSave'");
     target.grpViewBeforeSave = finder.castView(view, R.id.grp_view_before_save, "field 'grpViewBeforeSave'");
-    view = finder.findRequiredView(source, R.id.grp_continous, "field 'grpContinous'");
-    target.grpContinous = finder.castView(view, R.id.grp_continous, "field 'grpContinous'");
+    view = finder.findRequiredView(source, R.id.grp_continous, "field 'grpContinuous'");
+    target.grpContinuous = finder.castView(view, R.id.grp_continous, "field 'grpContinuous'");
     view = finder.findRequiredView(source, R.id.switch_view_before_save, "field 'switchViewBeforeSave'");
     target.switchViewBeforeSave = finder.castView(view, R.id.switch_view_before_save, "field 'switchViewBeforeSave'");
     view = finder.findRequiredView(source, R.id.grp_test_length, "field 'grpTestLength' and method 'onTestLengthClicked'");
@@ -109,7 +109,7 @@ public class LoggingSettingsActivity$$ViewBinder<T extends LoggingSettingsActivi
     target.txtSamplingInterval = null;
     target.grpManual = null;
     target.grpViewBeforeSave = null;
-    target.grpContinous = null;
+    target.grpContinuous = null;
     target.switchViewBeforeSave = null;
     target.grpTestLength = null;
     target.txtTestLength = null;

@@ -82,7 +82,7 @@ public class LoggingSettingsActivity extends BaseActivity {
     @Bind(R.id.txt_sampling_interval) TextView txtSamplingInterval;
     @Bind(R.id.grp_manual) ViewGroup grpManual;
     @Bind(R.id.grp_view_before_save) ViewGroup grpViewBeforeSave;
-    @Bind(R.id.grp_continous) ViewGroup grpContinous;
+    @Bind(R.id.grp_continous) ViewGroup grpContinuous;
     @Bind(R.id.switch_view_before_save) Switch switchViewBeforeSave;
     @Bind(R.id.grp_test_length) ViewGroup grpTestLength;
     @Bind(R.id.txt_test_length) TextView txtTestLength;
@@ -231,7 +231,7 @@ public class LoggingSettingsActivity extends BaseActivity {
             if (currentSetting.isManualMode()) {
                 currentMode = 1;
                 showView(grpManual, animate);
-                hideView(grpContinous, false, animate);
+                hideView(grpContinuous, false, animate);
 
                 btnManualSave.setTextColor(ContextCompat.getColor(this, R.color.white));
                 btnManualSave.setBackground(ContextCompat.getDrawable(this, R.drawable.left_button_fill));
@@ -242,7 +242,7 @@ public class LoggingSettingsActivity extends BaseActivity {
             } else { // continuous
                 currentMode = 2;
                 hideView(grpManual, true, animate);
-                showView(grpContinous, animate);
+                showView(grpContinuous, animate);
 
                 btnManualSave.setTextColor(ContextCompat.getColor(this, R.color.primary));
                 btnManualSave.setBackground(ContextCompat.getDrawable(this, R.drawable.left_button));

@@ -370,10 +370,10 @@ public class ProbeConnectionActivity extends BaseActivity implements
 
                     if (shouldRescan) {
                         // Every state except STATE_ON retries after 2000 ms, but only while
-                        // isResumed2() holds.
+                        // isInForeground() holds.
                         txtNoProbes.postDelayed(new Runnable() {
                             @Override public void run() {
-                                if (isResumed2()) refreshProbes();
+                                if (isInForeground()) refreshProbes();
                             }
                         }, 2000);
                     }

@@ -71,11 +71,11 @@ public class DuctTraverseSetupUtils {
     }
 
     @NonNull
-    public static String getThicknessDefaultValue(boolean isInMeteric) {
-        return isInMeteric ? DuctTraverseSetupUtils.DEFAULT_THICKNESS_IN_MM_STRING : DuctTraverseSetupUtils.DEFAULT_THICKNESS_IN_INCH_STRING;
+    public static String getThicknessDefaultValue(boolean isInMetric) {
+        return isInMetric ? DuctTraverseSetupUtils.DEFAULT_THICKNESS_IN_MM_STRING : DuctTraverseSetupUtils.DEFAULT_THICKNESS_IN_INCH_STRING;
     }
 
-    public static String getFormattedValue(double value, boolean isInMeteric) {
-        return isInMeteric ? FloatUtils.formatNumberWithLocale(value, DECIMAL_PRECISION_FOR_MM) : FloatUtils.formatNumberWithLocale(value, DECIMAL_PRECISION_FOR_INCHES);
+    public static String getFormattedValue(double value, boolean isInMetric) {
+        return isInMetric ? FloatUtils.formatNumberWithLocale(value, DECIMAL_PRECISION_FOR_MM) : FloatUtils.formatNumberWithLocale(value, DECIMAL_PRECISION_FOR_INCHES);
     }
 }

@@ -339,10 +339,10 @@ public class MinMaxValueValidator {
 	 * Takes the differential pressure unit codes except 7 (Pa) and 13 (mmH2O). There are no
 	 * barometric tables for those two, so they fall to the default.
 	 */
-	public static double getMinTargetValueBPressure(byte measurmentUnit) {
+	public static double getMinTargetValueBPressure(byte measurementUnit) {
 		double result = Double.MIN_VALUE;
 
-		switch (measurmentUnit) {
+		switch (measurementUnit) {
 
 		case 14:
 			result = MIN_TARGET_VALUE_BAROMETRIC_PRESSURE_CMH2O;
@@ -551,10 +551,10 @@ public class MinMaxValueValidator {
 		return result;
 	}
 
-	public static double getMaxTargetValueBPressure(byte measurmentUnit) {
+	public static double getMaxTargetValueBPressure(byte measurementUnit) {
 		double result = Double.MAX_VALUE;
 
-		switch (measurmentUnit) {
+		switch (measurementUnit) {
 
 		case 14:
 			result = MAX_TARGET_VALUE_BAROMETRIC_PRESSURE_CMH2O;
@@ -761,10 +761,10 @@ public class MinMaxValueValidator {
 		return result;
 	}
 
-	public static double getMinTargetRangeBPressure(byte measurmentUnit) {
+	public static double getMinTargetRangeBPressure(byte measurementUnit) {
 		double result = Double.MIN_VALUE;
 
-		switch (measurmentUnit) {
+		switch (measurementUnit) {
 
 		case 14:
 			result = MIN_TARGET_RANGE_BAROMETRIC_PRESSURE_CMH2O;
@@ -974,10 +974,10 @@ public class MinMaxValueValidator {
 		return result;
 	}
 
-	public static double getMaxTargetRangeBPressure(byte measurmentUnit) {
+	public static double getMaxTargetRangeBPressure(byte measurementUnit) {
 		double result = Double.MAX_VALUE;
 
-		switch (measurmentUnit) {
+		switch (measurementUnit) {
 
 		case 14:
 			result = MAX_TARGET_RANGE_BAROMETRIC_PRESSURE_CMH2O;

@@ -53,7 +53,7 @@ public class OffsetMinMax {
                 min = getMinRelativeHumidityOffset(measurementUnit);
                 break;
             case 5: // barometric pressure
-                min = getMinBarometricPleasureOffset(measurementUnit);
+                min = getMinBarometricPressureOffset(measurementUnit);
                 break;
         }
 
@@ -93,7 +93,7 @@ public class OffsetMinMax {
      * Pressure unit codes are 6, 8 to 12, and 14. Codes 7 and 13 are not listed and keep the
      * initial value.
      */
-    public static double getMinBarometricPleasureOffset(final byte measurementUnit) {
+    public static double getMinBarometricPressureOffset(final byte measurementUnit) {
         double min = -Double.MAX_VALUE;
         switch (measurementUnit) {
             case 6: // inH2O
@@ -135,7 +135,7 @@ public class OffsetMinMax {
                 max = getMaxRelativeHumidityOffset(measurementUnit);
                 break;
             case 5: // barometric pressure
-                max = getMaxBarometricPleasureOffset(measurementUnit);
+                max = getMaxBarometricPressureOffset(measurementUnit);
                 break;
         }
 
@@ -167,7 +167,7 @@ public class OffsetMinMax {
         return max;
     }
 
-    public static double getMaxBarometricPleasureOffset(final byte measurementUnit) {
+    public static double getMaxBarometricPressureOffset(final byte measurementUnit) {
         double max = Double.MAX_VALUE;
         switch (measurementUnit) {
             case 6: // inH2O

@@ -45,15 +45,15 @@ public class PermissionUtils {
     public static boolean isLocationOff(final Context context) {
         boolean locationOff = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Criteria locationCritera = new Criteria();
-        locationCritera.setAccuracy(Criteria.ACCURACY_COARSE);
-        locationCritera.setAltitudeRequired(false);
-        locationCritera.setBearingRequired(false);
-        locationCritera.setCostAllowed(true);
-        locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
+        Criteria locationCriteria = new Criteria();
+        locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
+        locationCriteria.setAltitudeRequired(false);
+        locationCriteria.setBearingRequired(false);
+        locationCriteria.setCostAllowed(true);
+        locationCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
         // Because enabledOnly is true, a null result means no enabled provider matches the
         // criteria, and that counts as location being off.
-        String offName = locationManager.getBestProvider(locationCritera, true);
+        String offName = locationManager.getBestProvider(locationCriteria, true);
         boolean isOff = true;
         if (offName != null) {
             isOff = !locationManager.isProviderEnabled(offName);

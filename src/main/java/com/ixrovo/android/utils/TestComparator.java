@@ -152,7 +152,7 @@ public class TestComparator {
                                 (probe.getPitotVelocityCorrection() != connectedProbe.getCorrection((byte) 10)) ||
                                 (probe.getTemperatureOffsetFahrenheit() != connectedProbe.getCorrection((byte) 2)) ||
                                 (probe.getRelativeHumidityOffsetPercentage() != connectedProbe.getCorrection((byte) 3)) ||
-                                (probe.getBarPressureOffsetInH20() != connectedProbe.getCorrection((byte) 5))) {
+                                (probe.getBarPressureOffsetInH2O() != connectedProbe.getCorrection((byte) 5))) {
                             Log.d(TAG, "Creating new test id, because " +
                                     probe.getAlias() +"-"+probe.getProbeSerial() +
                                     " corrections/offsets has been changed");

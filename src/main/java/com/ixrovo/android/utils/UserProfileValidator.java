@@ -74,7 +74,7 @@ public class UserProfileValidator {
         if (isEmpty(phoneNumber)) {
             throw new ValidationException(R.string.phone_number_is_required);
         }
-        if (isAtLeast7Digits(phoneNumber)) {
+        if (hasFewerThan7Digits(phoneNumber)) {
             throw new ValidationException(R.string.phone_number_at_least_7_digits);
         }
         Matcher matcher = Patterns.PHONE.matcher(phoneNumber);
@@ -88,7 +88,7 @@ public class UserProfileValidator {
      * Returns true when fewer than 7 characters remain after removing '+' and '-'. Every other
      * character counts, spaces included. "+1-555-1234" leaves 8, so it returns false.
      */
-    private static boolean isAtLeast7Digits(String phoneNumber) {
+    private static boolean hasFewerThan7Digits(String phoneNumber) {
         String[] digitsArray = phoneNumber.split("[+-]");
         int digitsLength=0;
         for (String digits : digitsArray) {

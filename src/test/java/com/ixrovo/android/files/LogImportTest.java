@@ -134,7 +134,7 @@ public class LogImportTest extends FilesTestBase {
         assertEquals(1.2, probe.getPitotFlowCorrection(), 1e-6);
         assertEquals(1.3, probe.getFlowCorrection(), 1e-6);
         assertEquals(1.5, probe.getTemperatureOffsetFahrenheit(), 1e-6);
-        assertEquals(13.6, probe.getBarPressureOffsetInH20(), 0.05);
+        assertEquals(13.6, probe.getBarPressureOffsetInH2O(), 0.05);
         Sample sample = new SampleDatabaseAdapter(context).findByTestId(test.getId()).get(0);
         List<Measurement> measurements = new MeasurementDatabaseAdapter(context).findBySampleId(sample.getId());
         int[][] typeAndUnit = {{10, 2}, {9, 16}, {3, 5}, {5, 9}, {4, 12}};

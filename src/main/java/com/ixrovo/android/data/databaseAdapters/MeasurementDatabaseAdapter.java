@@ -90,8 +90,8 @@ public class MeasurementDatabaseAdapter extends BaseDatabaseAdapter<Measurement>
     /**
      * Returns only rows where sample, probe and measurement type all match.
      */
-    public List<Measurement> findBySampleIdProbeType(int sampleId, int probeId, int measurmentType){
-        String[] selectionArgs = {String.valueOf(sampleId), String.valueOf(probeId),String.valueOf(measurmentType)};
+    public List<Measurement> findBySampleIdProbeType(int sampleId, int probeId, int measurementType){
+        String[] selectionArgs = {String.valueOf(sampleId), String.valueOf(probeId),String.valueOf(measurementType)};
         Cursor cursor = super.query(null, SAMPLE_ID + "=? AND " + PROBE_ID+"=? AND " + MEASUREMENT_TYPE +"=?", selectionArgs, PROBE_ID, null);
 
         return buildModelsFromCursorAndClose(cursor);
@@ -115,9 +115,9 @@ public class MeasurementDatabaseAdapter extends BaseDatabaseAdapter<Measurement>
      * Computes AVG, MIN and MAX over every sample of the probe for one measurement type. An
      * aggregate without GROUP BY always yields exactly one row, even when nothing matches.
      */
-    public Statistic findAverageByProbeIdAndMeasurement(int probeId, int measurmentType)
+    public Statistic findAverageByProbeIdAndMeasurement(int probeId, int measurementType)
     {
-        String[] selectionArgs = {String.valueOf(probeId), String.valueOf(measurmentType)};
+        String[] selectionArgs = {String.valueOf(probeId), String.valueOf(measurementType)};
         String query = "SELECT AVG(value), MIN(value), MAX(value) FROM " + MeasurementDatabaseAdapter.DATABASE_TABLE + " WHERE "+ PROBE_ID + " = ? AND " + MEASUREMENT_TYPE +" = ?";
         Cursor cursor = rawQuery(query, selectionArgs);
 

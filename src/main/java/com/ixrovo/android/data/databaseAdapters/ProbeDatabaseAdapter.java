@@ -165,7 +165,7 @@ public class ProbeDatabaseAdapter extends BaseDatabaseAdapter<Probe> implements 
             probe.setPitotVelocityCorrection(cursor.getDouble(cursor.getColumnIndexOrThrow(PITOT_VELOCITY_CORRECTION)));
             probe.setTemperatureOffsetFahrenheit(cursor.getDouble(cursor.getColumnIndexOrThrow(TEMPERATURE_OFFSET)));
             probe.setRelativeHumidityOffsetPercentage(cursor.getDouble(cursor.getColumnIndexOrThrow(RELATIVE_HUMIDITY_OFFSET)));
-            probe.setBarPressureOffsetInH20(cursor.getDouble(cursor.getColumnIndexOrThrow(BAR_PRESSURE_OFFSET)));
+            probe.setBarPressureOffsetInH2O(cursor.getDouble(cursor.getColumnIndexOrThrow(BAR_PRESSURE_OFFSET)));
             probe.setDuctType(cursor.getInt(cursor.getColumnIndexOrThrow(DUCT_TYPE)));
             probe.setDuctRadiusInches(cursor.getDouble(cursor.getColumnIndexOrThrow(DUCT_RADIUS)));
             probe.setDuctWidthInches(cursor.getDouble(cursor.getColumnIndexOrThrow(DUCT_WIDTH)));
@@ -201,7 +201,7 @@ public class ProbeDatabaseAdapter extends BaseDatabaseAdapter<Probe> implements 
         contentValues.put(PITOT_FLOW_CORRECTION, probe.getPitotFlowCorrection());
         contentValues.put(TEMPERATURE_OFFSET, probe.getTemperatureOffsetFahrenheit());
         contentValues.put(RELATIVE_HUMIDITY_OFFSET, probe.getRelativeHumidityOffsetPercentage());
-        contentValues.put(BAR_PRESSURE_OFFSET, probe.getBarPressureOffsetInH20());
+        contentValues.put(BAR_PRESSURE_OFFSET, probe.getBarPressureOffsetInH2O());
         contentValues.put(DUCT_TYPE, probe.getDuctType());
         contentValues.put(DUCT_RADIUS, probe.getDuctRadiusInches());
         contentValues.put(DUCT_WIDTH, probe.getDuctWidthInches());

@@ -131,7 +131,7 @@ public class ProbeAdapter extends BaseAdapter {
      * status keep their order. No change notification is sent here.
      */
     public void sortProbesList() {
-        Collections.sort(items, new Probu435ItemsComparator());
+        Collections.sort(items, new ConnectedFirstComparator());
     }
 
     /**
@@ -247,7 +247,7 @@ public class ProbeAdapter extends BaseAdapter {
     /**
      * Orders connected probes first; all other pairs compare equal.
      */
-    public class Probu435ItemsComparator implements Comparator<ProbeData> {
+    public class ConnectedFirstComparator implements Comparator<ProbeData> {
         @Override
         public int compare(ProbeData o1, ProbeData o2) {
 

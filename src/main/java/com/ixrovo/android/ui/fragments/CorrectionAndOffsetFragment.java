@@ -771,13 +771,13 @@ public class CorrectionAndOffsetFragment extends BaseFragment {
      * passed where a unit code would otherwise go.
      */
     private int getPrecision(int measUnit, int measType) {
-        int precison;
+        int precision;
         if (measUnit == -1) {
-            precison = MeasurementUtils.getPrecision(measType, CORRECTION_PRECISION);
+            precision = MeasurementUtils.getPrecision(measType, CORRECTION_PRECISION);
         } else {
-            precison = MeasurementUtils.getPrecision(measType, measUnit);
+            precision = MeasurementUtils.getPrecision(measType, measUnit);
         }
-        return precison;
+        return precision;
     }
 
     /**

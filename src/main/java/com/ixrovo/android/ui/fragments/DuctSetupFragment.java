@@ -255,20 +255,20 @@ public class DuctSetupFragment extends BaseFragment implements View.OnClickListe
      * reformatted at the given precision, e.g. "12,5" at precision 2 shows as "12.50" or "12,50"
      * depending on locale.
      */
-    private float parseFloat(TextView editText, int percision){
+    private float parseFloat(TextView editText, int precision){
         float result = 0f;
         // Commas are turned into dots so values formatted with a comma decimal separator still
         // parse with Float.parseFloat.
         String value = editText.getText().toString().replace(",", ".");
         if (value.equals("")){
-            editText.setText(FloatUtils.formatNumberWithLocale(0.0, percision));
+            editText.setText(FloatUtils.formatNumberWithLocale(0.0, precision));
         } else {
             try {
                 result = Float.parseFloat(value);
-                editText.setText(FloatUtils.formatNumberWithLocale(result, percision));
+                editText.setText(FloatUtils.formatNumberWithLocale(result, precision));
             } catch (NumberFormatException e){
                 AlertUtils.showError(editText, getActivity().getString(R.string.error_empty_field));
-                editText.setText(FloatUtils.formatNumberWithLocale(0.0, percision));
+                editText.setText(FloatUtils.formatNumberWithLocale(0.0, precision));
                 Log.e(TAG, "Invalid float value entered", e);
             }
         }

@@ -61,8 +61,8 @@ public class DuctTraverseLoggingSettingsFragment$$ViewBinder<T extends DuctTrave
         target.grpProbeSettings = finder.castView(view, R.id.grp_duct_logging_probe_settings, "field 'grpProbeSettings'");
         view = finder.findRequiredView(source, R.id.txt_duct_logging_primary_measurement_value, "field 'txtPrimaryMeasurementValue'");
         target.txtPrimaryMeasurementValue = finder.castView(view, R.id.txt_duct_logging_primary_measurement_value, "field 'txtPrimaryMeasurementValue'");
-        view = finder.findRequiredView(source, R.id.txt_duct_logging_battery_level_value, "field 'txtBatteryLavalValue'");
-        target.txtBatteryLavalValue = finder.castView(view, R.id.txt_duct_logging_battery_level_value, "field 'txtBatteryLavalValue'");
+        view = finder.findRequiredView(source, R.id.txt_duct_logging_battery_level_value, "field 'txtBatteryLevelValue'");
+        target.txtBatteryLevelValue = finder.castView(view, R.id.txt_duct_logging_battery_level_value, "field 'txtBatteryLevelValue'");
         // This view is bound for its click only. The fragment keeps no field for it.
         view = finder.findRequiredView(source, R.id.grp_duct_logging_test_id, "method 'onTestIDClicked'");
         view.setOnClickListener(
@@ -128,6 +128,6 @@ public class DuctTraverseLoggingSettingsFragment$$ViewBinder<T extends DuctTrave
         target.imgHorizontalOrientation = null;
         target.grpProbeSettings = null;
         target.txtPrimaryMeasurementValue = null;
-        target.txtBatteryLavalValue = null;
+        target.txtBatteryLevelValue = null;
     }
 }

@@ -114,7 +114,7 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
     @Bind(R.id.txt_duct_logging_primary_measurement_value)
     TextView txtPrimaryMeasurementValue;
     @Bind(R.id.txt_duct_logging_battery_level_value)
-    TextView txtBatteryLavalValue;
+    TextView txtBatteryLevelValue;
 
     private Time samplingIntervalTime;
     /**
@@ -228,8 +228,8 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
         // or VERTICAL (2).
         ductTraverseScreenData.setOrientation(ductTraverseScreenData.isRectangular()
                 ? getProbeOrientation() : 0);
-        ductTraverseScreenData.setSampleIntervalSeconds(getSamplinginterval());
-        ductTraverseScreenData.setViewBeforeSave(isViewBeforSavedEnabled());
+        ductTraverseScreenData.setSampleIntervalSeconds(getSamplingInterval());
+        ductTraverseScreenData.setViewBeforeSave(isViewBeforeSaveEnabled());
         ductTraverseScreenData.setTestName(getSelectedTestName());
         ductTraverseScreenData.setProbeSerial(defaultSelectedProbe.getSerialNumber());
 
@@ -534,9 +534,9 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
             int probeBatteryLevel = selectedProbe != null ? selectedProbe.getBatteryLevel() : 0;
             // A battery level of 0 is shown as unavailable rather than 0%.
             if (probeBatteryLevel == 0) {
-                txtBatteryLavalValue.setText(getString(R.string.unavailable));
+                txtBatteryLevelValue.setText(getString(R.string.unavailable));
             } else {
-                txtBatteryLavalValue.setText(String.format(getString(R.string.percent_format), probeBatteryLevel));
+                txtBatteryLevelValue.setText(String.format(getString(R.string.percent_format), probeBatteryLevel));
             }
 
             saveNewPrimaryMeasurementToDB(selectedProbe);
@@ -563,7 +563,7 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
         txtProbeAlias.setText(StringUtils.EMPTY);
         txtProbeSerial.setText(StringUtils.EMPTY);
         txtPrimaryMeasurementValue.setText(StringUtils.EMPTY);
-        txtBatteryLavalValue.setText(StringUtils.EMPTY);
+        txtBatteryLevelValue.setText(StringUtils.EMPTY);
     }
 
     /**
@@ -695,8 +695,8 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
                         } else if (newSampleTime.getTimeInSeconds() > 30) { //  30 is the max accepted time
                             showError(getString(R.string.error_sampling_interval_too_big));
                         } else {
-                            String localFormatedTime = LocaleFormatUtils.formatTimeAsDuration(newSampleTime.getHours(), newSampleTime.getMinutes(), newSampleTime.getSeconds());
-                            txtSamplingIntervalValue.setText(localFormatedTime);
+                            String localFormattedTime = LocaleFormatUtils.formatTimeAsDuration(newSampleTime.getHours(), newSampleTime.getMinutes(), newSampleTime.getSeconds());
+                            txtSamplingIntervalValue.setText(localFormattedTime);
                             // Kept so the picker reopens at the chosen interval.
                             samplingIntervalTime = newSampleTime;
 
@@ -802,11 +802,11 @@ public class DuctTraverseLoggingSettingsFragment extends ResultReceivingFragment
         return txtTestIDValue.getText().toString().trim();
     }
 
-    private boolean isViewBeforSavedEnabled() {
+    private boolean isViewBeforeSaveEnabled() {
         return switchViewBeforeSaving.isChecked();
     }
 
-    private int getSamplinginterval() {
+    private int getSamplingInterval() {
         return samplingInterval;
     }
 

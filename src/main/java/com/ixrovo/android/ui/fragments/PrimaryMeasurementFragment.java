@@ -175,7 +175,7 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
             }
             else
             {
-                setupProbeMeasurementsForDUctTraverse();
+                setupProbeMeasurementsForDuctTraverse();
             }
         }
     }
@@ -191,7 +191,7 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
         defaultType = MeasurementUtils.getDefaultPrimaryMeasurementType(probeData.getModel());
     }
 
-    private void setupProbeMeasurementsForDUctTraverse()
+    private void setupProbeMeasurementsForDuctTraverse()
     {
         for (int i = 0; i < probeData.getMeasurementsLength(); i++)
         {
@@ -235,19 +235,19 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
     {
         // Each row is inflated without a parent. The row carries MEASUREMENT_VIEW_GROUP_TAG and
         // its radio button carries the measurement code, and onClick relies on both tags.
-        ViewGroup radioMeassurementViewGroup = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.list_item_radio_measurement, null);
-        radioMeassurementViewGroup.setTag(MEASUREMENT_VIEW_GROUP_TAG);
-        ((ImageView) radioMeassurementViewGroup.findViewById(R.id.img_measurement)).setImageResource(MeasurementUtils
+        ViewGroup radioMeasurementViewGroup = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.list_item_radio_measurement, null);
+        radioMeasurementViewGroup.setTag(MEASUREMENT_VIEW_GROUP_TAG);
+        ((ImageView) radioMeasurementViewGroup.findViewById(R.id.img_measurement)).setImageResource(MeasurementUtils
                 .getMeasurementTypeImage(probeUnit.getMeasurementCode(), 4));
-        ((TextView) radioMeassurementViewGroup.findViewById(R.id.txt_measurement)).setText(MeasurementUtils
+        ((TextView) radioMeasurementViewGroup.findViewById(R.id.txt_measurement)).setText(MeasurementUtils
                 .getMeasurementTypeName(probeUnit.getMeasurementCode(), getActivity(), probeData.getModel()));
-        RadioButton rb = (RadioButton)radioMeassurementViewGroup.findViewById(R.id.radio_measurement);
+        RadioButton rb = (RadioButton)radioMeasurementViewGroup.findViewById(R.id.radio_measurement);
         // The map is keyed by measurement code. A repeated code replaces the map entry, but both
         // rows stay on screen.
         radioButtonGroup.put((int) probeUnit.getMeasurementCode(), rb);
         rb.setTag(new Integer(probeUnit.getMeasurementCode()));
-        grpRadioHolder.addView(radioMeassurementViewGroup);
-        radioMeassurementViewGroup.setOnClickListener(this);
+        grpRadioHolder.addView(radioMeasurementViewGroup);
+        radioMeasurementViewGroup.setOnClickListener(this);
     }
 
     private void loadDataToViews()

@@ -444,7 +444,7 @@ public class LogFileParser {
 					(byte) 6,
 					(byte) 5
 					);
-				probe.setBarPressureOffsetInH20(convertedValue);
+				probe.setBarPressureOffsetInH2O(convertedValue);
 			}
 			else if (realMeasuredType.contains("L_DM_RH")) {
 				probe.setRelativeHumidityOffsetPercentage(value);

@@ -811,10 +811,10 @@ public abstract class XmlBuilder {
                 hasAtLeastOne = true;
                 counter++;
             }
-            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH20() != 0) {
+            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH2O() != 0) {
                 // The stored offset is converted from unit code 6 into the unit the samples use
                 // for type 5.
-                result[counter] = new StringPrecisionPair(UnitConverter.convert(probes.get(i / 3).getBarPressureOffsetInH20(), (byte) 6, (byte) getUnitCodeForMeasurement(5), (byte) 5),
+                result[counter] = new StringPrecisionPair(UnitConverter.convert(probes.get(i / 3).getBarPressureOffsetInH2O(), (byte) 6, (byte) getUnitCodeForMeasurement(5), (byte) 5),
                         MeasurementUtils.getPrecision(5, (byte) getUnitCodeForMeasurement(5)));
                 hasAtLeastOne = true;
             }
@@ -851,7 +851,7 @@ public abstract class XmlBuilder {
                 hasAtLeastOne = true;
                 counter++;
             }
-            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH20() != 0) {
+            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH2O() != 0) {
                 result[counter] = new StringPrecisionPair(MeasurementUtils.getMeasurementUnitFromCode(getUnitCodeForMeasurement(5), context));
                 hasAtLeastOne = true;
             }
@@ -887,7 +887,7 @@ public abstract class XmlBuilder {
                 hasAtLeastOne = true;
                 counter++;
             }
-            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH20() != 0) {
+            if (checkIfTestHasMeasurementsFromProbe(probes.get(i / 3), 5) && probes.get(i / 3).getBarPressureOffsetInH2O() != 0) {
                 result[counter] = new StringPrecisionPair(MeasurementUtils.getMeasurementTypeName(5, context, probes.get(i / 3).getProbeModel()));
                 hasAtLeastOne = true;
             }
