@@ -24,7 +24,7 @@ public class Time {
         if(this.days == 1 && this.hours == 0 && this.minutes == 0 && this.seconds == 0){
             // 86400 seconds therefore reads as 0d 24h.
             this.days = 0;
-            this.hours = 24;
+            this.hours = HOURS_IN_DAY;
         }
 
     }
@@ -34,7 +34,7 @@ public class Time {
      */
     public Time(int days, int hours, int minutes, int seconds) {
 
-        if(hours > 24 || hours < 0 || minutes > 59 || minutes < 0 || seconds > 59 || seconds < 0){
+        if(hours > HOURS_IN_DAY || hours < 0 || minutes > 59 || minutes < 0 || seconds > 59 || seconds < 0){
             throw new IllegalArgumentException("Value for minutes or seconds is not in the correct bounds");
         }
 

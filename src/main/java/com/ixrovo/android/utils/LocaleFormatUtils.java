@@ -40,8 +40,8 @@ public class LocaleFormatUtils {
 	 * Minutes are not wrapped into hours: 125 gives "02:05" and 3700 gives "61:40".
 	 */
 	public static String formatTimeAsDuration(int seconds) {
-		int minutes = seconds / 60;
-		seconds = seconds % 60;
+		int minutes = seconds / SECONDS_IN_MINUTE;
+		seconds = seconds % SECONDS_IN_MINUTE;
 		return String.format("%02d:%02d", minutes, seconds);
 	}
 

@@ -364,9 +364,8 @@ public class AutoShutOffTimeFragment extends BaseFragment {
 
     private void durationPickerSetup(final DurationPickerDialog durationPickerDialog) {
         durationPickerDialog.setTitle(R.string.auto_shut_off_time);
-        // 60 and 1800 equal SHUTOFF_TIME_SECONDS_MIN and SHUTOFF_TIME_SECONDS_MAX.
-        durationPickerDialog.setMinimumPickerValue(60);
-        durationPickerDialog.setMaximumPickerValue(1800);
+        durationPickerDialog.setMinimumPickerValue(SHUTOFF_TIME_SECONDS_MIN);
+        durationPickerDialog.setMaximumPickerValue(SHUTOFF_TIME_SECONDS_MAX);
         durationPickerDialog.setMaxMinutes(30);
         durationPickerDialog.setMaxErrorSeconds(SHUTOFF_TIME_SECONDS_MAX);
         durationPickerDialog.setMinErrorSeconds(SHUTOFF_TIME_SECONDS_MIN);
