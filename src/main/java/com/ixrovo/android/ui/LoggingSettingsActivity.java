@@ -620,17 +620,16 @@ public class LoggingSettingsActivity extends BaseActivity {
                         // do nothing
                     }
                 });
-        final DurationPickerDialog finalDurationPickerDialog2 = durationPickerDialog;
         durationPickerDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int days = finalDurationPickerDialog2.getCurrentDays();
-                        int hours = finalDurationPickerDialog2.getCurrentHours();
-                        int minutes = finalDurationPickerDialog2.getCurrentMinutes();
-                        int seconds = finalDurationPickerDialog2.getCurrentSeconds();
+                        int days = durationPickerDialog.getCurrentDays();
+                        int hours = durationPickerDialog.getCurrentHours();
+                        int minutes = durationPickerDialog.getCurrentMinutes();
+                        int seconds = durationPickerDialog.getCurrentSeconds();
                         Time newTime = new Time(days, hours, minutes, seconds);
 
                         if (newTime.getTimeInSeconds() == 0) {

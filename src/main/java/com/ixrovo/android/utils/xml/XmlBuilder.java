@@ -1320,8 +1320,7 @@ public abstract class XmlBuilder {
         int i = 0;
         for (final Probe probe : probes) {
             int samplesForProbe = 0;
-            for (final Object sample : samples) {
-                XmlData xmlData = (XmlData) sample;
+            for (final XmlData xmlData : samples) {
                 for (final Measurement measurement : xmlData.getMeasurements()) {
                     if (measurement.getProbeId() == probe.getId()) {
                         samplesForProbe++;
@@ -1457,8 +1456,7 @@ public abstract class XmlBuilder {
     protected int getUnitCodeForMeasurement(int measurementType) {
 
         if (samples != null && samples.size() > 0) {
-            for (final Object sample : samples) {
-                XmlData xmlData = (XmlData) sample;
+            for (final XmlData xmlData : samples) {
                 for (final Measurement measurement : xmlData.getMeasurements()) {
                     if (measurement.getMeasurementType() == measurementType) {
                         return measurement.getUnitType();

@@ -252,7 +252,7 @@ public class PointSelectorView extends View {
 
                 // distanceX is the previous x minus the current x, so subtracting moves the
                 // selector with the finger.
-                double distanceSeconds = distanceX / (double) masterView.getPxToSecondsRatio();
+                double distanceSeconds = distanceX / masterView.getPxToSecondsRatio();
                 selectorPositionSeconds -= distanceSeconds;
                 invalidate();
             }
