@@ -750,7 +750,7 @@ public class DuctTraverseActivity extends BaseActivity implements MeasurementsCo
     private void populatePrimaryValues() {
         cardHolder.txtPrimaryMeasurement.setText(probeData.getRoundedMeasurementByPositionString(probeData.getPrimaryMeasurementPosition()));
         cardHolder.txtPrimaryUnit.setText(MeasurementUtils.getMeasurementUnitFromCode(probeData.getUnit(probeData.getPrimaryMeasurementPosition()).getUnitCode(), this));
-        cardHolder.imgPrimary.setImageResource(MeasurementUtils.getMeasurementTypeImage(probeData.getPrimaryMeasurementUnit().getMeasurementCode(), 1));
+        cardHolder.imgPrimary.setImageResource(MeasurementUtils.getMeasurementTypeImage(probeData.getPrimaryMeasurementUnit().getMeasurementCode(), MeasurementUtils.IMAGE_BIG));
     }
 
     private void populateCorrectionOrOffsetInView(ProbeData metaprobe, ProbeMeasurementUnit unit, TextView tvCorrection) {

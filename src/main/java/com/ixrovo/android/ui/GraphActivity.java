@@ -282,7 +282,7 @@ public class GraphActivity extends BaseActivity {
             txtMeasureA.setText(getString(R.string.value, MeasurementUtils.getFormattedMeasurementString(dataPointA.getMeasurementValue(),
                     sourceA.getMeasurementType(), sourceA.getUnitType()),
                     MeasurementUtils.getMeasurementUnitFromCode(sourceA.getUnitType(), this)));
-            imgMeasurementA.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceA.getMeasurementType(), 6));
+            imgMeasurementA.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceA.getMeasurementType(), MeasurementUtils.IMAGE_FILLED_RED));
 
             if (dataPointB != null) {
                 grpMeasurementB.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class GraphActivity extends BaseActivity {
 
                 txtProbeB.setText(getProbe(measurement2).getAlias());
                 txtMeasureB.setText(getString(R.string.value,MeasurementUtils.getFormattedMeasurementString(dataPointB.getMeasurementValue(), sourceB.getMeasurementType(), sourceB.getUnitType()), MeasurementUtils.getMeasurementUnitFromCode(sourceB.getUnitType(), this)));
-                imgMeasurementB.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceB.getMeasurementType(), 5));
+                imgMeasurementB.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceB.getMeasurementType(), MeasurementUtils.IMAGE_FILLED_BLUE));
 
             } else {
                 txtMeasureB.setText("");
@@ -315,7 +315,7 @@ public class GraphActivity extends BaseActivity {
 
                 txtProbeB.setText(getProbe(measurement2).getAlias());
                 txtMeasureB.setText(getString(R.string.value,MeasurementUtils.getFormattedMeasurementString(dataPointB.getMeasurementValue(), sourceB.getMeasurementType(), sourceB.getUnitType()), MeasurementUtils.getMeasurementUnitFromCode(sourceB.getUnitType(), this)));
-                imgMeasurementB.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceB.getMeasurementType(), 5));
+                imgMeasurementB.setImageResource(MeasurementUtils.getMeasurementTypeImage(sourceB.getMeasurementType(), MeasurementUtils.IMAGE_FILLED_BLUE));
 
             } else {
                 txtMeasureB.setText("");

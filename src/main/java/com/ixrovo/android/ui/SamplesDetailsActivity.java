@@ -327,7 +327,7 @@ public class SamplesDetailsActivity extends BaseActivity {
                 ViewGroup cell = (ViewGroup) grpCellContainer.findViewById(R.id.grp_cell);
                 setCellWidth(new ProbeMeasurementUnit((byte) measurement.getMeasurementType(), (byte) measurement.getUnitType()), cell);
                 txtCell.setText(MeasurementUtils.getMeasurementUnitFromCode(measurement.getUnitType(), this));
-                imgCell.setImageResource(MeasurementUtils.getMeasurementTypeImage(measurement.getMeasurementType(), 3));
+                imgCell.setImageResource(MeasurementUtils.getMeasurementTypeImage(measurement.getMeasurementType(), MeasurementUtils.IMAGE_GREY));
                 cellHeaderCounter++;
             }
         }

@@ -73,7 +73,7 @@ public class GraphMeasurementsAdapter extends BaseAdapter {
 
         final Measurement measurement = measurements.get(position);
 
-        imgMeasurement.setImageResource(MeasurementUtils.getMeasurementTypeImage(measurement.getMeasurementType(), 4));
+        imgMeasurement.setImageResource(MeasurementUtils.getMeasurementTypeImage(measurement.getMeasurementType(), MeasurementUtils.IMAGE_BLUE));
         txtMeasurementType.setText(MeasurementUtils.getMeasurementTypeName(
                 measurement.getMeasurementType(), context, probe != null ? probe.getProbeModel() : null));
 

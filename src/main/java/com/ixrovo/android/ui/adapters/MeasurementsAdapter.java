@@ -210,7 +210,7 @@ public class MeasurementsAdapter extends RecyclerView.Adapter<MeasurementsAdapte
                 SecondaryMeasureViewHolder viewHolder = (SecondaryMeasureViewHolder) root.getTag();
                 viewHolder.txtValue.setText(value);
                 viewHolder.txtUnit.setText(MeasurementUtils.getMeasurementUnitFromCode(measureUnit.getUnitCode(), context));
-                viewHolder.imgIcon.setImageResource(MeasurementUtils.getMeasurementTypeImage(measureUnit.getMeasurementCode(), 3));
+                viewHolder.imgIcon.setImageResource(MeasurementUtils.getMeasurementTypeImage(measureUnit.getMeasurementCode(), MeasurementUtils.IMAGE_GREY));
 
                 // Uses the adapter's probe at this holder's position, so setPosition must run
                 // before any secondary value is shown.
@@ -471,7 +471,7 @@ public class MeasurementsAdapter extends RecyclerView.Adapter<MeasurementsAdapte
             txtPrimaryMeasure.setText(probe.getRoundedMeasurementByPositionString(position));
             txtPrimaryUnit.setText(MeasurementUtils.getMeasurementUnitFromCode(probe.getUnit(position).getUnitCode(), context));
 
-            imgPrimary.setImageResource(MeasurementUtils.getMeasurementTypeImage(type, 1));
+            imgPrimary.setImageResource(MeasurementUtils.getMeasurementTypeImage(type, MeasurementUtils.IMAGE_BIG));
             ProbeMeasurementUnit primaryMeasureUnit = probe.getUnit(position);
             populateCorrectionOrOffsetInView(probe, primaryMeasureUnit, txtCorrectionOffset);
 
@@ -651,7 +651,7 @@ public class MeasurementsAdapter extends RecyclerView.Adapter<MeasurementsAdapte
                 // set values for collapsed mode
                 txtPrimaryMeasureCollapsed.setText(probeData.getRoundedMeasurementByPositionString(probeData.getPrimaryMeasurementPosition()));
                 txtPrimaryUnitCollapsed.setText(MeasurementUtils.getMeasurementUnitFromCode(probeData.getUnit(probeData.getPrimaryMeasurementPosition()).getUnitCode(), context));
-                imgPrimaryCollapsed.setImageResource(MeasurementUtils.getMeasurementTypeImage(probeData.getPrimaryMeasurementUnit().getMeasurementCode(), 1));
+                imgPrimaryCollapsed.setImageResource(MeasurementUtils.getMeasurementTypeImage(probeData.getPrimaryMeasurementUnit().getMeasurementCode(), MeasurementUtils.IMAGE_BIG));
                 // The collapsed row is filled on every bind, so it is current when the card
                 // collapses without a rebind.
                 populateCorrectionOrOffsetInView(probeData, probeData.getUnit(probeData.getPrimaryMeasurementPosition()), txtCorrectionOffsetCollapsed);

@@ -71,7 +71,7 @@ public class StatisticAdapter extends BaseAdapter {
         // becomes -56.
         ProbeMeasurementUnit unit = new ProbeMeasurementUnit((byte)statistic.getMeasurementType(), (byte)statistic.getUnitType());
 
-        imgMeasurement.setImageResource(MeasurementUtils.getMeasurementTypeImage(statistic.getMeasurementType(), 3));
+        imgMeasurement.setImageResource(MeasurementUtils.getMeasurementTypeImage(statistic.getMeasurementType(), MeasurementUtils.IMAGE_GREY));
         txtUnit.setText(String.valueOf(MeasurementUtils.getMeasurementUnitFromCode(statistic.getUnitType(), context)));
         txtAverageValue.setText(MeasurementUtils.getFormattedMeasurementString(statistic.getAverageValue(), unit));
         txtMinValue.setText(MeasurementUtils.getFormattedMeasurementString(statistic.getMinValue(), unit));

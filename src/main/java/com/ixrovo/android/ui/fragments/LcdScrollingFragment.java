@@ -114,7 +114,7 @@ public class LcdScrollingFragment extends BaseFragment implements View.OnClickLi
 
                     UnitHolder unitHolder = new UnitHolder(rowItem);
 
-                    unitHolder.imgIcon.setImageResource(MeasurementUtils.getMeasurementTypeImage(pmu.getMeasurementCode(), 4));
+                    unitHolder.imgIcon.setImageResource(MeasurementUtils.getMeasurementTypeImage(pmu.getMeasurementCode(), MeasurementUtils.IMAGE_BLUE));
                     unitHolder.txtType.setText(MeasurementUtils.getMeasurementTypeName(pmu.getMeasurementCode(), getActivity(), probe.getModel()));
                     // The checkbox is not clickable, so a tap reaches the row's onClick and goes
                     // through the save path rather than toggling the box on its own.

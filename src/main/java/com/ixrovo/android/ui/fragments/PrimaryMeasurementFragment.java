@@ -238,7 +238,7 @@ public class PrimaryMeasurementFragment extends BaseFragment implements View.OnC
         ViewGroup radioMeasurementViewGroup = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.list_item_radio_measurement, null);
         radioMeasurementViewGroup.setTag(MEASUREMENT_VIEW_GROUP_TAG);
         ((ImageView) radioMeasurementViewGroup.findViewById(R.id.img_measurement)).setImageResource(MeasurementUtils
-                .getMeasurementTypeImage(probeUnit.getMeasurementCode(), 4));
+                .getMeasurementTypeImage(probeUnit.getMeasurementCode(), MeasurementUtils.IMAGE_BLUE));
         ((TextView) radioMeasurementViewGroup.findViewById(R.id.txt_measurement)).setText(MeasurementUtils
                 .getMeasurementTypeName(probeUnit.getMeasurementCode(), getActivity(), probeData.getModel()));
         RadioButton rb = (RadioButton)radioMeasurementViewGroup.findViewById(R.id.radio_measurement);

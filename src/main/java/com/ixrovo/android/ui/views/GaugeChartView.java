@@ -426,7 +426,7 @@ public class GaugeChartView extends FrameLayout {
      */
     public void setMeasurementUnit(ProbeMeasurementUnit measurementUnit) {
         this.measurementUnit = measurementUnit;
-        int resId = MeasurementUtils.getMeasurementTypeImage(measurementUnit.getMeasurementCode(), 2);
+        int resId = MeasurementUtils.getMeasurementTypeImage(measurementUnit.getMeasurementCode(), MeasurementUtils.IMAGE_SMALL);
         Drawable image = null;
         if (resId != 0) {
             image = getResources().getDrawable(resId);
