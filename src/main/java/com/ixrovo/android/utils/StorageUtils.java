@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -56,7 +55,7 @@ public class StorageUtils {
             try {
                 photo.compress(Bitmap.CompressFormat.JPEG, IMG_QUALITY, out);
             } finally {
-                closeQuietly(out);
+                FileUtils.closeQuietly(out);
             }
         }
         return photoFile;
@@ -128,7 +127,7 @@ public class StorageUtils {
         try {
             resizedBitmap = BitmapFactory.decodeStream(in, null, scaledOpt);
         } finally {
-            closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
 
         int newWidth = opt.outWidth / scale;
@@ -183,14 +182,6 @@ public class StorageUtils {
             Log.d(TAG, e.getMessage());
         }
         return m;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException e) {
-            Log.e(TAG, "Could not close stream", e);
-        }
     }
 
     public static String generatePhotoFileName() {

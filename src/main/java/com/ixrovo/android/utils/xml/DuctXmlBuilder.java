@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Writes duct traverse samples as spreadsheet rows. Column order is X or point, Y, thickness, then
@@ -87,10 +86,8 @@ public class DuctXmlBuilder extends XmlBuilder {
             DuctData data = (DuctData) xmlData;
             Date timestamp = new Date(data.getTimestampMillis());
             if (timestamp.after(controlDate)) {
-                String date = dateFormat.format("yyyy-MM-ddTHH:mm:ss.", timestamp).toString()
-                        + String.format(Locale.US, "%03d", data.getTimestampMillis() % 1000);
-                String time = dateFormat.format("yyyy-MM-ddTHH:mm:ss.", timestamp).toString()
-                        + String.format(Locale.US, "%03d", data.getTimestampMillis() % 1000);
+                String date = formatWithMillis(timestamp, data.getTimestampMillis());
+                String time = formatWithMillis(timestamp, data.getTimestampMillis());
                 addDuctMeasurementRow(date, time, data.getPointLocationX(), data.getPointLocationY(),
                         thicknessInUserUnit, getDuctMeasurementValues(data));
             }

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Writes the TestID spreadsheet: a statistics block of per-column formulas above one row per
@@ -109,9 +108,7 @@ public class TestIdXmlBuilder extends XmlBuilder {
             if (timestamp.after(controlDate)) {
                 addMeasurementRow(DateFormat.format("yyyy-MM-ddTHH:mm:ss.sss", dateTimestamp)
                         .toString(),
-                        DateFormat.format("yyyy-MM-ddTHH:mm:ss.", clockTimestamp)
-                        .toString() + String.format(Locale.US, "%03d",
-                                sample.getTimestampMillis() % 1000),
+                        formatWithMillis(clockTimestamp, sample.getTimestampMillis()),
                         getMeasurementValues(sample));
             }
         }

@@ -218,11 +218,18 @@ public abstract class XmlBuilder {
      */
     public XmlBuilder startTime(long time) {
         Date date = new Date(time);
-        startTime = DateFormat.format("yyyy-MM-ddTHH:mm:ss.", date).toString()
-                + String.format(Locale.US, "%03d", time % 1000);
-        startDate = DateFormat.format("yyyy-MM-ddTHH:mm:ss.", date).toString()
-                + String.format(Locale.US, "%03d", time % 1000);
+        startTime = formatWithMillis(date, time);
+        startDate = formatWithMillis(date, time);
         return this;
+    }
+
+    /**
+     * The date in FORMAT_EXCEL_DATETIME's shape with the fraction taken from the given epoch
+     * milliseconds; DateFormat has no millisecond letter.
+     */
+    protected static String formatWithMillis(Date date, long millis) {
+        return DateFormat.format("yyyy-MM-ddTHH:mm:ss.", date).toString()
+                + String.format(Locale.US, "%03d", millis % 1000);
     }
 
     public XmlBuilder durationInSeconds(int durationInSeconds) {
