@@ -26,6 +26,7 @@ public class GattUtils
      */
     private static final boolean IS_ON_WORKER_THREAD = true;
     private static final String TAG = "GattUtils";
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int CORE_POOL_SIZE = 1;
     private static final int MAXIMUM_POOL_SIZE = 1;
@@ -252,14 +253,18 @@ public class GattUtils
                 SampleGattAttributes.BLE_PROBE_STATUS.equals(characteristic.getUuid().toString()))
         {
             // The matching compares lowercase strings, because UUID.toString() yields lowercase
-            // hex. Every descriptor of the characteristic gets the same value: enabling writes the
-            // indication value, and disabling writes the value that clears both notification and
-            // indication bits.
+            // hex. Only the client characteristic configuration descriptor is written: enabling
+            // writes the indication value, and disabling writes the value that clears both
+            // notification and indication bits.
             List<BluetoothGattDescriptor> ds_listFw = characteristic.getDescriptors();
             if (!ds_listFw.isEmpty())
             {
                 for (BluetoothGattDescriptor des : ds_listFw)
                 {
+                    if (!CLIENT_CHARACTERISTIC_CONFIG.equals(des.getUuid()))
+                    {
+                        continue;
+                    }
                     des.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                             : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     bluetoothGatt.writeDescriptor(des);

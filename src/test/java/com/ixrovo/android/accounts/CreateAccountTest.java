@@ -24,6 +24,10 @@ public class CreateAccountTest extends AccountsTestBase {
     @Test
     public void createAccountRegistersOnTheServerThenMeetsTheRefusedLicenseCheck() throws Exception {
         LoginActivity login = (LoginActivity) AppStart.launch();
+        // Leaving the form while its roles still load.
+        click(login, R.id.btn_send_email);
+        openController(login).pause().stop().destroy();
+        runFor(500);
         click(login, R.id.btn_send_email);
         final CreateAccountActivity form = next(login, CreateAccountActivity.class);
         waitFor("roles from the server", () -> visible(form, R.id.btn_create_account));

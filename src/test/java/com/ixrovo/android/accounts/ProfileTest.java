@@ -38,11 +38,24 @@ public class ProfileTest extends AccountsTestBase {
         assertEquals("+44-20-7946-0999", typed(profile, R.id.grp_phone_number));
         assertEquals(23, server.getAccount(EMAIL).roleId);
         assertEquals(23, selectedRole(profile).getServerId());
+
+        // Leaving the edit screen before the server answers keeps the app running on the profile.
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        idle();
+        type(profile, R.id.grp_first_name, "Ada");
+        synchronized (server) {
+            // The server answers once the user has left.
+            click(profile, R.id.btn_save);
+            profile.onBackPressed();
+        }
+        waitFor("name saved", () -> server.getAccount(EMAIL).firstName.equals("Ada"));
+        runFor(500);
+        assertTrue(visible(profile, R.id.btn_change_password) && !profile.isFinishing());
     }
 
     @Test
     public void changePasswordChecksTheRuleAndConfirmationAndTheCurrentPasswordOnTheServer() throws Exception {
-        UserProfileActivity profile = openProfile();
+        final UserProfileActivity profile = openProfile();
         click(profile, R.id.btn_change_password);
 
         changePassword(profile, PASSWORD, "newpass1", "newpass1");
@@ -57,6 +70,18 @@ public class ProfileTest extends AccountsTestBase {
 
         changePassword(profile, PASSWORD, "Newpass1", "Newpass1");
         waitFor("password changed", () -> server.hasPassword(EMAIL, "Newpass1"));
+
+        // Leaving the screen before the server answers keeps the app running on the profile.
+        waitFor("profile", () -> visible(profile, R.id.btn_change_password));
+        click(profile, R.id.btn_change_password);
+        synchronized (server) {
+            // The server answers once the user has left.
+            changePassword(profile, "Newpass1", "Newpass2", "Newpass2");
+            profile.onBackPressed();
+        }
+        waitFor("second change", () -> server.hasPassword(EMAIL, "Newpass2"));
+        runFor(500);
+        assertTrue(visible(profile, R.id.btn_change_password) && !profile.isFinishing());
     }
 
     private UserProfileActivity openProfile() throws Exception {

@@ -1,12 +1,14 @@
 package com.ixrovo.android.probes;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ixrovo.android.AppStart;
 import com.ixrovo.android.R;
 import com.ixrovo.android.ble.ProbeHolder;
+import com.ixrovo.android.ble.SampleGattAttributes;
 import com.ixrovo.android.cmn.ProbeData;
 import com.ixrovo.android.data.databaseAdapters.AssociatedProbeDatabaseAdapter;
 import com.ixrovo.android.data.databaseAdapters.ProbeUsageDatabaseAdapter;
@@ -19,6 +21,7 @@ import com.ixrovo.android.ui.TargetValueActivity;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +43,12 @@ public class ProbeConnectionTest extends ProbeTestBase {
         ProbeData held = ProbeHolder.getProbeDataBySerial("P1001");
         assertEquals(1, held.getConnectionStatus());
         assertEquals(probe.handleSerial, held.getHandleSerialNumber());
+        // Switching indications on writes the configuration descriptor alone.
+        BluetoothGattDescriptor description = held.getGatt()
+                .getService(UUID.fromString(SampleGattAttributes.BLE_MEASUREMENT_PARENT))
+                .getCharacteristic(UUID.fromString(SampleGattAttributes.BLE_MEASUREMENT))
+                .getDescriptor(StandInProbe.USER_DESCRIPTION);
+        assertEquals(SampleGattAttributes.BLE_MEASUREMENT, new String(description.getValue()));
         assertTrue(StandInProbe.idleUntil(new StandInProbe.Condition() {
             @Override
             public boolean holds() {

@@ -108,6 +108,11 @@ public class ChangePasswordFragment extends BaseFragment {
                         Wrapper.getInstance(getContext()).changePassword(oldPassword, newPassword, new Callback<Void>() {
                             @Override
                             public void onSuccess(Void data) {
+                                // A user who has already left the screen needs neither the
+                                // message nor the way back.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 showSuccess();
                                 progressBar.setVisibility(View.GONE);
                                 // Leaves the screen once the change succeeds.

@@ -112,6 +112,10 @@ public class CreateAccountFragment extends BaseFragment {
         new AutoAsyncTask(true) {
             @Override
             protected Void doInBackground(Void... params) {
+                // A user who has left the screen has no context to read the roles with.
+                if (!isAdded()) {
+                    return null;
+                }
                 RoleDatabaseAdapter roleDatabaseAdapter = new RoleDatabaseAdapter(getContext());
                 // This is stored in the field so that onPostExecute and the click handler can read
                 // it.
@@ -122,6 +126,10 @@ public class CreateAccountFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // Nothing is shown or asked for a screen that the user has left.
+                if (!isAdded()) {
+                    return;
+                }
                 // A non-empty local result wins, and the web service is not asked in that case.
                 if (roles.size() > 0) {
                     Log.d(TAG, "roles from local db: " + roles.size());
@@ -130,6 +138,9 @@ public class CreateAccountFragment extends BaseFragment {
                     Wrapper.getInstance(getContext()).getRoles(new Callback<List<Role>>() {
                         @Override
                         public void onSuccess(List<Role> data) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             // The service result replaces the empty local list in the same field
                             // that the click handler later indexes.
                             roles = data;

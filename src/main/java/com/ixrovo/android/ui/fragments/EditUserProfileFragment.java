@@ -200,6 +200,11 @@ public class EditUserProfileFragment extends BaseFragment {
                 roleId, new Callback<Void>() {
                   @Override
                   public void onSuccess(Void response) {
+                    // A user who has already left the screen needs neither the message nor the
+                    // way back.
+                    if (!isAdded()) {
+                      return;
+                    }
                     showSuccess();
                     progressBar.setVisibility(View.GONE);
                     // Success leaves edit mode through the host.

@@ -205,14 +205,19 @@ public class DurationPicker extends FrameLayout {
         setPickerToValue(maximumPickerValue);
     }
 
+    /**
+     * Without a seconds picker the minimum is rounded up to a whole minute, so the snapped total
+     * is not below it.
+     */
     private void setPickerToMinimumValue() {
-        setPickerToValue(minimumPickerValue);
+        setPickerToValue(enableSeconds ? minimumPickerValue : (minimumPickerValue + 59) / 60 * 60);
     }
 
     /**
      * Splits a total in seconds across the enabled pickers, and any larger unit that is disabled
      * rolls into the next smaller one. Only these five combinations set values. Any other
-     * combination leaves the pickers unchanged but still notifies the listener.
+     * combination leaves the pickers unchanged and does not notify the listener, which would
+     * snap the same total again.
      */
     private void setPickerToValue(final int valueInSeconds) {
         if (enableDays && enableHours && enableMinutes && enableSeconds) {
@@ -264,6 +269,8 @@ public class DurationPicker extends FrameLayout {
         } else if (!enableDays && !enableHours && !enableMinutes && enableSeconds) {
             currentSeconds = valueInSeconds;
             pickerSecond.setValue(currentSeconds);
+        } else {
+            return;
         }
 
         // NumberPicker.setValue does not fire OnValueChangeListener, so the change is reported

@@ -74,6 +74,8 @@ public class StandInProbe {
     private static final UUID LOG_SERVICE = UUID.fromString("9b28f576" + SUFFIX);
     private static final UUID LOG = UUID.fromString("9b28f760" + SUFFIX);
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Each indicated characteristic also names itself in a read-only user description. */
+    public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -478,6 +480,10 @@ public class StandInProbe {
             // The shadow answers reads only of characteristics that hold a value.
             characteristic.setValue(new byte[0]);
             if (withCccd) {
+                BluetoothGattDescriptor description = new BluetoothGattDescriptor(USER_DESCRIPTION,
+                        BluetoothGattDescriptor.PERMISSION_READ);
+                description.setValue(uuid.toString().getBytes());
+                characteristic.addDescriptor(description);
                 characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
                         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             }
